@@ -1,0 +1,381 @@
+package luma;
+
+import java.util.Vector;
+
+import unnamed.GameObject;
+
+public final class Ball extends GameObject
+{
+	int currentSpeed;
+	int defaultSpeed;
+	int health;
+	int[] animFrames;
+	boolean special = false;
+	int bounceCount;
+	Vector trail;
+	int mode;
+	private int sparkCount;
+
+	public Ball(int x, int y, final int sex, final int sey, int velocityx, int velocityy)
+	{
+		super(x, y, 25, 25, 20.f, true);
+		health = 30;
+		sparkCount = 0;
+
+		bounceCount = 0;
+		trail = new Vector();
+		mode = 1;
+		animFrames = new int[1];
+		animFrames[0] = 0;
+		defaultSpeed = 2;
+		currentSpeed = defaultSpeed;
+	}
+
+	public final boolean isDead()
+	{
+		if (health <= 0) return true;
+		return false;
+	}
+
+	public final void setFrames(int[] virTypes, int nextAttack)
+	{
+		// equals on arrays compares identity, so any new array instance resets the speed and
+		// bounce count, even with the same contents.
+		if (!animFrames.equals(virTypes))
+		{
+			bounceCount = 0;
+			defaultSpeed = 2;
+			currentSpeed = defaultSpeed;
+		}
+		this.animFrames = virTypes;
+	}
+
+	public final boolean update(float deltaT)
+	{
+		if (parent != null)
+		{
+			if (!parent.active)
+			{
+				return false;
+			}
+		}
+		else if (!active)
+		{
+			return false;
+		}
+
+		// Gravity is applied as 125 units per second squared.
+		velocityY += 125.0F * deltaT;
+
+		this.posX += velocityX * deltaT;
+		posY += velocityY * deltaT;
+		final World w = BaseApp.canvas.world;
+		boolean isColliding = false;
+		final Impulse impulse = (Impulse) getData();
+		// Obstacles are checked only if the enemy pass left the ball alive. A spark burst sets
+		// health to 0 and skips them.
+		isColliding = collideWith(w.enemies, impulse, w);
+
+		if (!isDead())
+			isColliding |= collideWith(w.obstacles, impulse, w);
+		if (isColliding)
+		{
+			health = 0;
+		}
+
+		if (!isDead())
+		{
+			// The playfield uses negative y. Reaching 0 mirrors the ball back and keeps 80% of its
+			// speed.
+			if (posY >= 0)
+			{
+				posY = -posY;
+				velocityY = -(velocityY * 0.8f);
+				velocityX = velocityX * 0.8f;
+				isColliding = true;
+			}
+
+			if (!isColliding
+				&& hitsRect(w.paddle.x, w.paddle.y, w.paddle.width, -w.paddle.y))
+			{
+				final int left = w.paddle.x - (w.paddle.width >> 1);
+				final int top = w.paddle.y - (w.paddle.height >> 1);
+				// a deeper horizontal overlap means the ball landed on top
+				if (this.x + (width >> 1) - left > y + (this.height >> 1) - top)
+				{
+					posY = top - (this.height >> 1);
+					velocityY = -velocityY;
+				}
+				else
+				{
+					this.posX = left - (width >> 1);
+					w.effects.addElement(new Counter(World.centerX(this),
+						World.centerY(this), 6, 0));
+					health = 0;
+				}
+				isColliding = true;
+			}
+		}
+
+		// Only the first bonus touched is consumed per frame, because the loop breaks after it; it
+		// is removed even when the impulse type matched no case.
+		if (!isColliding)
+		{
+			final World w_ = w;
+			final Ball thisBonus = this;
+			final MainCanvas app_ = BaseApp.canvas;
+			for (int i = w_.bonuses.size() - 1; i >= 0; i--)
+			{
+				final GameObject go = (GameObject) w_.bonuses.elementAt(i);
+				if (thisBonus.collides(go))
+				{
+					final Bonus bonus = (Bonus) go.getData();
+
+					switch (bonus.type)
+					{
+						case 44:
+							thisBonus.health = 0;
+							if (w_.lastHit == null)
+							{
+								w_.lastHit = w_.paddle;
+							}
+							// A type 44 bonus costs a fifth of params[1] in power and kills the
+							// ball.
+							w_.addPower(-(int) World.params[1] / 5);
+							w_.effects.addElement(new Counter(
+								World.centerX(thisBonus), World
+								.centerY(thisBonus),
+								6, 0));
+							break;
+
+						case 42:
+							if (impulse.type == 26)
+							{
+								isColliding = true;
+								// Splitting counts toward achievement 3 at 10 splits.
+								if (++app_.splitCount >= 10)
+									Achievements.current.unlock(3);
+
+								final Ball small1;
+								(small1 = w_.ballFactory.create(
+									32, thisBonus.x,
+									thisBonus.y)).health = thisBonus.health + 100;
+								small1.special = thisBonus.special;
+
+								final Ball small2;
+								(small2 = w_.ballFactory.create(
+									33, thisBonus.x,
+									thisBonus.y - 15)).health = thisBonus.health;
+								small2.special = thisBonus.special;
+
+								small2.velocityX = small1.velocityX = thisBonus.velocityX;
+								small1.velocityY = thisBonus.velocityY;
+								small2.velocityY = thisBonus.velocityY - 40.0f;
+								w_.addBall(small1);
+								w_.addBall(small2);
+
+								w_.lastBall = small1;
+								small1.mode = 2;
+								small1.setFrames(MainCanvas.frameSets[4][2],
+									2);
+
+								thisBonus.health = 0;
+							}
+							break;
+
+						case 43:
+							if (impulse.type == 31)
+							{
+								final Ball fire = w_.ballFactory.
+									create(40, thisBonus.x,
+										thisBonus.y);
+								fire.velocityX = thisBonus.velocityX;
+								fire.velocityY = thisBonus.velocityY;
+								w_.addBall(fire);
+								w_.lastBall = fire;
+
+								final Impulse lBolt = (Impulse) fire.getData();
+								lBolt.power = (int) (lBolt.power + World.params[56]);
+
+								isColliding = true;
+								thisBonus.health = 0;
+
+								// Both fire paths count toward achievement 7, which is checked
+								// after the switch at 20.
+								app_.fireBonusCount++;
+							}
+							else if (impulse.type == 40)
+							{
+								impulse.power = (int) (impulse.power + World.params[56]);
+								isColliding = true;
+								Achievements.current.unlock(1);
+								app_.fireBonusCount++;
+							}
+							break;
+
+						case 45:
+							if (impulse.type == 29)
+							{
+								final Ball spark;
+								(spark = w_.ballFactory.create(41, thisBonus.x, thisBonus.y)).velocityX = thisBonus.velocityX;
+								spark.velocityY = thisBonus.velocityY;
+								w_.addBall(spark);
+								w_.lastBall = spark;
+								// This increments the new spark's own count, not this ball's.
+								spark.sparkCount++;
+								app_.sparkSpawns++;
+								if (app_.sparkSpawns >= 50)
+									Achievements.current.unlock(6);
+								isColliding = true;
+								thisBonus.health = 0;
+							}
+							else if (impulse.type == 41)
+							{
+								thisBonus.sparkCount++;
+								isColliding = true;
+							}
+							break;
+
+
+						case 46:
+							if (impulse.type == 30)
+							{
+								isColliding = true;
+
+								final Ball fire;
+								(fire = w_.ballFactory.create(39,
+									thisBonus.x, thisBonus.y)).velocityX = thisBonus.velocityX;
+								fire.velocityY = thisBonus.velocityY;
+								fire.health = thisBonus.health + 150;
+								fire.special = thisBonus.special;
+
+								w_.addBall(fire);
+								w_.lastBall = fire;
+								thisBonus.health = 0;
+							}
+							break;
+
+						default:
+							break;
+					}
+					if (app_.fireBonusCount >= 20) Achievements.current.unlock(7);
+
+					// Combos count only outside power time.
+					if (isColliding && w_.powerTime <= 0) w_.comboCount++;
+					w_.removeBonus(go);
+					break;
+				}
+			}
+		}
+		else
+		{
+			special = true;
+		}
+		this.x = (int) posX;
+		y = (int) posY;
+		return false;
+	}
+
+	/**
+	 * Damages every enemy touched in vector v, iterating backwards. A type 41 impulse stops at the
+	 * first hit and bursts into sparks.
+	 */
+	private boolean collideWith(final Vector v,
+		Impulse impulse,
+		final World w)
+	{
+		boolean isColliding = false;
+		for (int i = v.size() - 1; i >= 0; i--)
+		{
+			final GameObject bad = (GameObject) v.elementAt(i);
+			if (this.collides(bad))
+			{
+				isColliding = true;
+				final Enemy enemy = (Enemy)
+					bad.getData();
+
+				if (enemy.hp > 0 && enemy.maxHp > 0 && impulse.power > 0)
+				{
+					final float x = this.velocityX - bad.velocityX;
+					final float y = this.velocityY - bad.velocityY;
+					float totalAngle;
+					// sqrt is never negative, so the sign check never triggers. The damage scales
+					// with half the relative speed.
+					if ((totalAngle = 0.5f
+						* ((float) Math
+						.sqrt(x * x + y * y))) < 0.0f)
+						totalAngle = -totalAngle;
+					if (totalAngle > 0.0f)
+					{
+						int foeHealthLost =
+							(int) (totalAngle * mass * 0.01
+								* impulse.power / 100.0);
+						if (w.powerTime > 0)
+						{
+							// Power time doubles the damage.
+							foeHealthLost <<= 1;
+						}
+						if (enemy.kind >= 8 && enemy.kind < 24)
+						{
+							enemy.hp =
+								(int) (enemy.hp - foeHealthLost * World.params[82]);
+						}
+						else
+						{
+							enemy.hp -= foeHealthLost;
+						}
+						if (impulse.type == 36)
+						{
+							// A type 36 impulse halves its power on each damaging hit.
+							impulse.power /= 2;
+						}
+						if (enemy.hp <= 0)
+						{
+							w.score += enemy.score;
+							World.showScore(enemy.score,
+								bad.x, bad.y);
+						}
+						int wear = 1;
+						if (enemy.kind >= 8 && enemy.kind < 24)
+							wear = 5;
+						// The damage is capped at maxHp before the power gain. Example: 50 damage
+						// on maxHp 100 with wear 5 gives 25 power.
+						if (foeHealthLost > enemy.maxHp) foeHealthLost = enemy.maxHp;
+						w.addPower(foeHealthLost * wear * 10 / enemy.maxHp);
+						w.lastHit = this;
+					}
+				}
+
+				w.effects.addElement(new Counter(this.x, y, 3, 1));
+
+				if (impulse.type == 41)
+				{
+					final int spp = sparkCount;
+					// Spawns 3*sparkCount+1 sparks. With sparkCount 0 that is still one spark.
+					for (int j = spp * 3; j >= 0; j--)
+					{
+						final Ball spark =
+							w.ballFactory.create(38, this.x,
+								y);
+						spark.health = 100;
+						spark.special = special;
+
+						w.addBall(spark);
+						w.extraBalls.addElement(spark);
+						// Horizontal speed lies between 30 and 80 in magnitude, and the total
+						// speed stays near sqrt(11000), about 105.
+						spark.velocityX = MainCanvas.randomRange(-50, 50);
+						if (spark.velocityX < 0)
+							spark.velocityX -= 30;
+						else spark.velocityX += 30;
+						spark.velocityY =
+							-(int) Math.sqrt(11000.0f - spark.velocityX * spark.velocityX);
+					}
+					health = 0;
+					return true;
+				}
+			}
+		}
+		return isColliding;
+	}
+}

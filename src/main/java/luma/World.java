@@ -1,0 +1,2557 @@
+package luma;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
+import unnamed.Actor;
+
+public final class World {
+    /**
+     * Rows are turret kinds 0 to 7; the columns are the tile for healthy, damaged and critical hp.
+     */
+    private static int[][] unitFrames = {
+        {24, 55, 56},
+        {46, 57, 58},
+        {67, 68, 69},
+        {10, 10, 10},
+        {16, 16, 16},
+        {32, 32, 32},
+        {33, 33, 33},
+        {64, 65, 66},
+    };
+
+    private static int[] unitCosts = {
+        38, 45, 100, 5, 60, 40, 30, 90, 5, 1, 4, 2, 3, 8, 12, 16,
+    };
+
+    static final int TUNING_MAX_POWER = 1;
+    static final int TUNING_CAMERA_TRANSITION = 10;
+    static final int TUNING_ACTOR_WIDTH = 14;
+    static final int TUNING_ACTOR_HEIGHT = 15;
+
+    static final float[] tuning = {30.0F, 150.0F, 8.0F, 100.0F, 100.0F, 37.0F, 2.0F, 0.12F, 0.5F, 12.0F, 10.0F, 35.0F,
+            0.42F, 0.08F, 150.0F, 30.0F, 10.0F, 5.0F, 500.0F, 3.0F, 10000.0F, 200.0F, 50.0F, -1.0F, 30.0F, 5.0F, 180.0F,
+            30.0F, 7000.0F, 5.0F, 3000.0F, 100.0F, 5.0F, 50.0F, 30.0F, 1.0F, 20.0F, 5.0F, 100.0F, 100.0F, 100.0F,
+            100.0F, 100.0F, 100.0F, 100.0F, 100.0F, 100.0F, 100.0F, 100.0F, 100.0F, 100.0F, 100.0F, 100.0F, 100.0F,
+            100.0F, 100.0F, 500.0F, 50.0F, 100.0F, 5.0F, 60.0F, 40.0F, 30.0F, 40.0F, 80.0F, 10.0F, 25.0F, 0.0F, 1.0F,
+            0.0F, 1.0F, 0.0F, 1.0F, 0.0F, 1.0F, 0.0F, 1.0F, 0.0F, 1.0F, 500.0F, 25.0F, 0.01F, 0.5F, 0.1F, 0.2F};
+
+    static final int ENEMY_TYPE_COUNT = 5;
+
+    static final int AIM_SLOT_COUNT = 5;
+    private static float[] powerThresholds = {
+        0.8f, 0.6f, 0.4f, 0.2f, 0.1f,
+    };
+
+    private static int[] trooperTypes = {
+        27, 25, 26, 28,
+    };
+    private static int[] bossTypes = {
+        30, 29, 31,
+    };
+    private static int[][] playerOffsets = {
+        {80, -80}, {90, 0}, {70, 10}
+    };
+
+    /**
+     * These tables must stay below tuning, because static initializers run in textual order. With
+     * tuning[16] = 10 the thresholds are 80 and 40 here, and 120, 80 and 40 for the laser.
+     */
+    private static int[] burstThresholds = {
+        (int)tuning[16] << 3, (int)tuning[16] << 2
+    };
+
+    private static int[][] hitFrameSeqs = {
+        {7}, {8}
+    };
+
+    private static int[] laserThresholds = {
+        (int)tuning[16] * 12, (int)tuning[16] << 3,
+        (int)tuning[16] << 2
+    };
+
+    private static int[][] laserFrameSeqs = {
+        {3}, {4}, {5}
+    };
+    private static int[] enemyWeights = new int[ENEMY_TYPE_COUNT];
+    Vector objects;
+    private int[][] typeBounds;
+    private int minX;
+    private long lastTimeMillis;
+    Actor grabbed;
+    Actor aimBall;
+    private static long frameCounter = 0;
+    private int spawnTimer;
+    private int levelRound;
+    int cameraX;
+    private int cameraY;
+    private int groundY;
+    private int worldWidth;
+    Bullet aimedBullet;
+    private boolean aiming;
+    int minCamX;
+    int maxCamX;
+    private int maxCamY;
+    private int minCamY;
+    private int titleOffsetX;
+    private int aimOriginX;
+    private int aimOriginY;
+    private int dragAnchorY;
+    private int aimMinX;
+    private int aimMaxX;
+    private int aimMinY;
+    private int aimMaxY;
+    Player player;
+    private float recoil;
+    private int power;
+    private int displayPower;
+    private int powerHoldTimer;
+    private boolean gaveBonus;
+    private boolean overloaded;
+    int score;
+    private int lastScoreBonus;
+    Vector turrets;
+    Vector walkers;
+    private Vector bullets;
+    Vector pickups;
+    private Vector trails;
+    private Vector trailSnapshots;
+    private Vector sortedActors;
+    private Vector blastZones;
+    Vector effects;
+    private int[] queuedUnits;
+    private static int[] unitTypeMap;
+    static final int GS_PLAYING          = 0;
+    static final int GS_ROUND_WON        = 1;
+    static final int GS_GAME_OVER        = 2;
+    int gameState;
+    int mode;
+    private int modeTimer;
+    int bonusTimer;
+    int flashTimer;
+    private int stateTimer;
+    int ammo;
+    private int selectedSlot;
+    private int slotSpacing;
+    private int slotGap;
+    private int slotCooldown;
+    private int slotsBaseY;
+    private float savedCamX;
+    private float camVelocity;
+    private static boolean recentering = false;
+    public static boolean rewinding = false;
+    public static boolean bonusRound = false;
+    private LumaCanvas canvas;
+    private boolean entering;
+    public static int playerType;
+    private static int aimOffsetX;
+    private static int aimOffsetY;
+    private static boolean dragCannon = false;
+    private static boolean dragPower = false;
+    private static boolean aimReady = false;
+    private static int bgColor;
+    private static int aimColorA;
+    private static int aimColorB;
+    private static int cameraAnchor;
+
+    private static FloatingText[] popups = new FloatingText[5];
+    private static int popupIndex = 0;
+    private int panelY;
+    
+    /**
+     * Rows are indexed by object type - 24 (types 24 to 41). The columns are x offset, y offset,
+     * and a frame kind or tile index depending on the type.
+     */
+    private static int[][] spriteOffsets = {
+        {12, 12, 1},
+        {11, 12, 2},
+        {9, 13, 4},
+        {12, 13, 3},
+        {7, 10, 5},
+        {8, 10, 17},
+        {11, 12, 0},
+        {9, 10, 21},
+        {9, 13, 4},
+        {4, 9, 45},
+        {11, 12, 2},
+        {12, 13, 3},
+        {9, 12, 15},
+        {7, 10, 5},
+        {12, 15, 30},
+        {11, 12, 0},
+        {9, 10, 21},
+        {8, 10, 17},
+    };
+    public World(LumaCanvas canvas, String levelName, int startX, int startY, int bg, int aimA, int aimB) {
+        float[] layerSpeed = {0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F};
+        lastTimeMillis = System.currentTimeMillis();
+        grabbed = null;
+        levelRound = 0;
+        aiming = false;
+        gaveBonus = false;
+        overloaded = false;
+        lastScoreBonus = 0;
+        savedCamX = 0;
+        camVelocity = 0;
+        entering = true;
+        panelY = -48;
+        this.canvas = canvas;
+        for (int popIdx = 0; popIdx < 5; popIdx ++) {
+            popups[popIdx] = new FloatingText(this);
+        }
+
+        bgColor = bg;
+        aimColorA = aimA;
+        aimColorB = 0xFFAA9955;
+        // gameState already defaults to 0, so this changes nothing. setMode(4) only stores the
+        // mode because entering is still true.
+        setState(0);
+        setMode(4);
+        // The ground sits tuning[7] of the screen height above the bottom: height 320 gives 320 -
+        // 38.4, truncated to 281.
+        groundY = (int) (this.canvas.getHeight() - this.canvas.getHeight() * tuning[7]);
+        worldWidth = 1700;
+        int tileOffset = 0;
+        int tileHeight = 0;
+        Tile hill;
+        if ((hill = this.canvas.tiles[41]) != null) {
+            tileOffset = (int)(hill.getHeight() * 0.48F);
+            tileHeight = hill.getHeight();
+        }
+        int tileGap = 0;
+        Tile sign;
+        if ((sign = this.canvas.tiles[43]) != null) {
+        	tileGap = sign.getHeight() - 2;
+        }
+        float[] layerScale = {0.029F, 0.027F, 0.0255F};
+        player = new Player(playerType, tuning[28] + playerType * tuning[79], playerOffsets[playerType][0], playerOffsets[playerType][1], 233, 0 - (int)(tileGap / 0.6F), tuning[81], tuning[80], tileOffset, tuning[74 + (playerType << 1)] * tileHeight / 0.6F, tuning[73 + (playerType << 1)] * tileHeight / 0.6F, tuning[67 + (playerType << 1)] * 140.0F, tuning[68 + (playerType << 1)] * 140.0F, tuning[28] * 0.3F, this);
+        worldWidth += 140;
+        titleOffsetX = -(int)(this.canvas.getWidth() * tuning[8]);
+        clampCamera();
+        aimOriginX = (int)(player.x * 0.6F);
+        aimOriginY = -20;
+        dragAnchorY = 100;
+        aimMinX = (int)(player.x * 0.6F);
+        aimMaxX = (int)((player.x + 50) * 0.6F);
+        aimMinY = (int)(player.y * 0.6F);
+        aimMaxY = (int) (this.canvas.getHeight() * tuning[7]);
+        objects = new Vector();
+        typeBounds = new int[24][3];
+        turrets = new Vector();
+        walkers = new Vector();
+        pickups = new Vector();
+        bullets = new Vector();
+        trails = new Vector();
+        trailSnapshots = new Vector();
+        sortedActors = new Vector();
+        blastZones = new Vector();
+        effects = new Vector();
+        slotSpacing = 4 * 8;
+        slotGap = 1;
+        if (slotGap == 0) {
+        	slotGap = 1;
+        }
+        slotsBaseY = groundY - 5;
+        queuedUnits = new int[AIM_SLOT_COUNT];
+        // Maps slot type - 24 to the pickup kind it favours in the spawn roll. -1 means no pickup.
+        unitTypeMap = new int[8];
+        unitTypeMap[0] = -1;
+        unitTypeMap[1] = -1;
+        unitTypeMap[2] = 42;
+        unitTypeMap[3] = -1;
+        unitTypeMap[4] = -1;
+        unitTypeMap[5] = 45;
+        unitTypeMap[6] = 46;
+        unitTypeMap[7] = 43;
+        // enemyWeights is static and rewritten by each World. It is indexed by pickup kind - 42.
+        enemyWeights[0] = (int)tuning[33];
+        enemyWeights[1] = (int)tuning[34];
+        enemyWeights[2] = (int)tuning[35];
+        enemyWeights[4] = (int)tuning[37];
+        enemyWeights[3] = (int)tuning[36];
+        chooseSlotTypes();
+        int aimX = player.x + (int)tuning[26];
+        aimBall = new Actor(aimX + 170, 0 - (int)tuning[TUNING_ACTOR_HEIGHT] / 2,
+            (int)tuning[TUNING_ACTOR_WIDTH], (int)tuning[TUNING_ACTOR_HEIGHT], 1000.0F, true);
+        aimBall.velocityX = -tuning[29];
+        aimBall.parked = true;
+        objects.addElement(aimBall);
+        minX = aimBall.x - (aimBall.width >> 1);
+        // typeBounds must be loaded, and the aim ball placed, before loadLevel. Spawn positions
+        // and parents use both.
+        loadTypeBounds();
+        loadLevel(levelName);
+    }
+    /**
+     * Reads /objectTypes.dat: a type count, then per type an id, a point count and that many float
+     * x, y pairs. Each id keeps the width and height of its points' box. A missing file or read
+     * error leaves the unread types with all zero bounds. Ids outside 0 to 23 are skipped.
+     */
+    private void loadTypeBounds() {
+    	int typeCount, typeId, pointCount, minY, minX, maxY, maxX, px, py;
+        try {
+            InputStream resourceAsStream;
+            if ((resourceAsStream = getClass().getResourceAsStream("/objectTypes.dat")) != null) {
+                DataInputStream stream;
+                typeCount = LumaCanvas.readInt(stream = new DataInputStream(resourceAsStream));
+                for (int t = 0; t < typeCount; t++) {
+                    typeId = LumaCanvas.readInt(stream);
+                    pointCount = LumaCanvas.readInt(stream);
+                    minY = Integer.MAX_VALUE;
+                    minX = Integer.MAX_VALUE;
+                    maxY = Integer.MIN_VALUE;
+                    maxX = Integer.MIN_VALUE;
+                    for (int p = 0; p < pointCount; p++) {
+                        px = (int)LumaCanvas.readFloat(stream);
+                        py = (int)LumaCanvas.readFloat(stream);
+                        if (px < minX) {
+                            minX = px;
+                        } else if (px > maxX) {
+                            maxX = px;
+                        }
+                        if (py < minY) {
+                            minY = py;
+                        } else if (py > maxY) {
+                            maxY = py;
+                        }
+                    }
+                    System.out.println(new StringBuffer().append("type\t----->\t").append(typeId).toString());
+                    // Type 3 is made 13 taller except on level index 4, and type 4 is made 10
+                    // shorter.
+                    if (typeId == 3) {
+                        if (this.canvas.levelIndex != 4) {
+                            minY -= 13;
+                        }
+                    } else if (typeId == 4) {
+                        minY += 10;
+                    }
+                    if (typeId >= 0 && typeId < this.typeBounds.length) {
+                        this.typeBounds[typeId][0] = maxX - minX;
+                        this.typeBounds[typeId][1] = maxY - minY;
+                        // Every loaded type gets 1 here, which spawnActor passes to the Actor
+                        // constructor.
+                        this.typeBounds[typeId][2] = 1;
+                    }
+                }
+                resourceAsStream.close();
+            }
+            return;
+        } catch (IOException e1) {
+            return;
+        }
+    }
+    /**
+     * Keeps sortedActors ordered by bottom edge (y plus half height), largest first. It scans from
+     * the tail and inserts after the first actor whose bottom lies below the new one. With bottoms
+     * [10, 5] and a new bottom of 7 the list becomes [10, 7, 5]. A new actor whose bottom equals
+     * an existing one goes in front of it, and one lower than every other goes to index 0.
+     */
+    private void insertSorted(Actor moving) {
+    	int activeCount;
+    	int movingBottom = moving.y + (moving.height >> 1);
+    	for (activeCount = this.sortedActors.size() - 1; activeCount >= 0; activeCount--) {
+    		Actor other = (Actor)this.sortedActors.elementAt(activeCount);
+    		if (movingBottom < other.y + (other.height >> 1)) {
+    			this.sortedActors.insertElementAt(moving, activeCount + 1);
+    			return;
+    		}
+    	}
+    	this.sortedActors.insertElementAt(moving, 0);
+    }
+    /**
+     * Settles every sorted actor in one pass, so the list order matters. Actors with larger
+     * bottoms come first and are placed before anything that can rest on them. minX is widened to
+     * the leftmost actor edge seen, and update compares it with the player to end the game.
+     */
+    private void separateActors() {
+    	int count = this.sortedActors.size();
+    	// aimLeft holds the aim ball's top edge, aimTop its left edge and aimRight its right edge.
+    	int aimLeft = this.aimBall.y - (this.aimBall.height >> 1);
+    	int aimTop = this.aimBall.x - (this.aimBall.width >> 1);
+    	int aimRight = this.aimBall.x + (this.aimBall.width >> 1);
+    	for (int idx = 0; idx < count; idx++) {
+    		Actor cur = (Actor)this.sortedActors.elementAt(idx);
+    		Actor pushedBy = null;
+    		int bestY = Integer.MAX_VALUE;
+    		int halfW = cur.width >> 1;
+    		int curLeft;
+    		if ((curLeft = cur.x - halfW) < this.minX) {
+    			this.minX = curLeft;
+    		}
+    		int curBottom;
+    		// Only an actor reaching below the aim ball's top is moved here. One wholly right of
+    		// the ball is detached, parked and stopped. One wholly left of it is only dropped to
+    		// rest on y = 0. Any other rests on top of the ball.
+    		if ((curBottom = cur.y + (cur.height >> 1)) > aimLeft) {
+                if (curLeft > aimRight) {
+                    cur.parent = null;
+                    cur.parked = true;
+                    cur.velocityX = 0;
+                    if (curBottom > 0) {
+                        cur.targetY = cur.y = -(cur.height >> 1);
+                        cur.velocityY = 0;
+                    }
+                } else if (cur.x + halfW < aimTop) {
+                    if (curBottom > 0) {
+                        cur.targetY = cur.y = -(cur.height >> 1);
+                        cur.velocityY = 0;
+                    }
+                } else {
+                    cur.targetY = cur.y = aimLeft - (cur.height >> 1);
+                    cur.velocityY = 0;
+                }
+            }
+    		// Of the earlier, already settled actors it overlaps, the one with the highest top
+    		// wins. The current actor is stacked on it and takes over its horizontal velocity.
+    		for (int prevIdx = 0; prevIdx < idx; prevIdx++) {
+                Actor prev = (Actor)this.sortedActors.elementAt(prevIdx);
+                if (cur.overlaps(prev) && prev.y - (prev.height >> 1) < bestY) {
+                    pushedBy = prev;
+                    bestY = prev.y - (pushedBy.height >> 1);
+                }
+            }
+    		if (pushedBy != null) {
+                cur.targetY = cur.y = bestY - (cur.height >> 1);
+                cur.velocityY = 0;
+                cur.velocityX = pushedBy.velocityX;
+            }
+    	}
+    }
+    /**
+     * Records are an int kind and three floats (x, y, angle) until kind -1. x is relative to the
+     * aim ball and y is raised by tuning[15]. Kinds 0 to 7 become turrets. Kinds from 8 become
+     * walkers with hp unitCosts[kind] * tuning[16], so kind 9 gets 1 * 10 = 10. Other kinds are
+     * read and dropped.
+     */
+    private void loadLevel(String levelName) {
+        int minHp, maxHp;
+        {
+            try {
+                InputStream resourceAsStream;
+                if ((resourceAsStream = getClass().getResourceAsStream(new StringBuffer().append("/").append(levelName).toString())) != null) {
+                    DataInputStream stream;
+                    for (int kind = LumaCanvas.readInt(stream = new DataInputStream(resourceAsStream)); kind != -1; kind = LumaCanvas.readInt(stream)) {
+                        Actor aimActor;
+                        int spawnX = (int)(LumaCanvas.readFloat(stream) + (aimActor = this.aimBall).x);
+                        int spawnY = (int)(LumaCanvas.readFloat(stream) - tuning[TUNING_ACTOR_HEIGHT]);
+                        int spawnAngle = (int)LumaCanvas.readFloat(stream);
+                        if (kind >= 0) {
+                            minHp = 200;
+                            maxHp = 500;
+                            if (kind < 8) {
+                                Actor spawned = spawnActor(spawnX, spawnY, spawnAngle, kind, unitCosts[kind], 200, 500);
+                                this.turrets.addElement(spawned);
+                                insertSorted(spawned);
+                            } else if (kind < 24) {
+                                int hpScaled = unitCosts[kind] * (int)tuning[16];
+                                // Walkers from kind 13 up get the 800 to 1000 range instead of 200
+                                // to 500.
+                                if (kind >= 13) {
+                                	minHp = 800;
+                                	maxHp = 1000;
+                                }
+                                Actor spawned = spawnActor(spawnX, spawnY, spawnAngle, kind, hpScaled, minHp, maxHp);
+                                this.walkers.addElement(spawned);
+                                insertSorted(spawned);
+                            }
+                        }
+                    }
+                    resourceAsStream.close();
+                }
+            } catch (IOException e1) {
+            }
+        }
+        // Spawned actors are only settled once all of them are in sortedActors.
+        separateActors();
+    }
+    private Actor spawnActor(int x, int y, int angle, int kind, int baseHp, int minHp, int maxHp) {
+    	int[] bounds;
+    	int w, h;
+    	boolean flip;
+    	Actor spawn;
+    	{
+    		bounds = this.typeBounds[kind];
+    		// For angles strictly inside 45 to 135 or 225 to 315 the Actor gets bounds[0] as its
+    		// first size argument and is marked rotated. Otherwise the sizes are swapped,
+    		// including exactly 45 and 135.
+    		if ((angle > 45 && angle < 135) || (angle > 225 && angle < 315)) {
+    			w = bounds[0];
+    			h = bounds[1];
+    			flip = true;
+    		} else {
+    			h = bounds[0];
+    			w = bounds[1];
+    			flip = false;
+    		}
+    		(spawn = new Actor(x, y, h, w, bounds[2], false)).velocityX = this.aimBall.velocityX;
+    		spawn.parent = this.aimBall;
+    		spawn.rotated = flip;
+    		spawn.anchored = true;
+    		spawn.setObject(new UnitData(baseHp, minHp, maxHp, kind, 8));
+    		this.objects.addElement(spawn);
+    	}
+    	return spawn;
+    }
+    /**
+     * World units are scaled by 0.6 to pixels, then offset by the camera and, for y, by groundY.
+     * With x = 100 and cameraX = 20 the screen x is 60 - 20 = 40.
+     */
+    private int[] worldToScreen(int x, int y) {
+    	int[] out;
+    	(out = new int[2])[0] = (int)(x * 0.6F) - this.cameraX;
+    	out[1] = (int)(y * 0.6F) + this.groundY - this.cameraY;
+    	return out;
+    }
+    private void drawTrails(Graphics g, Tile tile, Vector list, int ox, int oy) {
+    	for (int idx = 0; idx < list.size(); idx++) {
+    		drawTrail(g, tile, (Vector)list.elementAt(idx), ox, oy);
+    	}
+    }
+    private static void drawTrail(Graphics g, Tile tile, Vector points, int ox, int oy) {
+    	int[] pt;
+    	for (int idx = 0; idx < points.size() - 1; idx++) {
+    		pt = (int[])points.elementAt(idx);
+    		tile.draw(g, (int)(pt[0] * 0.6F) + ox, (int)(pt[1] * 0.6F) + oy);
+    	}
+    }
+    private static void drawHitbox(Graphics g, Actor actor, int ox, int oy) {
+    	g.drawRect(ox + (int)((actor.x - (actor.width >> 1)) * 0.6F), oy + (int)((actor.y - (actor.height >> 1)) * 0.6F), (int)(actor.width * 0.6F), (int)(actor.height * 0.6F));
+    }
+    private void drawPickups(Graphics g, int ox, int oy) {
+    	int idx;
+    	for (idx = 0; idx < this.pickups.size(); idx++) {
+    		Actor pickupActor;
+    		Object obj;
+    		if ((pickupActor = (Actor)this.pickups.elementAt(idx)) != null && pickupActor.getObject() != null && (obj = pickupActor.getObject()) instanceof Pickup) {
+    			Pickup pickup;
+    			Tile icon;
+	    		switch ((pickup = (Pickup)obj).kind) {
+	    			case 42:
+	    				icon = this.canvas.tiles[25];
+	    				break;
+	    			case 43:
+	    				icon = this.canvas.tiles[26 + pickup.slot];
+	    				break;
+	    			case 44:
+	    			case 45:
+	    			case 46:
+	    				icon = this.canvas.tiles[28 + pickup.kind - 43];
+	    				break;
+	    			default:
+	    				icon = null;
+	    				g.setColor(0xFF00FFFF);
+	    				drawHitbox(g, pickupActor, ox, oy);
+	    		}
+	    		Actor pickupRef = pickupActor;
+	    		int iconX = (int)(pickupActor.x * 0.6F) + ox;
+	    		Actor pickupRef2 = pickupActor;
+	    		int iconY = (int)(pickupActor.y * 0.6F) + oy;
+	    		if (icon != null) {
+	    			if (pickup.kind == 46 && frameCounter % 8 < 4) {
+	    				icon.drawFrame(g, iconX - icon.getTileWidth() / 2, iconY - icon.getTileHeight() / 2, 0, true, false);
+	    			} else {
+	    				icon.drawFrame(g, iconX - icon.getTileWidth() / 2, iconY - icon.getTileHeight() / 2, 0, false, false);
+	    			}
+	    		}
+			}
+    	}
+    }
+    static int actorX(Actor actor) {
+    	return actor.x;
+    }
+    static int actorY(Actor actor) {
+    	return actor.y;
+    }
+    final void render(Graphics graphics) {
+    	Tile floorTile;
+        // Until the first update clears entering, only black is drawn.
+        if (this.entering) {
+            graphics.setColor(0xFF000000);
+            graphics.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
+            return;
+        }
+        graphics.setColor(bgColor);
+        graphics.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
+        int camLeft = -this.cameraX;
+        int camTop = this.groundY - this.cameraY;
+        int camRight = 0 + this.canvas.getWidth();
+        Tile farTile = this.canvas.tiles[3];
+        Tile cloudTile = this.canvas.tiles[1];
+        Tile fenceTile = this.canvas.tiles[2];
+        Tile skyTile = this.canvas.tiles[51];
+        Tile skyLayer = skyTile;
+        Tile fenceLayer = fenceTile;
+        Tile cloudLayer = cloudTile;
+        Tile farLayer = farTile;
+        int baseY = camTop;
+        int shiftX = camLeft;
+        Graphics gfx = graphics;
+        World world = this;
+        if (cloudLayer != null && farLayer != null && fenceLayer != null && skyLayer != null) {
+            int repeats = world.canvas.getWidth() / farLayer.getTileWidth() + 2;
+            int farOffset = shiftX % farLayer.getTileWidth();
+            int cloudOffset = (int)(shiftX * tuning[12]) % cloudLayer.getTileWidth();
+            int fenceOffset = (int)(shiftX * tuning[13]) % fenceLayer.getTileWidth();
+            int fenceW = fenceLayer.getTileWidth();
+            int fenceH = fenceLayer.getTileWidth();
+            int horizonY = baseY + 0;
+            int cloudY = horizonY - cloudLayer.getTileHeight() + 2;
+            int fenceY = horizonY - (fenceLayer.getTileHeight() << 1);
+            // Layers are painted fence, sky, clouds, far ground, each over the last. Loops start
+            // at -1 and run two tiles past the width so partial tiles cover both edges.
+            for (int ri = -1; ri < repeats; ri++) {
+                fenceLayer.drawFrame(gfx, ri * fenceLayer.getTileWidth() / 2 + (fenceOffset << 1), fenceY - 24, ri % 2 == 0 ? 0 : 1, false, false);
+            }
+            skyLayer.draw(gfx, shiftX - 69, horizonY - 22 - skyLayer.getHeight());
+            for (int ri = -1; ri < repeats; ri++) {
+                cloudLayer.draw(gfx, ri * cloudLayer.getTileWidth() + cloudOffset, cloudY);
+            }
+            for (int ri = -1; ri < repeats; ri++) {
+                farLayer.draw(gfx, ri * farLayer.getTileWidth() + farOffset, horizonY);
+            }
+            int bottomY;
+            if ((bottomY = horizonY + farLayer.getTileHeight()) < world.canvas.getHeight()) {
+                gfx.setColor(0xFF000000);
+                gfx.fillRect(0, bottomY, world.canvas.getWidth(), world.canvas.getHeight() - bottomY + 1);
+            }
+        }
+        // The flash shows steadily, then in its last tenth of tuning[18] frames it hides on frames
+        // where the timer mod 5 is 0 or 1 and blinks.
+        if (this.flashTimer > 0 && (this.flashTimer > tuning[18] * 0.1F || this.flashTimer % 5 != 0 && this.flashTimer % 5 != 1)) {
+            Tile flashTile;
+            if ((flashTile = this.canvas.tiles[20]) != null) {
+                flashTile.draw(graphics, this.canvas.getWidth() / 2 - flashTile.getOffsetX(), this.canvas.getHeight() / 4);
+            } else {
+                graphics.setColor(0xFF22FF55);
+                graphics.fillArc(this.canvas.getWidth() / 4, this.canvas.getHeight() / 7, this.canvas.getWidth() / 2, this.canvas.getHeight() / 3, 0, 360);
+            }
+        }
+        Tile hudA = this.canvas.tiles[41];
+        Tile hudB = this.canvas.tiles[43];
+        Tile hudC = this.canvas.tiles[44];
+        int bgRepeat = 0;
+        if (hudB != null && hudC != null) {
+        	int i;
+            float spanX;
+            if ((spanX = this.player.x * 0.6F) < 0) {
+                spanX = -spanX;
+            }
+            bgRepeat = (int)(spanX / hudB.getWidth()) + 1;
+            for (i = 0; i < bgRepeat; i++) {
+                hudB.draw(graphics, i * hudB.getWidth() + camLeft, 0 - hudB.getHeight() + camTop);
+            }
+            hudC.draw(graphics, bgRepeat * hudB.getWidth() + camLeft, 0 - hudB.getHeight() + camTop);
+        }
+        int camTopCopy = camTop;
+        int camLeftCopy = camLeft;
+        Graphics gfx2 = graphics;
+        World world2 = this;
+        AnimatedImage aimImage = (AnimatedImage)this.canvas.tiles[24];
+        int aimBallX = world2.aimBall.x;
+        int aimBallY = world2.aimBall.y;
+        int halfW = (int)(tuning[TUNING_ACTOR_WIDTH] / 2.0F);
+        int halfH = (int)(tuning[TUNING_ACTOR_HEIGHT] / 2.0F);
+        int aimImgW = aimImage.getWidth();
+        int aimImgH = aimImage.getHeight();
+        aimImage.paint(gfx2, (int)(aimBallX * 0.6F) - aimImgW - 5 + camLeftCopy, (int)((aimBallY - halfH) * 0.6F) + camTopCopy - aimImgH / 2 + 5, 0);
+        aimImage.paint(gfx2, (int)(aimBallX * 0.6F) + halfW - (aimImgW << 1) - 5 + camLeftCopy, (int)((aimBallY - halfH) * 0.6F) + camTopCopy - aimImgH / 2 + 5, 0);
+        aimImage.paintClipped(gfx2, (int)(aimBallX * 0.6F) - aimImgW / 2 + 5 + camLeftCopy, (int)((aimBallY - halfH) * 0.6F) + camTopCopy - aimImgH / 2 + 5, 3, 0, 39, aimImgH);
+        AnimatedImage recoilImage;
+        (recoilImage = (AnimatedImage)world2.canvas.tiles[4]).paint(gfx2, (int)((aimBallX - halfW) * 0.6F) + camLeftCopy, 0 - recoilImage.getHeight() + 3 + camTopCopy, (int)world2.recoil);
+        recoilImage.paint(gfx2, (int)((aimBallX + halfW) * 0.6F) - recoilImage.getWidth() + camLeftCopy, 0 - recoilImage.getHeight() + 3 + camTopCopy, (int)world2.recoil);
+        graphics.setColor(0xFF00FFFF);
+        int clipRight = camRight;
+        int clipBottom = camTop;
+        int clipLeft = camLeft;
+        Graphics gfx3 = graphics;
+        World world3 = this;
+        for (int wi = 0; wi < world3.turrets.size(); wi++) {
+            Actor turretActor;
+            Object turretObj;
+            if ((turretActor = (Actor)world3.turrets.elementAt(wi)) != null && turretActor.getObject() != null && (turretObj = turretActor.getObject()) instanceof UnitData) {
+                UnitData unit;
+                AnimatedImage turretImage;
+	            switch ((unit = (UnitData)turretObj).kind) {
+		            case 0:
+		            case 1:
+		            case 2:
+		            case 7:
+		            {
+		            	int frameIdx;
+		            	// Below 30 % hp the third frame is used, below 90 % the second.
+		            	if (unit.hp < unit.maxHp * 0.3) {
+		            		frameIdx = unitFrames[unit.kind][2];
+		            	} else if (unit.hp < unit.maxHp * 0.9) {
+		            		frameIdx = unitFrames[unit.kind][1];
+		            	} else {
+		            		frameIdx = unitFrames[unit.kind][0];
+		            	}
+		            	turretImage = (AnimatedImage)world3.canvas.tiles[frameIdx];
+		            	break;
+		            }
+		            case 3:
+		            case 4:
+		            case 5:
+		            case 6:
+		            {
+		            	int frameIdx = unitFrames[unit.kind][0];
+		            	turretImage = (AnimatedImage)world3.canvas.tiles[frameIdx];
+		            	break;
+		            }
+		            default:
+		            	turretImage = null;
+		            	drawHitbox(gfx3, turretActor, clipLeft, clipBottom);
+		            }
+	            if (turretImage != null) {
+		            Actor turretRef = turretActor;
+		            int drawX = (int)(turretActor.x * 0.6F) + clipLeft - turretImage.getOffsetX();
+		            Actor turretRef2 = turretActor;
+		            int drawY = (int)(turretActor.y * 0.6F) + clipBottom - turretImage.getOffsetY();
+		            if (drawX < clipRight && drawX + turretImage.getWidth() > 0) {
+		            	int paintRotation = turretActor.rotated ? 90 : 0;
+		            	turretImage.paint(gfx3, drawX, drawY, paintRotation);
+		            }
+	            }
+            }
+        }
+        int walkRight = camRight;
+        int walkBottom = camTop;
+        int walkLeft = camLeft;
+        Graphics gfx4 = graphics;
+        World world4 = this;
+        Tile walkShadow = this.canvas.tiles[8];
+		int cycleLen;
+		int walkX;
+		int walkY;
+		int stepsTotal;
+		int stepsLeft;
+        gfx4.setColor(0xFF00FF00);
+        for (int wi = 0; wi < world4.walkers.size(); wi++) {
+            Actor walkActor;
+            Object walkObj;
+            if ((walkActor = (Actor)world4.walkers.elementAt(wi)) != null && walkActor.getObject() != null && (walkObj = walkActor.getObject()) instanceof UnitData) {
+            	int animIdx;
+            	int dualFlag;
+            	Sprite walkSprite;
+            	UnitData unit = (UnitData)walkObj;
+	            animIdx = 0;
+	            dualFlag = 0;
+		        switch (unit.kind) {
+		            case 13:
+		            case 14:
+		            case 15:
+		            	// Kinds 13 to 15 fall through on purpose: they share the sprite lookup at
+		            	// 2 + kind - 8 and wrap their hp pips at 4.
+		            	dualFlag = 1;
+		            case 8:
+		            case 9:
+		            case 10:
+		            case 11:
+		            case 12:
+		            	animIdx = 2 + (unit.kind - 8);
+		            	walkSprite = world4.canvas.sprites[animIdx];
+		            	break;
+		        default:
+		            walkSprite = null;
+		            drawHitbox(gfx4, walkActor, walkLeft, walkBottom);
+		        }
+	            if (walkSprite != null) {
+	            	cycleLen = (int)tuning[17];
+	            	if (dualFlag != 0) {
+	            		cycleLen = 4;
+	            	}
+	            	Actor walkRef = walkActor;
+	            	walkX = (int)(walkActor.x * 0.6F) + LumaCanvas.spriteOffsets[animIdx][0] + walkLeft;
+	            	Actor walkRef2 = walkActor;
+	            	walkY = (int)((16 + walkActor.y) * 0.6F) + LumaCanvas.spriteOffsets[animIdx][1] + walkBottom;
+		            // Treats 100 pixels as the widest walker when culling.
+		            if (walkX < walkRight && walkX + 100 > 0) {
+		            	int walkH;
+		            	int startX;
+		            	int startY;
+		            	int col;
+		            	int si;
+		                walkSprite.setPosition(walkX, walkY);
+		                walkSprite.paint(graphics);
+		                if (unit.kind == 13 && world4.canvas.tiles[63] != null) {
+		                    if (unit.hp > (int)tuning[16] << 2) {
+		                    	if (unit.phase == 2) {
+		                    		if (walkSprite.getFrame() == 0) {
+		                    			world4.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[0][0], walkY + LumaCanvas.hitOffsets[0][1], 0, false, false);
+		                    		} else if (walkSprite.getFrame() == 1) {
+		                    			world4.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[1][0], walkY + LumaCanvas.hitOffsets[1][1], 1, false, false);
+		                    		} else if (walkSprite.getFrame() == 2) {
+		                    			world4.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[2][0], walkY + LumaCanvas.hitOffsets[2][1], 2, false, false);
+		                    		} else if (walkSprite.getFrame() == 3) {
+		                    			world4.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[1][0], walkY + LumaCanvas.hitOffsets[1][1], 1, false, false);
+		                    		}
+		                    	} else if (unit.phase == 1) {
+		                    		if (walkSprite.getFrame() == 1) {
+		                    			world4.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[3][0], walkY + LumaCanvas.hitOffsets[3][1], 0, false, false);
+		                    		} else if (walkSprite.getFrame() == 2) {
+		                    			world4.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[4][0], walkY + LumaCanvas.hitOffsets[4][1], 0, false, false);
+		                    		} else if (walkSprite.getFrame() == 4) {
+		                    			world4.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[5][0], walkY + LumaCanvas.hitOffsets[5][1], 0, false, false);
+		                    		} else if (walkSprite.getFrame() == 5) {
+		                    			world4.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[6][0], walkY + LumaCanvas.hitOffsets[6][1], 0, false, false);
+		                    		} else {
+		                    			world4.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[0][0], walkY + LumaCanvas.hitOffsets[0][1], 0, false, false);
+		                    		}
+		                    	} else {
+		                    		world4.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[0][0], walkY + LumaCanvas.hitOffsets[0][1], 0, false, false);
+		                    	}
+		                    }
+		                } else if (unit.kind == 15 && world4.canvas.tiles[70] != null && frameCounter % 6 < 4) {
+		                	if (unit.hp <= (int)tuning[16] * 12) {
+			            		int sparkFrame = (int)(frameCounter % 6) / 2;
+			            		world4.canvas.tiles[70].drawFrame(graphics, walkX + LumaCanvas.sparkOffsets[0][0], walkY + LumaCanvas.sparkOffsets[0][1], sparkFrame, false, false);
+			            	}
+		                	if (unit.hp <= (int)tuning[16] << 3) {
+		                		int sparkFrame = (int)(frameCounter % 6) / 2;
+			            		world4.canvas.tiles[70].drawFrame(graphics, walkX + LumaCanvas.sparkOffsets[1][0], walkY + LumaCanvas.sparkOffsets[1][1], sparkFrame, true, false);
+			            	}
+		                	if (unit.hp <= (int)tuning[16] << 2) {
+		                		int sparkFrame = (int)(frameCounter % 6) / 2;
+			            		world4.canvas.tiles[70].drawFrameRotated(graphics, walkX + LumaCanvas.sparkOffsets[2][0], walkY + LumaCanvas.sparkOffsets[2][1], sparkFrame, false, false, true);
+			            	}
+		                }
+		                walkH = walkSprite.getHeight() * 3 / 5;
+		                if (walkShadow != null) {
+			                // Pips are hp in units of tuning[16], rounded up: hp 25 shows 3.
+			                // perRow is the largest divisor of the total not above cycleLen, so
+			                // rows are full. A total of 6 with cycleLen 5 gives 3 per row. Rows
+			                // stack upward, overlapping by 2 pixels.
+			                stepsTotal = unit.maxHp / (int)tuning[16];
+			                stepsLeft = unit.hp / (int)tuning[16];
+			                if (unit.hp % (int)tuning[16] != 0) {
+			                    stepsLeft++;
+			                }
+			                if (dualFlag != 0 && stepsLeft > cycleLen) {
+			                    stepsLeft = (stepsLeft - 1) % cycleLen + 1;
+			                }
+			                int perRow;
+			                if (stepsTotal <= cycleLen) {
+			                    perRow = stepsTotal;
+			                } else {             
+			                    perRow = cycleLen;               
+			                    while (stepsTotal % perRow != 0)
+			                        perRow--;
+			                }
+			                Actor shadowRef = walkActor;
+			                startX = (int)(walkActor.x * 0.6F) - perRow * walkShadow.getOffsetX() + LumaCanvas.turretOffsetX[animIdx];
+			                Actor shadowRef2 = walkActor;
+			                startY = (int)(walkActor.y * 0.6F) - walkH - walkShadow.getOffsetY();
+			                int curX = startX;
+			                for (col = 0, si = 0; si < stepsLeft; si++) {
+			                	walkShadow.draw(graphics, curX + walkLeft, startY + walkBottom);
+			                    if (++col >= perRow) {
+			                        col = 0;
+			                        curX = startX;
+			                        startY -= walkShadow.getHeight() - 2;
+			                    } else {
+			                    	curX += walkShadow.getWidth();
+			                    }
+			                }
+		                }
+		            }
+		        }
+		    }
+		}
+        if ((floorTile = this.canvas.tiles[49]) != null) {
+        	int i;
+            int rows = this.canvas.getHeight() / floorTile.getHeight() + 1;
+            int rowH = floorTile.getHeight();
+            for (i = 1; i < rows; i++) {
+                floorTile.draw(graphics, camLeft - 36, 0 - rowH * i + camTop);
+            }
+        }
+        int powerBar = (int)(player.getPower() * 0.015F);
+        int scoreBar = (int)(player.launchPower * 0.015F);
+        int maxBar = (int)(player.maxPower * 0.015F);
+        // fillW runs 0 to 511 over the bar. Red is min(fillW, 255) and green is min(511 - fillW,
+        // 255). At 128 the colour is red 128 and green 255, so the bar shifts from green through
+        // yellow to red.
+        int fillW = powerBar * 511 / maxBar;
+        int fillG = fillW;
+        int fillB = fillW;
+        if (fillW > 255) {
+            fillB = 255;
+        }
+        int fillR;
+        if ((fillR = 511 - fillG) > 255) {
+            fillR = 255;
+        }
+        int barX = 0;
+        if (hudB != null && hudC != null) {
+            barX = (int)(bgRepeat * hudB.getWidth() + hudC.getWidth() * 0.7F);
+        }
+        graphics.setColor(0x000000);
+        graphics.fillRect(barX - 2 - maxBar + camLeft, (int)(this.player.y * 0.6F) - 2 + 6 + camTop, maxBar + 4, 8);
+        graphics.fillRect(barX - 2 - maxBar + camLeft, (int)(this.player.y * 0.6F) - 2 + 10 + camTop, maxBar + 4, 8);
+        graphics.setColor(fillB << 16 | fillR << 8);
+        graphics.fillRect(barX - powerBar + camLeft, (int)(this.player.y * 0.6F) + 6 + camTop, powerBar, 4);
+        graphics.setColor(0x7788AA);
+        graphics.fillRect(barX - scoreBar + camLeft, (int)(this.player.y * 0.6F) + 10 + camTop, scoreBar, 4);
+        Tile trailTile;
+        if ((trailTile = this.canvas.tiles[34]) != null) {
+            drawTrails(graphics, trailTile, this.trailSnapshots, camLeft - trailTile.getOffsetX(), camTop - trailTile.getOffsetY());
+        }
+        Tile trailBase;
+        if ((trailBase = this.canvas.tiles[22]) != null) {
+            int trailX = camLeft - trailBase.getOffsetX();
+            int trailY = camTop - trailBase.getOffsetY();
+            drawTrails(graphics, trailBase, this.trails, trailX, trailY);
+            for (int ti = 0; ti < this.bullets.size(); ti++) {
+                drawTrail(graphics, trailBase, ((Bullet)this.bullets.elementAt(ti)).trail, trailX, trailY);
+            }
+        }
+        Sprite playerSprite;
+        if ((playerSprite = this.canvas.sprites[0]) != null) {
+            playerSprite.setPosition((int)((this.player.x + 5) * 0.6F) + camLeft, 0 - playerSprite.getHeight() + camTop);
+            playerSprite.paint(graphics);
+        }
+        if (hudA != null) {
+            int hudDx = 0;
+            if (playerType == 1) {
+                hudDx = 10;
+            }
+            hudA.draw(graphics, (int)((this.player.x - this.player.offsetX) * 0.6F) - hudA.getOffsetX() - 1 + hudDx + camLeft, (int)(this.player.y * 0.6F) - hudA.getHeight() + camTop);
+            Sprite hudSprite;
+            if ((hudSprite = this.canvas.sprites[1]) != null) {
+                if (playerType == 0) {
+                    hudSprite.setPosition((int)((this.player.x - this.player.offsetX) * 0.6F) - 20 + camLeft, (int)(this.player.y * 0.6F - hudA.getHeight() * 0.8F) - hudSprite.getHeight() + camTop);
+                } else if (playerType == 1) {
+                    hudSprite.setPosition((int)((this.player.x - this.player.offsetX) * 0.6F) - 20 + camLeft, (int)(this.player.y * 0.6F - hudA.getHeight() * 0.82F) - hudSprite.getHeight() + camTop);
+                } else if (playerType == 2) {
+                    hudSprite.setPosition((int)((this.player.x - this.player.offsetX) * 0.6F) - 58 + camLeft, (int)(this.player.y * 0.6F) - hudSprite.getHeight() + camTop);
+                }
+                hudSprite.paint(graphics);
+            }
+        }
+        Tile hudD;
+        if ((hudD = this.canvas.tiles[42]) != null && hudA != null) {
+            int hudDx2 = 0;
+            if (playerType == 1) {
+                hudDx2 = 10;
+            }
+            hudD.draw(graphics, (int)((this.player.x - this.player.offsetX) * 0.6F) - hudA.getOffsetX() + hudDx2 + camLeft, (int)(this.player.y * 0.6F) - hudD.getHeight() + camTop);
+            int hudDy = -18;
+            if (playerType == 1) {
+                hudDy = -22;
+            }
+            if (playerType == 2) {
+                hudDy = -19;
+            }
+            hudD.draw(graphics, (int)((this.player.x - this.player.offsetX) * 0.6F) + hudA.getOffsetX() - hudD.getWidth() + hudDy + camLeft, (int)(this.player.y * 0.6F) - hudD.getHeight() + camTop);
+        }
+        float playerPx = this.player.x - this.player.offsetX;
+        float playerPy = this.player.y - this.player.offsetY;
+        float finX = this.player.finX;
+        float finY = -this.player.finY;
+        float rearX = playerPx - this.player.rearX;
+        float rearY = playerPy - this.player.rearY;
+        float dirDx = this.player.dirX * this.player.scale;
+        float dirDy = this.player.dirY * this.player.scale;
+        graphics.setColor(0xAAAAAA);
+        graphics.fillTriangle((int)(rearX * 0.6F + camLeft), (int)(rearY * 0.6F + camTop),
+            (int)((rearX - finX * 2.0F) * 0.6F + camLeft), (int)((rearY - finY * 2.0F) * 0.6F + camTop),
+            (int)((playerPx - dirDx) * 0.6F + camLeft), (int)((playerPy - dirDy) * 0.6F + camTop));
+        graphics.fillTriangle((int)((rearX - finX * 2.0F) * 0.6F + camLeft), (int)((rearY - finY * 2.0F) * 0.6F + camTop),
+            (int)((playerPx - dirDx - finX * 2.0F) * 0.6F + camLeft), (int)((playerPy - dirDy - finY * 2.0F) * 0.6F + camTop),
+            (int)((playerPx - dirDx) * 0.6F + camLeft), (int)((playerPy - dirDy) * 0.6F + camTop));
+        float sideDx = player.sideDx;
+        float sideDy = player.sideDy;
+        float sideDxZ = sideDx * 0.0F;
+        float sideDyZ = sideDy * 0.0F;
+        if (this.mode == 1 || this.mode == 2) {
+            graphics.setColor(0xFFFFF899);
+        } else {
+            graphics.setColor(aimColorA);
+        }
+        if (this.mode == 1 || this.mode == 2) {
+            graphics.setColor(0xFFFFF899);
+        } else {
+            graphics.setColor(aimColorB);
+        }
+        graphics.fillTriangle((int)(this.player.ballX * 0.6F + camLeft), (int)(this.player.ballY * 0.6F + camTop),
+            (int)((this.player.ballX - sideDx * 2.0F) * 0.6F + camLeft), (int)((this.player.ballY - sideDy * 2.0F) * 0.6F + camTop),
+            (int)((playerPx - sideDxZ) * 0.6F + camLeft), (int)((playerPy - sideDyZ) * 0.6F + camTop));
+        graphics.fillTriangle((int)((this.player.ballX - sideDx * 2.0F) * 0.6F + camLeft), (int)((this.player.ballY - sideDy * 2.0F) * 0.6F + camTop),
+            (int)((playerPx - sideDxZ - sideDx * 2.0F) * 0.6F + camLeft), (int)((playerPy - sideDyZ - sideDy * 2.0F) * 0.6F + camTop),
+            (int)((playerPx - sideDxZ) * 0.6F + camLeft), (int)((playerPy - sideDyZ) * 0.6F + camTop));
+        if (this.player.selectedIndex != -1) {
+            drawObjectType(graphics, this.player.selectedIndex, (int)(this.player.ballX * 0.6F) + camLeft, (int)(this.player.ballY * 0.6F) + camTop, 0, 0);
+        } else if (this.mode == 0 && this.slotCooldown == 0) {
+            drawObjectType(graphics, this.queuedUnits[this.selectedSlot], (int)(this.player.ballX * 0.6F) + camLeft, (int)(this.player.ballY * 0.6F) + camTop, 0, 0);
+        }
+        int bulletY = camTop;
+        int bulletX = camLeft;
+        Graphics gfx5 = graphics;
+        World world5 = this;
+        for (int bi = 0; bi < world5.bullets.size(); bi++) {
+            Bullet bullet = (Bullet)world5.bullets.elementAt(bi);
+            int bulletType = ((ObjectType)bullet.getObject()).type;
+            Bullet bulletRef = bullet;
+            int bx = (int)(bullet.x * 0.6F) + bulletX;
+            Bullet bulletRef2 = bullet;
+            world5.drawObjectType(gfx5, bulletType, bx, (int)(bullet.y * 0.6F) + bulletY, bullet.bounceCount, bullet.mode);
+        }
+        // Once every bullet is gone, the finished trails move to trailSnapshots and stay on
+        // screen. The lists are new but the point arrays are shared.
+        if (world5.bullets.isEmpty() && !world5.trails.isEmpty()) {
+            world5.trailSnapshots.removeAllElements();
+            for (int bi = 0; bi < world5.trails.size(); bi++) {
+                Vector trailCopy = (Vector)world5.trails.elementAt(bi);
+                Vector copy = new Vector();
+                for (int ci = 0; ci < trailCopy.size(); ci++) {
+                    copy.addElement(trailCopy.elementAt(ci));
+                }
+                world5.trailSnapshots.addElement(copy);
+            }
+            world5.trails.removeAllElements();
+        }
+        if (this.effects.size() > 0) {
+        	for (int ei = 0; ei < this.effects.size(); ei++) {
+        		Effect effect;
+        		if ((effect = (Effect)this.effects.elementAt(ei)).isActive()) {
+        			Tile effectTile;
+        			if (effect.type == 0) {
+        				effectTile = this.canvas.tiles[38];
+        			} else if (effect.type == 1) {
+        				effectTile = this.canvas.tiles[7];
+        			} else {
+        				effectTile = null;
+        			}
+        			if (effectTile != null) {
+        				effectTile.drawFrame(graphics, (int)(((Effect)this.effects.elementAt(ei)).x * 0.6F) - effectTile.getOffsetX() + camLeft, (int)(((Effect)this.effects.elementAt(ei)).y * 0.6F) - effectTile.getOffsetY() + camTop, ((Effect)this.effects.elementAt(ei)).frame, false, false);
+        			}
+        		}
+        	}
+        }
+        drawPickups(graphics, camLeft, camTop);
+        int i;
+        // The slot panel slides 6 per frame between -48 and 24. Slot 0 is the lowest, and each
+        // slot sits spacing + gap higher than the one before.
+        if (this.panelY > -48) {
+            for (i = 0; i < this.queuedUnits.length; i++) {
+                Tile slotTile;
+                if ((i == this.selectedSlot && this.mode == 0)) {
+                    slotTile = this.canvas.tiles[36];
+                } else {
+                    slotTile = this.canvas.tiles[35];
+                }
+                if (slotTile != null) {
+                    slotTile.draw(graphics, (int)(this.panelY * 0.6F), this.slotsBaseY - (i + 1) * (this.slotGap + this.slotSpacing) + (this.slotGap << 1) - this.cameraY);
+                    drawObjectType(graphics, this.queuedUnits[i], (int)(this.panelY * 0.6F) + slotTile.getOffsetX(), this.slotsBaseY - (i + 1) * (this.slotGap + this.slotSpacing) + (this.slotGap << 1) + slotTile.getOffsetY() + 2 - this.cameraY, 0, 3);
+                }
+            }
+        }
+        Tile ammoTile;
+        int ammoBase;
+        int ammoH;
+        int ammoFill;
+        int ammoDelta;
+        int ammoTop;
+        if ((ammoTile = this.canvas.tiles[37]) != null) {
+            ammoBase = this.slotsBaseY - ammoTile.getHeight();
+            ammoH = ammoTile.getHeight() - 4;
+            ammoFill = (int)((float)this.displayPower * ammoH / tuning[TUNING_MAX_POWER]);
+            ammoDelta = (int)(((float)this.power - this.displayPower) * ammoH / tuning[TUNING_MAX_POWER]);
+            ammoTop = ammoBase + ammoTile.getHeight() - ammoFill - 2;
+            ammoTile.draw(graphics, 3, ammoBase);
+            graphics.setColor(0xFF0000FF);
+            graphics.fillRect(4, ammoTop, 3, ammoFill);
+            graphics.setColor(0xFFFFFFFF);
+            graphics.fillRect(7, ammoTop, 3, ammoFill);
+            graphics.setColor(0xFFFF0000);
+            graphics.fillRect(10, ammoTop, 3, ammoFill);
+            if (ammoDelta < 0) {
+                graphics.setColor(0xFFFF0000);
+                graphics.fillRect(4, ammoTop, 9, -ammoDelta);
+            } else if (ammoDelta > 0) {
+                graphics.setColor(0xFF11CFFF);
+                graphics.fillRect(4, ammoTop - ammoDelta, 9, ammoDelta);
+            }
+        }
+        for (i = 0; i < 5; i++) {
+            if (popups[i].isActive()) {
+                this.canvas.font.drawString(graphics, popups[i].text, (int)(popups[i].x * 0.6F) + camLeft, (int)(popups[i].y * 0.6F) + camTop, true);
+            }
+        }
+        graphics.setColor(0xFF553344);
+        this.canvas.font.drawString(graphics, Strings.get("LUMA_MENU_LEVEL"), 3, 3, false);
+        this.canvas.font.drawString(graphics, String.valueOf(this.canvas.levelIndex + 1), 3, 23, false);
+        int labelW = this.canvas.font.stringWidth(Strings.get("LUMA_MENU_SCORE"), 0);
+        int scoreW = this.canvas.font.stringWidth(String.valueOf(this.score), 0);
+        this.canvas.font.drawString(graphics, Strings.get("LUMA_MENU_SCORE"), this.canvas.viewWidth - labelW, 3, false);
+        this.canvas.font.drawString(graphics, String.valueOf(this.score), this.canvas.viewWidth - scoreW, 23, false);
+        if (!this.canvas.dialogOpen && this.canvas.screenId == 31) {
+            this.canvas.drawBox(graphics, this.canvas.viewWidth - LumaCanvas.boxWidth / 2, this.canvas.viewHeight - LumaCanvas.boxHeight / 2, LumaCanvas.boxWidth, LumaCanvas.boxHeight, Strings.get("LUMA_MENU_PAUSE"), 2);
+        }
+        // Level 0 hints appear for the first three shots and blink 10 frames on, 10 off.
+        if (!LumaCanvas.hintsOff && this.canvas.levelIndex == 0 && this.levelRound < 3 && frameCounter % 20 < 10 && this.canvas.tiles[59] != null) {
+            switch (this.mode) {
+                case 0:
+                    Tile leftSlot;
+                    if ((leftSlot = this.canvas.tiles[35]) != null) {
+                        this.canvas.tiles[59].drawRegion(graphics, (int)(this.panelY * 0.6F) + leftSlot.getOffsetX() - 16, this.slotsBaseY - this.queuedUnits.length * (this.slotGap + this.slotSpacing) + (this.slotGap << 1) - 29 - this.cameraY, 0, 0, 33, 29, false, false);
+                        this.canvas.font.drawDigit(graphics, 2, (int)(this.panelY * 0.6F) + leftSlot.getOffsetX() - this.canvas.font.charWidth('2') / 2, this.slotsBaseY - this.queuedUnits.length * (this.slotGap + this.slotSpacing) + (this.slotGap << 1) - 14 - this.cameraY - 11);
+                        this.canvas.tiles[59].drawRegion(graphics, (int)(this.panelY * 0.6F) + leftSlot.getOffsetX() - 16, this.slotsBaseY - this.cameraY, 0, 0, 33, 29, false, true);
+                        this.canvas.font.drawDigit(graphics, 8, (int)(this.panelY * 0.6F) + leftSlot.getOffsetX() - this.canvas.font.charWidth('8') / 2, this.slotsBaseY - this.cameraY + 14 - 11);
+                        this.canvas.tiles[59].drawRegion(graphics, this.canvas.sprites[1].getX() + 42, this.canvas.sprites[1].getY() - this.cameraY, 62, 0, 58, 35, false, false);
+                        this.canvas.font.drawDigit(graphics, 5, this.canvas.sprites[1].getX() + 42 + 38 - this.canvas.font.charWidth('5') / 2 + 1, this.canvas.sprites[1].getY() - this.cameraY + 17 - 11);
+                    }
+                    break;
+                case 1:
+                case 2:
+                    this.canvas.tiles[59].drawRegion(graphics, (int)(this.player.ballX * 0.6F) - 16 + camLeft, (int)(this.player.ballY * 0.6F) - 58 + camTop, 0, 0, 33, 29, false, false);
+                    this.canvas.font.drawDigit(graphics, 2, (int)(this.player.ballX * 0.6F) + camLeft - this.canvas.font.charWidth('2') / 2, (int)(this.player.ballY * 0.6F) - 43 - 11 + camTop);
+                    this.canvas.tiles[59].drawRegion(graphics, (int)(this.player.ballX * 0.6F) - 16 + camLeft, (int)(this.player.ballY * 0.6F) + 43 + camTop, 0, 0, 33, 29, false, true);
+                    this.canvas.font.drawDigit(graphics, 8, (int)(this.player.ballX * 0.6F) + camLeft - this.canvas.font.charWidth('8') / 2, (int)(this.player.ballY * 0.6F) + 43 + camTop + 14 - 11);
+                    this.canvas.tiles[59].drawRegion(graphics, (int)(this.player.ballX * 0.6F) - 87 + camLeft, (int)(this.player.ballY * 0.6F) - 16 + camTop, 33, 0, 29, 32, false, false);
+                    this.canvas.font.drawDigit(graphics, 4, (int)(this.player.ballX * 0.6F) - 72 - this.canvas.font.charWidth('4') / 2 + camLeft, (int)(this.player.ballY * 0.6F) - 1 - 11 + camTop);
+                    this.canvas.tiles[59].drawRegion(graphics, (int)(this.player.ballX * 0.6F) + 58 + camLeft, (int)(this.player.ballY * 0.6F) - 16 + camTop, 33, 0, 29, 32, true, false);
+                    this.canvas.font.drawDigit(graphics, 6, (int)(this.player.ballX * 0.6F) + 72 - this.canvas.font.charWidth('6') / 2 + camLeft, (int)(this.player.ballY * 0.6F) - 1 - 11 + camTop);
+                    this.canvas.tiles[59].drawRegion(graphics, this.canvas.sprites[1].getX() + 42, this.canvas.sprites[1].getY() - this.cameraY, 62, 0, 58, 35, false, false);
+                    this.canvas.font.drawDigit(graphics, 5, this.canvas.sprites[1].getX() + 42 + 38 - this.canvas.font.charWidth('5') / 2 + 1, this.canvas.sprites[1].getY() - this.cameraY + 17 - 11);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+    private void drawEffect(Graphics graphics, int kind, int x, int y, int frame) {
+    	if (this.canvas.tiles[LumaCanvas.keyTiles[kind]] != null) {
+    		this.canvas.tiles[LumaCanvas.keyTiles[kind]].drawFrame(graphics, x, y, frame, false, false);
+    	}
+    }
+    private void drawObjectType(Graphics graphics, int type, int x, int y, int side, int variant) {
+    	// Variant 3 draws with variant 0 frames but is remembered so type 28 can shift down. offY
+    	// 13 becomes (int) 14.8 = 14.
+    	int sideCopy = variant;
+    	if (variant == 3) {
+    		variant = 0;
+    	}
+        switch (type) {
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 30:
+            case 32:
+            case 34:
+            case 35:
+            case 37:
+            case 39:
+            {
+                int slot = type - 24;
+                int frameKind = spriteOffsets[slot][2];
+                drawEffect(graphics, frameKind, x - spriteOffsets[slot][0], y - spriteOffsets[slot][1], LumaCanvas.bulletFrames[frameKind][variant][side]);
+                return;
+            }
+            case 28:
+            {
+                int slot = type - 24;
+                int offX = spriteOffsets[slot][0];
+                int offY = spriteOffsets[slot][1];
+                if (sideCopy == 3) {
+                	offY = (int)(offY + 1.8000001F);
+                }
+                if (this.canvas.tiles[15] != null) {
+                	this.canvas.tiles[15].draw(graphics, x - offX, y - offY + 9);
+                }
+                drawEffect(graphics, 5, x - offX, y - offY, LumaCanvas.bulletFrames[5][variant][side]);
+                return;
+            }
+            case 29:
+            case 31:
+            case 33:
+            case 36:
+            case 38:
+            case 40:
+            case 41:
+            {
+                int slot = type - 24;
+                Tile slotTile = this.canvas.tiles[spriteOffsets[slot][2]];
+                int offX = spriteOffsets[slot][0];
+                int offY = spriteOffsets[slot][1];
+                if (slotTile != null) {
+                	slotTile.draw(graphics, x - offX, y - offY);
+                	return;
+                }
+                break;
+            }
+            default:
+                graphics.setColor(0xFF00FFFF);
+                graphics.drawArc(x - 10, y - 10, 20, 20, 0, 360);
+        }
+    }
+    private void damageActor(Actor actor, UnitData unit) {
+    	int i;
+    	if (unit.hp > 0) {
+            for (i = 0; i < this.blastZones.size(); i++) {
+                Actor zone = (Actor)this.blastZones.elementAt(i);
+                Actor hitRef = actor;
+                int dx = actor.x - zone.x;
+                int dy = hitRef.y - zone.y;
+                float distSq;
+                // tuning[20] is compared with a squared distance, and damage falls off linearly
+                // with it. With tuning[20] = 10000 and tuning[21] = 200, a unit 50 away takes (1 -
+                // 2500/10000) * 200 = 150. Scoring and the popup happen once, on the zone that
+                // brings hp to 0 or below, and later zones are not checked.
+                if ((distSq = dx * dx + dy * dy) <= tuning[20]) {
+                	int dmg = (int)((1.0F - distSq / tuning[20]) * tuning[21]);
+                	unit.hp -= dmg;
+                	if (unit.hp <= 0) {
+                		this.score += unit.score;
+                		int scoreGain = unit.score;
+                		Actor deathRef = actor;
+                		int deathX = actor.x;
+                		Actor deathRef2 = actor;
+                		showDamagePopup(scoreGain, deathX, actor.y);
+                		return;
+                	}
+                }
+            }
+        }
+    }
+    /**
+     * Each turret is damaged by the current blast zones. A dead kind 3 adds a zero-size actor at
+     * its spot to outList, which becomes a blast zone next frame, and grants 5 power. ti is
+     * stepped back because removeActor also drops the turret from this list.
+     */
+    private void updateTurrets(Vector outList) {
+        for (int ti = 0; ti < this.turrets.size(); ti++) {
+            Actor turret;
+            UnitData unit;
+            if ((turret = (Actor)this.turrets.elementAt(ti)) != null && turret.getObject() != null && turret.getObject() instanceof UnitData) {
+                unit = (UnitData)turret.getObject();
+                this.damageActor(turret, unit);
+                if (unit.hp <= 0) {
+                    if (unit.kind == 3) {
+                        outList.addElement(new Actor(turret.x, turret.y, 0, 0, 0.0F, false));
+                        this.addPower(5);
+                    }
+                    Actor deadRef = turret;
+                    int deadX = turret.x;
+                    Actor deadRef2 = turret;
+                    Effect fx = new Effect(deadX, turret.y, 6, 0);
+                    this.effects.addElement(fx);
+                    this.removeActor(turret);
+                    ti--;
+                }
+            }
+        }
+    }
+    private int updateWalkers(int maxX) {
+        int limitX = (int)(this.player.x - this.player.offsetX + 80.0F);
+        Sprite walkSprite;
+        for (int wi = 0; wi < this.walkers.size(); wi++) {
+            Actor walker;
+            UnitData unit;
+            if ((walker = (Actor)this.walkers.elementAt(wi)) != null && walker.getObject() != null && walker.getObject() instanceof UnitData) {
+                unit = (UnitData)walker.getObject();
+                walkSprite = null;
+                // Walker sprites advance only every fifth frame. Kind 13 picks a random shot
+                // sequence each time its sequence ends and stores the choice in phase, which the
+                // render uses to place the tile 63 overlay.
+                if (unit.kind >= 8 && unit.kind <= 24 && (walkSprite = this.canvas.sprites[2 + (unit.kind - 8)]) != null && frameCounter % 5 == 0) {
+                    if (unit.kind == 13 && walkSprite.getFrame() == walkSprite.getFrameSequenceLength() - 1) {
+                        unit.phase = LumaCanvas.randomInt(0, LumaCanvas.shotFrames.length - 1);
+                        walkSprite.setFrameSequence(LumaCanvas.shotFrames[unit.phase]);
+                    } else if (unit.kind == 14 && unit.hp > (int)tuning[16] << 3 && walkSprite.getFrame() == walkSprite.getFrameSequenceLength() - 1) {
+                        walkSprite.setFrameSequence(LumaCanvas.fireFrames[LumaCanvas.randomInt(0, LumaCanvas.fireFrames.length - 1)]);
+                    } else {
+                        walkSprite.nextFrame();
+                    }
+                }
+                this.damageActor(walker, unit);
+                if (unit.hp <= 0) {
+                    Actor deadRef = walker;
+                    int deadX = walker.x;
+                    Actor deadRef2 = walker;
+                    Effect fx = new Effect(deadX, walker.y, 6, 0);
+                    this.effects.addElement(fx);
+                    this.removeActor(walker);
+                    wi--;
+                }
+                else {
+                	if (walkSprite != null) {
+                        if (unit.kind == 14) {
+                            // Crossing an hp threshold switches to the next hit sequence and
+                            // returns at once. Walkers after this one are neither animated,
+                            // damaged nor clamped this frame, and maxX covers only the walkers
+                            // before it.
+                            if (unit.phase < burstThresholds.length && unit.hp <= burstThresholds[unit.phase]) {
+                                walkSprite.setFrameSequence(hitFrameSeqs[unit.phase]);
+                                unit.phase++;
+                                return maxX;
+                            }
+                        } else if (unit.kind == 15 && unit.phase < laserThresholds.length && unit.hp <= laserThresholds[unit.phase]) {
+                            walkSprite.setFrameSequence(laserFrameSeqs[unit.phase]);
+                            unit.phase++;
+                            return maxX;
+                        }
+                    }
+                    Actor wRef = walker;
+                    if (walker.x > maxX) {
+                        Actor wRef2 = walker;
+                        maxX = walker.x;
+                    }
+                    Actor wRef3 = walker;
+                    // A walker is never allowed left of 80 units ahead of the player's pivot. It
+                    // is pushed back there, lifted 4 and stopped.
+                    if (walker.x < limitX) {
+                        walker.x = limitX;
+                        walker.y -= 4;
+                        walker.velocityY = 0;
+                        walker.velocityX = 0;
+                    }
+                }
+            }
+        }
+        return maxX;
+    }
+    private void updatePickups() {
+        for (int pi = 0; pi < this.pickups.size(); pi++) {
+            Actor pickupActor;
+            Pickup pickup;
+            if ((pickupActor = (Actor)this.pickups.elementAt(pi)) != null && pickupActor.getObject() != null && pickupActor.getObject() instanceof Pickup) {
+                pickup = (Pickup)pickupActor.getObject();
+                // Timed pickups count down and are removed at 0, with pi stepped back to match.
+                // Kind 43 is steered to its stored target each frame. Untimed pickups have a
+                // downward speed above 30 reduced by 5 per frame.
+                if (pickup.timer > 0) {
+                    pickup.timer--;
+                    if (pickup.timer <= 0) {
+                        this.removePickup(pickupActor);
+                        pi--;
+                    } else if (pickup.kind == 43) {
+                        pickupActor.targetX = pickup.targetX;
+                        pickupActor.targetY = pickup.targetY;
+                    }
+                }
+                else if (pickupActor.velocityY > 30.0F) {
+                    pickupActor.velocityY -= 5.0F;
+                }
+            }
+        }
+    }
+    private void updateBullets() {
+    	int killIdx;
+        int limitY = this.maxCamY + 20;
+        for (int bi = 0; bi < this.bullets.size(); bi++) {
+            Bullet bullet = (Bullet)this.bullets.elementAt(bi);
+            Bullet bRef = bullet;
+            Bullet bRef2 = bullet;
+            if (bullet.isSpecial) {
+                bRef2.health--;
+            }
+            // Bullets with a frame table step to the next frame each time currentSpeed runs out,
+            // wrapping to 0 after the last frame. currentSpeed then restarts at defaultSpeed.
+            if (bRef2.animFrames != null && bRef2.currentSpeed <= 0) {
+            	if (bRef2.bounceCount < bRef2.animFrames.length - 1) {
+            		bRef2.bounceCount++;
+            	} else {
+            		bRef2.bounceCount = 0;
+            	}
+            	bRef2.currentSpeed = bRef2.defaultSpeed;
+            } else {
+            	bRef2.currentSpeed--;
+            }
+            int bxi = bRef.x;
+            int byi = bRef.y;
+            // Bullets past the world's right end, left of minCamX or more than 20 below maxCamY
+            // get health 0 and are removed as dead in this same pass.
+            if (bxi > this.worldWidth || bxi < this.minCamX || byi > limitY) {
+                killIdx = 0;
+                Bullet killRef = bRef;
+                bRef.health = killIdx;
+            }
+            ObjectType objType = null;
+            if (null != bRef.getObject() && bRef.getObject() instanceof ObjectType) {
+                objType = (ObjectType)bRef.getObject();
+            }
+            // Losing the aimed bullet first clears aiming, then forces mode 4 with modeTimer
+            // tuning[0]. setMode(4) is a no-op if cancelAim left the mode at 4, which keeps the
+            // timer reset here.
+            if (bRef.isDead()) {
+                if (bRef == this.aimedBullet) {
+                    cancelAim();
+                    setMode(4);
+                    this.aimedBullet = null;
+                    this.modeTimer = (int)tuning[0];
+                }
+                this.removeBullet(bRef);
+            } else {
+            	int[] trailPt;
+                if (!bRef.isSpecial) {
+                    int[] trailPt2 = (trailPt = new int[2]);
+                    Bullet tRef = bRef;
+                    trailPt2[0] = bRef.x;
+                    Bullet tRef2 = bRef;
+                    trailPt[1] = bRef.y;
+                    bRef.trail.addElement(trailPt);
+                }
+                // Type 35 bullets are turned a little each frame while horizontal speed is not far
+                // below vertical speed. The turn is scaled from aimedBullet's velocity.
+                if (objType != null && objType.type == 35 && Math.abs(bRef.velocityX) - Math.abs(bRef.velocityY) > -5.0F) {
+                    float nudgeF = 5.0F / (float)Math.sqrt(this.aimedBullet.velocityX * this.aimedBullet.velocityX + this.aimedBullet.velocityX * this.aimedBullet.velocityX);
+                    bRef.velocityX += bRef.velocityY * nudgeF;
+                    bRef.velocityY -= bRef.velocityX * nudgeF;
+                }
+            }
+        }
+    }
+    private void chooseSlotTypes() {
+        int i;
+        int count;
+        count = 0;
+        // powerThresholds must stay in descending order: the loop stops at the first threshold
+        // met, giving count = 5 - i. With tuning[1] = 150 and power 100, 0.8 * 150 = 120 fails and
+        // 90 passes at i = 1, so count is 4.
+        for (i = 0; i < powerThresholds.length && count == 0; i++) {
+            if (this.power >= powerThresholds[i] * tuning[TUNING_MAX_POWER]) {
+                count = powerThresholds.length - i;
+            }
+        }
+        for (i = 0; i < this.queuedUnits.length; i++) {
+            this.queuedUnits[i] = 24;
+        }
+        // At full count the last slot gets a boss type that rotates with levelRound, and four
+        // trooper slots remain. Below that, slot 4 gets type 30 the first time power reaches half,
+        // once per World. Every slot not set here stays type 24.
+        if (count == 5) {
+            this.queuedUnits[4] = bossTypes[this.levelRound % bossTypes.length];
+            count = 4;
+        } else if (!this.gaveBonus && this.power >= 0.5 * tuning[TUNING_MAX_POWER]) {
+            this.gaveBonus = true;
+            this.queuedUnits[4] = 30;
+        }
+        for (i = 0; i < count; i++) {
+            this.queuedUnits[i] = trooperTypes[(this.levelRound + i) % trooperTypes.length];
+        }
+    }
+    /**
+     * X is eased back into range by at most tuning[22] per call and kills the pan velocity. With a
+     * limit of 50, cameraX 200 against maxCamX 100 becomes 150. Y is clamped outright.
+     */
+    private void clampCamera() {
+    	int under;
+    	if (cameraX > maxCamX) {
+    		int over;
+    		if ((over = cameraX - maxCamX) > tuning[22]) {
+    			over = (int)tuning[22];
+    		} else if (over < -tuning[22]) {
+    			over = -(int)tuning[22];
+    		}
+    		cameraX -= over;
+    		camVelocity = 0;
+    	}
+    	if (cameraX < minCamX) {
+    		if ((under = cameraX - minCamX) > tuning[22]) {
+    			under = (int)tuning[22];
+    		} else if (under < -tuning[22]) {
+    			under = -(int)tuning[22];
+    		}
+    		cameraX -= under;
+    		camVelocity = 0;
+    	}
+    	if (cameraY > maxCamY) {
+    		cameraY = maxCamY;
+    	}
+    	if (cameraY < minCamY) {
+    		cameraY = minCamY;
+    	}
+    }
+    /**
+     * Reversed pairs are swapped, so callers may pass the limits in either order.
+     */
+    private void setBounds(int minCX, int maxCX, int maxCY, int minCY) {
+        this.minCamX = minCX;
+        this.maxCamX = maxCX;
+        this.maxCamY = maxCY;
+        this.minCamY = minCY;
+        if (this.minCamX > this.maxCamX) {
+        	int swapX = this.minCamX;
+        	this.minCamX = this.maxCamX;
+        	this.maxCamX = swapX;
+        }
+        if (minCY > maxCY) {
+        	int swapY = this.minCamY;
+        	this.minCamY = this.maxCamY;
+        	this.maxCamY = swapY;
+        }
+    }
+
+    /**
+     * Only states 0 to 2 are accepted and a repeat is ignored. Both end states force mode 6 and
+     * wait 40 frames before update shows the result dialog.
+     */
+    private void setState(int state) {
+        {
+            if (state >= GS_PLAYING && state <= GS_GAME_OVER) {
+            	if (state != this.gameState) {
+            		if (state != GS_PLAYING) {
+            			setMode(6);
+            		}
+            		this.gameState = state;
+            		if (this.gameState == GS_ROUND_WON) {
+            			this.stateTimer = 40;
+            		} else if (this.gameState == GS_GAME_OVER) {
+            			this.stateTimer = 40;
+            		} else if (this.gameState == GS_PLAYING) {
+            			this.stateTimer = 0;
+            		}
+            	}
+            }
+        }
+    }
+    /**
+     * Same-mode calls do nothing. While entering is set only the mode is stored. This matters
+     * because the constructor calls this before turrets and walkers exist.
+     */
+    private void setMode(int newMode) {
+        {
+        	if (this.mode != newMode) {
+                this.mode = newMode;
+                if (this.entering) {
+                } else if (this.mode == 4) {
+                	// Entering mode 4 without anything grabbed costs a fifth of max power (30 with
+                	// tuning[1] = 150). All unit phases are reset for the next shot.
+                	if (this.grabbed == null) {
+                        this.addPower(-(int)tuning[TUNING_MAX_POWER] / 5);
+                	}
+                    this.grabbed = null;
+                    for (int ti = 0; ti < this.turrets.size(); ti++) {
+                        ((UnitData)((Actor)this.turrets.elementAt(ti)).getObject()).phase = 0;
+                    }
+                    for (int ti = 0; ti < this.walkers.size(); ti++) {
+                        ((UnitData)((Actor)this.walkers.elementAt(ti)).getObject()).phase = 0;
+                    }
+                } else if (this.mode == 0) {
+                    this.chooseSlotTypes();
+                    // A milestone fires when at least 4000 points were scored since the previous
+                    // switch to mode 0. lastScoreBonus always ends up holding the current score.
+                    if (this.lastScoreBonus != -1) {
+                        if (this.score - this.lastScoreBonus >= 4000) {
+                            this.onMilestone();
+                            this.lastScoreBonus = -1;
+                        }
+                        this.lastScoreBonus = this.score;
+                    }
+                }
+            }
+        }
+    }
+    public final void update() {
+        int i;
+        // displayPower trails power by 3 per frame after a hold. render draws the gap as red when
+        // falling and cyan when rising.
+        if (this.powerHoldTimer > 0) {
+            this.powerHoldTimer--;
+        } else if (this.power < this.displayPower - 3) {
+            this.displayPower -= 3;
+        } else if (this.power > this.displayPower + 3) {
+            this.displayPower += 3;
+        } else {
+            this.displayPower = this.power;
+        }
+        if (rewinding && this.ammo > 0) {
+            this.ammo--;
+            if (this.ammo == 1 && this.camVelocity > -2.0F && this.camVelocity < 2.0F) {
+                this.savedCamX = 0;
+                this.camVelocity = 0;
+            }
+        }
+        if (this.mode == 0 && this.panelY < 24) {
+            this.panelY += 6;
+        } else if (this.mode != 0 && this.panelY > -48) {
+            this.panelY -= 6;
+        }
+        this.scroll((int)this.camVelocity, 0);
+        for (i = 0; i < 5; i++) {
+            if (popups[i].isActive()) {
+            	FloatingText pop = popups[i];
+            	FloatingText popRef = pop;
+            	pop.y += popRef.vy;
+            	popRef.x += popRef.vx;
+            	popRef.life--;
+            }
+        }
+        frameCounter++;
+        int bestX = 0;
+        if (this.gameState == GS_PLAYING) {
+	        if (++this.spawnTimer >= 50) {
+	            spawnBlock: {
+	                if (this.gameState == GS_PLAYING) {
+	                    World self = this;
+	                    int pickKind = 0;
+	                    int minX = self.player.x + 20;
+	                    int maxX;
+	                    if ((maxX = self.canvas.getWidth()) - minX < 20) {
+	                        maxX = minX + 100;
+	                    }
+	                    int[] kinds;
+	                    int[] weights;
+	                    int count;
+	                    int total;
+	                    // In bonus rounds the candidate pickups are kind 44 plus the distinct
+	                    // kinds that unitTypeMap gives for the queued slots and the selected type.
+	                    // Kind 44 is always first, and the selected type's kind gets tuning[25]
+	                    // extra weight.
+	                    if (World.bonusRound) {
+	                        int[] oldQueued = new int[self.queuedUnits.length + 1];
+	                        kinds = new int[self.queuedUnits.length + 2];
+	                        weights = new int[self.queuedUnits.length + 2];
+	                        System.arraycopy(self.queuedUnits, 0, oldQueued, 0, self.queuedUnits.length);
+	                        kinds[0] = 44;
+	                        weights[0] = enemyWeights[2];
+	                        // Above 90 % of max power kind 44 gains 100 weight per 10 % beyond
+	                        // that. At 95 % it gains 50.
+	                        if (self.power > tuning[TUNING_MAX_POWER] * 0.9) {
+	                            weights[0] = (int)(weights[0] + (self.power / tuning[TUNING_MAX_POWER] - 0.9) * 100.0 / 0.1);
+	                        }
+	                        count = 1;
+	                        total = weights[0];
+	                        oldQueued[self.queuedUnits.length] = self.player.selectedIndex;
+	                        for (i = 0; i < self.queuedUnits.length + 1; i++) {
+	                            boolean usable = true;
+	                            int typeIdx;
+	                            if ((typeIdx = oldQueued[i] - 24) >= 0) {
+	                                for (int ki = 0; ki < count && usable; ki++) {
+	                                    if (World.unitTypeMap[typeIdx] != -1 && kinds[ki] == World.unitTypeMap[typeIdx]) {
+	                                        usable = false;
+	                                    }
+	                                }
+	                                if (usable && World.unitTypeMap[typeIdx] != -1) {
+	                                    kinds[count] = World.unitTypeMap[typeIdx];
+	                                    weights[count] = enemyWeights[World.unitTypeMap[typeIdx] - 42];
+	                                    if (i == self.queuedUnits.length) {
+	                                        weights[count] = (int)(weights[count] + tuning[25]);
+	                                    }
+	                                    total += weights[count];
+	                                    count++;
+	                                }
+	                            }
+	                        }
+	                        if (count == 0) {
+	                        	break spawnBlock;
+	                        }
+	                    } else {
+	                        kinds = new int[5];
+	                        weights = new int[5];
+	                        total = 0;
+	                        count = 5;
+	                        for (int ki = 0; ki < 5; ki++) {
+	                            kinds[ki] = ki + 42;
+	                            weights[ki] = enemyWeights[ki];
+	                            // selectedIndex is a slot type from 24 to 31 here (fireSelected
+	                            // caps it at 31). Subtracting 24 keeps it inside the 8 entries of
+	                            // unitTypeMap.
+	                            if (self.player.selectedIndex != -1 && ki + 42 == World.unitTypeMap[self.player.selectedIndex - 24]) {
+	                                weights[ki] = (int)(weights[ki] + tuning[25]);
+	                            }
+	                            if (ki == 2 && self.power > tuning[TUNING_MAX_POWER] * 0.9) {
+	                                weights[ki] = (int)(weights[ki] + (self.power / tuning[TUNING_MAX_POWER] - 0.9) * 100.0 / 0.1);
+	                            }
+	                            total += weights[ki];
+	                        }
+	                    }
+	                    // Cumulative-weight pick: the first kind whose running total reaches the
+	                    // roll wins. With weights 50, 30 and a roll of 60, the second kind is
+	                    // chosen (60 > 50, 60 <= 80).
+	                    int roll = LumaCanvas.randomInt(0, total);
+	                    int runningW = weights[0];
+	                    int pickIdx = 0;
+	                    boolean searching = true;
+	                    while (searching && pickIdx < count) {
+	                        if (roll <= runningW) {
+	                            searching = false;
+	                            pickKind = kinds[pickIdx];
+	                        } else if (++pickIdx < count) {
+	                            runningW += weights[pickIdx];
+	                        }
+	                    }
+	                    if (!searching) {
+	                        int spawnY = -450;
+	                        // tuning[23] is -1, so other pickups get a timer that updatePickups
+	                        // never counts down. Kind 43 spawns lower, expires after tuning[24]
+	                        // updates and gets a random slot 0 to 2, which chooses its icon.
+	                        int pickTime = (int)tuning[23];
+	                        if (pickKind == 43) {
+	                            spawnY = LumaCanvas.randomInt(-100, -250);
+	                            pickTime = (int)tuning[24];
+	                        }
+	                        Actor pickActor;
+	                        (pickActor = new Actor(LumaCanvas.randomInt(minX, maxX), spawnY + 0, 30, 30, 0.05F, true)).anchored = true;
+	                        Pickup pickup = new Pickup(pickKind, pickTime, pickActor.x, pickActor.y);
+	                        if (pickKind == 43) {
+	                            pickup.slot = LumaCanvas.randomInt(0, 2);
+	                        } else {
+	                            pickActor.anchored = true;
+	                        }
+	                        pickActor.setObject(pickup);
+	                        self.objects.addElement(pickActor);
+	                        self.pickups.addElement(pickActor);
+	                    }
+	                }
+	            }
+	            this.spawnTimer = 0;
+	        }
+	        if (this.bonusTimer >= tuning[19]) {
+	            this.onMilestone();
+	            this.bonusTimer = 0;
+	        } else if (this.flashTimer > 0) {
+	            this.flashTimer--;
+	            if (this.flashTimer <= 0) {
+	                this.canvas.sprites[0].setFrameSequence(LumaCanvas.restFrames0);
+	                this.canvas.sprites[1].setFrameSequence(LumaCanvas.restFrames1);
+	            }
+	        }
+	        this.recoil -= 0.4F * this.aimBall.velocityX;
+	        // Blasts from turrets destroyed this frame become the next frame's blastZones. A chain
+	        // reaction therefore spreads one update at a time.
+	        Vector survivors = new Vector();
+	        this.updateTurrets(survivors);
+	        bestX = this.updateWalkers(0);
+	        if (this.walkers.size() <= 0) {
+	            this.setState(1);
+	        }
+	        this.blastZones.removeAllElements();
+	        this.blastZones = survivors;
+	        // slotCooldown decays toward 0 by tuning[2] per frame from either sign; the sign only
+	        // records the direction of the last slot change. With a spacing of 32 + 1 and
+	        // tuning[2] = 8 it runs 33, 25, 17, 9, 1, 0, which locks slot input for five frames.
+	        if (this.slotCooldown < 0) {
+	        	if (this.slotCooldown < -tuning[2]) {
+	        		this.slotCooldown = (int)(this.slotCooldown + tuning[2]);
+	        	} else {
+	        		this.slotCooldown = 0;
+	        	}
+	        }
+	        if (this.slotCooldown > 0) {
+	        	if (this.slotCooldown > tuning[2]) {
+	        		this.slotCooldown = (int)(this.slotCooldown - tuning[2]);
+	        	} else {
+	        		this.slotCooldown = 0;
+	        	}
+	        }
+	        // Mode 4 waits modeTimer frames, forced to 25 on the very first update. It then hands
+	        // over to mode 5, which slides the camera back to cameraAnchor and y = 0 at up to
+	        // tuning[10] per frame before entering mode 0.
+	        if (this.mode == 4) {
+	            if (this.entering) {
+	                this.modeTimer = 25;
+	            }
+	            this.modeTimer--;
+	            if (this.modeTimer <= 0) {
+	                this.setMode(5);
+	            }
+	        }
+	        if (this.mode == 5) {
+	            int dy = 0;
+	            if (this.cameraY > tuning[TUNING_CAMERA_TRANSITION]) {
+	                dy = -(int)tuning[TUNING_CAMERA_TRANSITION];
+	            } else if (this.cameraY > 0) {
+	                dy = -this.cameraY;
+	            }
+	            int dx = 0;
+	            if (this.cameraX > cameraAnchor + tuning[TUNING_CAMERA_TRANSITION]) {
+	                dx = -(int)tuning[TUNING_CAMERA_TRANSITION];
+	            } else if (this.cameraX > cameraAnchor) {
+	                dx = cameraAnchor - this.cameraX;
+	            }
+	            this.scroll(dx, dy);
+	            if (this.cameraX <= cameraAnchor) {
+	                this.setMode(0);
+	            }
+	        }
+	        // The game is lost once the leftmost settled actor comes within 18 units of the
+	        // player's x.
+	        if (Math.abs(this.minX - this.player.x) < 18) {
+	            this.aimBall.parked = false;
+	            this.setState(2);
+	        }
+        }
+        else {
+            // The 40 frame delay ends before the canvas is told a round was won. The result dialog
+            // is then built on every frame in which no dialog is open.
+            if (this.stateTimer > 0) {
+                this.stateTimer--;
+                if (this.stateTimer == 0 && this.gameState == 1) {
+                	this.canvas.prepareNext();
+                    if (this.canvas.won) {
+                    	this.canvas.recordScore();
+                    }
+                    this.canvas.showResults();
+                }
+            }
+            if (!this.canvas.dialogOpen && this.stateTimer == 0) {
+                if (gameState == 1) {
+                    if (this.canvas.won) {
+                        if (this.canvas.levelIndex + 1 < LumaCanvas.levelCount) {
+                            String resultText = new StringBuffer().append(Strings.get("LUMA_MENU_LEVEL")).append("  ").append(this.canvas.levelIndex + 1).append("\n").append(Strings.get("LUMA_MENU_SCORE")).append("  ").append(String.valueOf(this.score)).append("\n").append(Strings.get("LUMA_MENU_HIGH_SCORE")).append("  ").append(this.canvas.highScores.elementAt(this.canvas.levelIndex).toString()).toString();
+                            LumaCanvas canvasA = this.canvas;
+                            String titleA = Strings.get("LUMA_DIALOGUE_WIN_HEADER");
+                            int midX = this.canvas.getWidth() / 2;
+                            int midY = this.canvas.getHeight() / 2;
+                            String nextA = Strings.get("LUMA_DIALOGUE_NEXT");
+                            String quitA = Strings.get("LUMA_DIALOGUE_QUIT");
+                            LumaCanvas canvasRefA = this.canvas;
+                            int actionIdA = 101;
+                            canvasA.showDialog(titleA, resultText, midX, midY, 0, nextA, quitA, "", -1, -1, new MenuAction(canvasRefA, actionIdA));
+                        } else {
+                            this.canvas.campaignOver = true;
+                            String resultText = new StringBuffer().append(Strings.get("LUMA_DIALOGUE_CAMPAIGN_END")).append("\n").append("\n").append(Strings.get("LUMA_MENU_LEVEL")).append("  ").append(this.canvas.levelIndex + 1).append("\n").append(Strings.get("LUMA_MENU_SCORE")).append("  ").append(String.valueOf(this.score)).append("\n").append(Strings.get("LUMA_MENU_HIGH_SCORE")).append("  ").append(this.canvas.highScores.elementAt(this.canvas.levelIndex).toString()).toString();
+                            LumaCanvas canvasB = this.canvas;
+                            String titleB = Strings.get("LUMA_DIALOGUE_WIN_HEADER");
+                            int midX = this.canvas.getWidth() / 2;
+                            int midY = this.canvas.getHeight() / 2;
+                            String closeB = Strings.get("LUMA_MENU_CLOSE");
+                            LumaCanvas canvasRefB = this.canvas;
+                            canvasB.showDialog(titleB, resultText, midX, midY, 0, "", closeB, "", -1, -1, new CloseAction(canvasRefB));
+                        }
+                    } else {
+                        String resultText = new StringBuffer().append(Strings.get("LUMA_MENU_LEVEL")).append("  ").append(this.canvas.levelIndex + 1).append("\n").append(Strings.get("LUMA_MENU_SCORE")).append("  ").append(String.valueOf(this.score)).append("\n").append(Strings.get("LUMA_MENU_HIGH_SCORE")).append("  ").append(this.canvas.highScores.elementAt(this.canvas.levelIndex).toString()).toString();
+                        if (this.canvas.levelIndex < LumaCanvas.levels.length - 1 && !LumaCanvas.levels[this.canvas.levelIndex + 1].locked) {
+                            LumaCanvas canvasC = this.canvas;
+                            String titleC = Strings.get("LUMA_DIALOGUE_WIN_HEADER");
+                            int midX = this.canvas.getWidth() / 2;
+                            int midY = this.canvas.getHeight() / 2;
+                            String nextC = Strings.get("LUMA_DIALOGUE_NEXT");
+                            String quitC = Strings.get("LUMA_DIALOGUE_QUIT");
+                            LumaCanvas canvasRefC = this.canvas;
+                            int actionIdC = 103;
+                            canvasC.showDialog(titleC, resultText, midX, midY, 0, nextC, quitC, "", -1, -1, new MenuAction(canvasRefC, actionIdC));
+                        } else {
+                            LumaCanvas canvasD = this.canvas;
+                            String titleD = Strings.get("LUMA_DIALOGUE_WIN_HEADER");
+                            int midX = this.canvas.getWidth() / 2;
+                            int midY = this.canvas.getHeight() / 2;
+                            String quitD = Strings.get("LUMA_DIALOGUE_QUIT");
+                            LumaCanvas canvasRefD = this.canvas;
+                            int actionIdD = 104;
+                            canvasD.showDialog(titleD, resultText, midX, midY, 0, "", quitD, "", -1, -1, new MenuAction(canvasRefD, actionIdD));
+                        }
+                    }
+                } else if (gameState == 2) {
+                    LumaCanvas canvasE = this.canvas;
+                    String titleE = Strings.get("LUMA_DIALOGUE_LOSE_HEADER");
+                    int midX = this.canvas.getWidth() / 2;
+                    int midY = this.canvas.getHeight() / 2;
+                    String replayE = Strings.get("LUMA_DIALOGUE_REPLAY");
+                    String quitE = Strings.get("LUMA_DIALOGUE_QUIT");
+                    LumaCanvas canvasRefE = this.canvas;
+                    int actionIdE = 105;
+                    canvasE.showDialog(titleE, "", midX, midY, 0, replayE, quitE, "", -1, -1, new MenuAction(canvasRefE, actionIdE));
+                }
+            }
+        }
+        if (frameCounter % 4 == 0) {
+            this.canvas.sprites[0].nextFrame();
+            this.canvas.sprites[1].nextFrame();
+        }
+        this.updatePickups();
+        if (this.aimBall.x > bestX) {
+            bestX = this.aimBall.x;
+        }
+        // The camera's right limit follows the furthest walker or the aim ball. It is frozen while
+        // any effect is alive so explosions do not shift the view.
+        if (this.effects.isEmpty()) {
+            setBounds(this.minCamX, (int)(bestX * 0.6F) + this.titleOffsetX, this.maxCamY, this.minCamY);
+        }
+        clampCamera();
+        // On the first update the camera jumps to the far right, then clearing entering lets mode
+        // 4 and 5 pan back. render draws only black until then.
+        if (this.entering) {
+            this.entering = false;
+            this.cameraX = this.maxCamX;
+        }
+        int effectStep = 1;
+        if (effects.size() > 0) {
+        	for (int ei = 0; ei < effects.size(); ei++) {
+        		Effect effect;
+        		if ((effect = (Effect)effects.elementAt(ei)).isActive()) {
+        			if (effect.type == 0) {
+        				effectStep = 2;
+        			} else if (effect.type == 1) {
+        				effectStep = 2;
+        			}
+        			if (frameCounter % effectStep == 0) {
+        				((Effect)effects.elementAt(ei)).frame++;
+        			}
+        		} else {
+        			effects.removeElement((Effect)effects.elementAt(ei));
+        		}
+        	}
+        }
+        long nowMillis;
+        // Frame time in seconds, capped at 100 ms so a stall cannot make actors jump. A 250 ms gap
+        // is stepped as 0.1 s.
+        float dt = Math.min((nowMillis = System.currentTimeMillis()) - this.lastTimeMillis, 100L) / 1000.0F;
+        // Walks back to front so removals made inside Actor.update cannot skip an element. Dead
+        // bullets are not stepped; updateBullets removes them later in this frame.
+        for (int ai = this.objects.size() - 1; ai >= 0; ai--) {
+            Actor obj;
+            if (!((obj = (Actor)this.objects.elementAt(ai)) instanceof Bullet) || !((Bullet)obj).isDead()) {
+                obj.update(dt);
+            }
+        }
+        // minX is reset to the aim ball's left edge before separateActors widens it again. Without
+        // the reset it could only ever shrink.
+        this.minX = this.aimBall.x - (this.aimBall.width >> 1);
+        separateActors();
+        World self = this;
+        // Follows the aimed bullet, aiming the camera 60 units behind it and never below y = 0.
+        // The move is capped at tuning[22] per frame along the straight line to the target.
+        // Following stops once the bullet passes worldWidth + 50 or y 280, or its speed drops
+        // below 5 (squared below 25).
+        if (this.aiming && self.aimedBullet != null) {
+            Bullet aimB;
+            Bullet aimC;
+            int clampY = Math.min(0, (int)((aimB = self.aimedBullet).y * 0.6F) + 100);
+            int targetX = (int)(((aimC = self.aimedBullet).x - 60) * 0.6F);
+            float dy = clampY - self.cameraY;
+            float dx;
+            float dist;
+            if ((dist = (float)Math.sqrt((dx = targetX - self.cameraX) * dx + dy * dy)) > tuning[22]) {
+                float unitX = dx / dist;
+                float unitY = dy / dist;
+                dx = unitX * tuning[22];
+                dy = unitY * tuning[22];
+            }
+            self.scroll((int)dx, (int)dy);
+            if (self.aimedBullet.x > self.worldWidth + 50 || self.aimedBullet.y > 280 || self.aimedBullet.velocityX * self.aimedBullet.velocityX + self.aimedBullet.velocityY * self.aimedBullet.velocityY < 25.0F) {
+                self.cancelAim();
+            }
+        }
+        this.updateBullets();
+        this.lastTimeMillis = nowMillis;
+    }
+    public final void addBullet(Bullet bullet) {
+        this.bullets.addElement(bullet);
+    }
+    /**
+     * The bullet's trail is kept in trails so render can still draw it.
+     */
+    private void removeBullet(Bullet bullet) {
+        this.objects.removeElement(bullet);
+        this.trails.addElement(bullet.trail);
+        this.bullets.removeElement(bullet);
+    }
+    private void removeActor(Actor actor) {
+        this.objects.removeElement(actor);
+        this.sortedActors.removeElement(actor);
+        this.walkers.removeElement(actor);
+        this.turrets.removeElement(actor);
+    }
+    public final void removePickup(Actor actor) {
+        this.objects.removeElement(actor);
+        this.pickups.removeElement(actor);
+    }
+    /**
+     * Acts only while playing, and the meaning of the call depends on the mode. Mode 0 takes the
+     * selected slot, mode 1 launches, mode 2 returns to 1. Mode 3 splits a non-special aimed
+     * bullet in flight, once per bullet.
+     */
+    public final boolean fireSelected() {
+        if (this.gameState != 0) {
+            return false;
+        }
+        switch (this.mode) {
+            case 0:
+                World self = this;
+                boolean fired = self.gameState == 0 && self.slotCooldown == 0;
+                if (fired) {
+                    int slotType = self.queuedUnits[self.selectedSlot];
+                    self.selectedSlot = 0;
+                    self.slotCooldown = self.slotGap + self.slotSpacing;
+                    // Types above 31 are stored as 31, so selectedIndex - 24 stays inside the 8
+                    // entries of unitTypeMap.
+                    if (slotType >= 32) {
+                        slotType = 31;
+                    }
+                    Player pl = self.player;
+                    int n = slotType;
+                    Player plRef = pl;
+                    plRef.selectedIndex = n;
+                }
+                // After picking a unit the camera glides toward cameraAnchor at tuning[22].
+                // Recentering lets scroll stop it there when it approaches from the left.
+                if (fired) {
+                    this.setMode(1);
+                    if (this.cameraX < cameraAnchor) {
+                        this.camVelocity = tuning[22];
+                        recentering = true;
+                    } else if (this.cameraX > cameraAnchor) {
+                        this.camVelocity = -tuning[22];
+                    }
+                    return true;
+                }
+                break;
+            case 1:
+                this.setMode(3);
+                return this.launchBall();
+            case 2:
+                this.setMode(1);
+                return true;
+            case 3:
+            {
+            	Bullet aimA;
+            	Bullet aimB;
+                if (this.aimedBullet == null || this.aimedBullet.getObject() == null || !(this.aimedBullet.getObject() instanceof ObjectType)) {
+                    break;
+                }
+                ObjectType objType;
+                switch ((objType = (ObjectType)this.aimedBullet.getObject()).type) {
+                    // Type 25 splits into three type 34 bullets. One keeps the velocity; the other
+                    // two get equal and opposite offsets of (vy, -vx) scaled by 50 / spd. The
+                    // follow camera moves to the middle one.
+                    case 25: {
+                        if (this.aimedBullet.isSpecial) break;
+                        int fx = (aimA = this.aimedBullet).x;
+                        int gy = (aimB = this.aimedBullet).y;
+                        Bullet b1 = this.player.spawnBullet(34, fx, gy);
+                        Bullet b2 = this.player.spawnBullet(34, fx, gy);
+                        Bullet b3 = this.player.spawnBullet(34, fx, gy);
+                        b1.health = this.aimedBullet.health;
+                        b2.health = this.aimedBullet.health;
+                        b3.health = this.aimedBullet.health;
+                        b1.isSpecial = this.aimedBullet.isSpecial;
+                        b2.isSpecial = this.aimedBullet.isSpecial;
+                        b3.isSpecial = this.aimedBullet.isSpecial;
+                        addBullet(b1);
+                        addBullet(b2);
+                        addBullet(b3);
+                        float spd = (float)Math.sqrt(this.aimedBullet.velocityX * this.aimedBullet.velocityX + this.aimedBullet.velocityX * this.aimedBullet.velocityX);
+                        float perpX = -this.aimedBullet.velocityX * 50.0F / spd;
+                        float perpY = this.aimedBullet.velocityY * 50.0F / spd;
+                        b1.velocityX = this.aimedBullet.velocityX;
+                        b1.velocityY = this.aimedBullet.velocityY;
+                        b2.velocityX = this.aimedBullet.velocityX + perpY;
+                        b2.velocityY = this.aimedBullet.velocityY + perpX;
+                        b3.velocityX = this.aimedBullet.velocityX - perpY;
+                        b3.velocityY = this.aimedBullet.velocityY - perpX;
+                        b1.mode = 2;
+                        b2.mode = 2;
+                        b3.mode = 2;
+                        b1.setFrames(LumaCanvas.bulletFrames[2][2], 2);
+                        b2.setFrames(LumaCanvas.bulletFrames[2][2], 2);
+                        b3.setFrames(LumaCanvas.bulletFrames[2][2], 2);
+                        this.removeBullet(this.aimedBullet);
+                        this.aimedBullet = b1;
+                        return true;
+                    }
+                    // Type 27 becomes one type 35 bullet at 1.5 times the velocity, rounded down.
+                    case 27: {
+                        if (this.aimedBullet.isSpecial) break;
+                        Bullet b1 = this.player.spawnBullet(35, (aimA = this.aimedBullet).x, (aimB = this.aimedBullet).y);
+                        b1.health = this.aimedBullet.health;
+                        b1.isSpecial = this.aimedBullet.isSpecial;
+                        addBullet(b1);
+                        b1.velocityX = (float)Math.floor(this.aimedBullet.velocityX * 1.5F);
+                        b1.velocityY = (float)Math.floor(this.aimedBullet.velocityY * 1.5F);
+                        this.removeBullet(this.aimedBullet);
+                        this.aimedBullet = b1;
+                        b1.mode = 2;
+                        b1.setFrames(LumaCanvas.bulletFrames[3][2], 2);
+                        return true;
+                    }
+                    // Type 28 leaves a type 37 bullet on the old path and drops a type 36 bullet
+                    // 20 lower, moving forward at 60 with a fifth of the vertical speed. The
+                    // camera follows the lower one.
+                    case 28: {
+                        if (this.aimedBullet.isSpecial) break;
+                        int fx = (aimA = this.aimedBullet).x;
+                        int gy = (aimB = this.aimedBullet).y;
+                        Bullet b1 = this.player.spawnBullet(37, fx, gy);
+                        Bullet b2 = this.player.spawnBullet(36, fx, gy + 20);
+                        b1.health = this.aimedBullet.health;
+                        b2.health = this.aimedBullet.health;
+                        b1.isSpecial = this.aimedBullet.isSpecial;
+                        b2.isSpecial = this.aimedBullet.isSpecial;
+                        addBullet(b1);
+                        addBullet(b2);
+                        b1.velocityX = this.aimedBullet.velocityX;
+                        b1.velocityY = this.aimedBullet.velocityY;
+                        b2.velocityX = 60.0F;
+                        b2.velocityY = this.aimedBullet.velocityY * 0.2F;
+                        this.removeBullet(this.aimedBullet);
+                        this.aimedBullet = b2;
+                        return true;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        return false;
+    }
+    public final void resume() {
+        switch (this.gameState) {
+            case GS_ROUND_WON:
+                this.canvas.onRoundEnd();
+                return;
+            case GS_GAME_OVER:
+                this.canvas.showScreen(10);
+                return;
+            default:
+                return;
+        }
+    }
+    public final void selectPrevSlot() {
+        if (this.gameState != GS_PLAYING) {
+            return ;
+        }
+        if (this.slotCooldown != 0) {
+			return;
+		}
+        if (this.selectedSlot > 0) {
+			this.selectedSlot--;
+			this.slotCooldown = this.slotGap + this.slotSpacing;
+        } else {
+			this.selectedSlot = this.queuedUnits.length - 1;
+			this.slotCooldown = this.slotGap + this.slotSpacing;
+        }
+    }
+    public final void selectNextSlot() {
+        if (this.gameState != 0) {
+            return;
+        }
+        if (this.slotCooldown == 0) {
+			if (this.selectedSlot < this.queuedUnits.length - 1) {
+				this.selectedSlot++;
+				this.slotCooldown = -(this.slotGap + this.slotSpacing);
+			} else {
+				this.selectedSlot = 0;
+				this.slotCooldown = -(this.slotGap + this.slotSpacing);
+			}
+			return;
+		}
+    }
+    /**
+     * Scrolling left stops exactly at cameraAnchor when it is crossed. Scrolling right stops there
+     * only while recentering is set. Either stop zeroes camVelocity, and the result is always
+     * clamped.
+     */
+    private void scroll(int dx, int dy) {
+        if (this.camVelocity < 0) {
+        	if (this.cameraX > cameraAnchor && this.cameraX + dx <= cameraAnchor) {
+                this.cameraX = cameraAnchor;
+                this.camVelocity = 0;
+            } else {
+            	this.cameraX += dx;
+            }
+        } else if (this.cameraX < cameraAnchor && this.cameraX + dx >= cameraAnchor && recentering) {
+            this.cameraX = cameraAnchor;
+            this.camVelocity = 0;
+        } else {
+        	this.cameraX += dx;
+        }
+        this.cameraY += dy;
+        this.clampCamera();
+    }
+    /**
+     * A manual scroll drops the bullet follow, snaps y back to 0 and stops any glide.
+     */
+    public final void nudge(int dx) {
+        this.scroll(dx, 0);
+        this.cancelAim();
+        this.camVelocity = 0;
+    }
+    /**
+     * Also ends the intro or return pan early by jumping to mode 0.
+     */
+    public final void cancelAim() {
+        this.aiming = false;
+        this.cameraY = 0;
+        if (this.mode == 4 || this.mode == 5) {
+            this.setMode(0);
+        }
+    }
+    public final void onPanX(float dx) {
+        if (this.gameState != 0) {
+            return;
+        }
+        this.player.addAngle(dx);
+    }
+    public final void onTiltY(float dy) {
+        if (this.gameState != 0) {
+            return;
+        }
+        this.player.addPower(dy);
+        this.updateAimOffset();
+    }
+    /**
+     * Turns a drag relative to the player pivot into angle and power. The vertical part is
+     * weighted by tuning[6], and the distance is divided by 0.6 to get world units. Power is that
+     * distance times tuning[5].
+     */
+    public final boolean onDragAim(int x, int y) {
+        if (!aimReady) {
+            return false;
+        }
+        int[] anchor = this.worldToScreen((int)(this.player.x - this.player.offsetX), (int)(this.player.y - this.player.offsetY));
+        int dx = x - anchor[0];
+        int dy = y - anchor[1];
+        float dist = (float)Math.sqrt(dx * dx + dy * dy * tuning[6]) / 0.6F;
+        double dyD = dy;
+        double dxD = dx;
+        double ratio = dyD;
+        double angle;
+        // True when dx is 0, or too small to change dy when added. The angle is then straight up
+        // or down, which avoids dividing by zero.
+        if (dyD + dxD == ratio) {
+            angle = ratio >= 0.0 ? 1.5707963267948966 : -1.5707963267948966;
+        } else {
+            double atanVal;
+            double atanSigned = (atanVal = ratio / dxD) > 0.0 ? atanRange(atanVal) : -atanRange(-atanVal);
+            // Completes atan2 from the one-sided atan: for dx < 0 the result moves by pi into the
+            // proper half.
+            angle = dxD < 0.0 ? atanSigned <= 0.0 ? atanSigned + 3.141592653589793 : atanSigned - 3.141592653589793 : atanSigned;
+        }
+        float deg;
+        // Mirrors the angle and wraps it to (-180, 180]. A drag straight left of the pivot (dx <
+        // 0, dy = 0) gives atan2 = pi and an aim of 0 degrees; a drag straight right gives 180.
+        if ((deg = (float)(180.0 - Math.toDegrees(angle))) > 180.0F) {
+            deg -= 360.0F;
+        }
+        float aimDeg = deg;
+        World w1 = this;
+        if (w1.gameState == 0) {
+            w1.player.setAngle(aimDeg);
+        }
+        float pwr = dist * tuning[5];
+        World w2 = this;
+        if (w2.gameState == 0) {
+            w2.player.setPower(pwr);
+            w2.updateAimOffset();
+        }
+        this.updateAimOffset();
+        return true;
+    }
+    /**
+     * Past tuning[3] - 30 of pull, the touch target moves along the aim direction by the excess.
+     * With tuning[3] = 100 a pull of 85 shifts it 15 units.
+     */
+    private void updateAimOffset() {
+        float pull;
+        if ((pull = this.player.pullDistance) > tuning[3] - 30.0F) {
+            float extra = pull - tuning[3] + 30.0F;
+            aimOffsetX = (int)(this.player.cosAngle * extra);
+            aimOffsetY = (int)(this.player.sinAngle * extra);
+            return;
+        }
+        aimOffsetX = 0;
+        aimOffsetY = 0;
+    }
+    /**
+     * Inverts the slot layout used in render. With spacing 32 and gap 1, a touch 40 above
+     * slotsBaseY gives rel = 72 and (72 + 2) / 33 - 1 = slot 1. Only touches left of 25 + spacing
+     * count.
+     */
+    public final boolean hitSlot(int x, int y) {
+        int slotIdx;
+        if (this.gameState != 0) {
+            return false;
+        }
+        int rel = -(y + this.cameraY - this.slotsBaseY - this.slotSpacing - this.slotGap / 2);
+        if (x < 25 + this.slotSpacing && rel >= 0 && (slotIdx = (rel + (this.slotGap << 1)) / (this.slotSpacing + this.slotGap) - 1) >= 0 && slotIdx < this.queuedUnits.length) {
+            this.selectedSlot = slotIdx;
+            return true;
+        }
+        return false;
+    }
+    /**
+     * Ignored while a shot, intro, return pan or end state runs, while dragging, or while rewind
+     * drift is beyond 2. A touch within tuning[3] of the shifted pivot arms aiming, and in mode 0
+     * it also takes the selected slot first.
+     */
+    public final boolean onTouchPress(int x, int y) {
+        if (this.mode != 3 && this.mode != 6 && this.mode != 4 && this.mode != 5) {
+            if (this.gameState != 0) {
+                return false;
+            }
+            if (dragPower || dragCannon || this.savedCamX > 2.0F || this.savedCamX < -2.0F) {
+                return false;
+            }
+            int[] anchor = this.worldToScreen((int)(this.player.x - this.player.offsetX), (int)(this.player.y - this.player.offsetY));
+            int dx = x - anchor[0] - aimOffsetX;
+            int dy = y - anchor[1] - aimOffsetY;
+            if (dx * dx + dy * dy < tuning[3] * tuning[3]) {
+                if (this.mode == 0) {
+                    this.fireSelected();
+                }
+                aimReady = true;
+                return true;
+            }
+        }
+        return false;
+    }
+    public final boolean onTouchDragCannon(int x, int y) {
+        if (aimReady) {
+            return false;
+        }
+        int[] leftAnchor = this.worldToScreen(0, this.aimOriginY);
+        int[] rightAnchor = this.worldToScreen(this.aimOriginX, this.dragAnchorY);
+        if (rectOverlaps(x, y, leftAnchor[0], rightAnchor[0], leftAnchor[1], rightAnchor[1])) {
+            dragCannon = true;
+            return true;
+        }
+        return false;
+    }
+    public final boolean onTouchDragPower(int x, int y) {
+        if (aimReady) {
+            return false;
+        }
+        int[] leftAnchor = this.worldToScreen(this.aimMinX, this.aimMinY);
+        int[] rightAnchor = this.worldToScreen(this.aimMaxX, this.aimMaxY);
+        if (rectOverlaps(x, y, leftAnchor[0], rightAnchor[0], leftAnchor[1], rightAnchor[1])) {
+            dragPower = true;
+            return true;
+        }
+        return false;
+    }
+    /**
+     * Refused while a cannon or power drag is active, or while rewinding unless aiming is armed.
+     * Old trails are cleared so only this shot's path gets recorded. levelRound grows only when a
+     * bullet is actually fired; it rotates the slot types and limits the level 0 hints.
+     */
+    public final boolean launchBall() {
+        int frameKind;
+        if (this.gameState != 0) {
+            return false;
+        }
+        if (dragPower || dragCannon) {
+            return false;
+        }
+        if (rewinding && !aimReady) {
+            return false;
+        }
+        aimReady = false;
+        this.trails.removeAllElements();
+        this.setMode(3);
+        this.aimedBullet = this.player.fire();
+        this.aiming = true;
+        if (this.aimedBullet != null) {
+            ObjectType objT;
+            this.aimedBullet.mode = 1;
+            if (this.aimedBullet != null && this.aimedBullet.getObject() != null && this.aimedBullet.getObject() instanceof ObjectType) {
+                switch ((objT = (ObjectType)this.aimedBullet.getObject()).type) {
+                    case 24:
+                    case 25:
+                    case 26:
+                    case 27:
+                    case 28:
+                    case 30: {
+                        frameKind = spriteOffsets[objT.type - 24][2];
+                        this.aimedBullet.setFrames(LumaCanvas.bulletFrames[frameKind][this.aimedBullet.mode], 2);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+            this.addBullet(this.aimedBullet);
+            this.levelRound++;
+            return true;
+        }
+        // player.fire produced nothing, so the shot returns to aiming in mode 1.
+        this.setMode(1);
+        return false;
+    }
+    public static int unitCost(int kind) {
+        if (kind >= 24 && kind < 42) {
+            return (int)tuning[kind - 24 + 38];
+        }
+        return 100;
+    }
+    /**
+     * Rounds half up for v >= 0: 2.5 gives 3 and 2.4 gives 2. For negative v, v % 1 is negative,
+     * so the value truncates toward zero: -2.7 gives -2.
+     */
+    static int atanPoly2(float v) {
+        int out;
+        if (v % 1.0F < 0.5F) {
+            out = (int)v;
+        } else {
+            out = (int)v + 1;
+        }
+        return out;
+    }
+    // rational approximation of atan(t), accurate for small |t|
+    private static double atanPoly(double t) {
+        double t2 = t * t;
+        double num;
+        double den;
+        return (den = (num = (((t2 * 16.15364129822302 + 268.42548195503974) * t2 + 1153.029351540485) * t2 + 1780.406316433197) * t2 + 896.7859740366387) / (((((t2 + 58.95697050844462) * t2 + 536.2653740312153) * t2 + 1666.7838148816338) * t2 + 2079.33497444541) * t2 + 896.7859740366387)) * t;
+    }
+    // atan for t >= 0, reduced to the range where atanPoly is accurate
+    private static double atanRange(double t) {
+        if (t < 0.41421356237309503) {
+            return atanPoly(t);
+        }
+        if (t > 2.414213562373095) {
+            return 1.5707963267948966 - atanPoly(1.0 / t);
+        }
+        return 0.7853981633974483 + atanPoly((t - 1.0) / (t + 1.0));
+    }
+    /**
+     * Five popups are reused in a ring. The index advances before writing, so the first popup
+     * shown uses slot 1, and the sixth overwrites the oldest. The ring is static and shared by
+     * every World.
+     */
+    public static void showDamagePopup(int value, int x, int y) {
+        FloatingText popup;
+        if (popupIndex == 4) {
+            popupIndex = 0;
+        } else {
+            popupIndex++;
+        }
+        popup = popups[popupIndex];
+        int floatVy = -3;
+        int floatVx = 0;
+        int floatY = y;
+        int floatX = x;
+        int floatLife = 30;
+        int floatVal = value;
+        FloatingText popRef = popup;
+        popup.text = String.valueOf(floatVal);
+        popRef.life = 30;
+        popRef.x = floatX;
+        popRef.y = floatY;
+        popRef.vx = floatVx;
+        popRef.vy = -3;
+    }
+    /**
+     * canvas.levelsCompleted is raised on each milestone, and sound plays from the third on. The
+     * player sprites switch to the hit frames until flashTimer runs out.
+     */
+    private void onMilestone() {
+    	this.canvas.levelsCompleted++;
+        if (this.canvas.levelsCompleted >= 3) {
+            Sound.instance.play(0);
+        }
+        this.flashTimer = (int)tuning[18];
+        this.canvas.sprites[0].setFrameSequence(LumaCanvas.hitFrames0);
+        this.canvas.sprites[1].setFrameSequence(LumaCanvas.hitFrames1);
+    }
+    /**
+     * Changes are ignored unless playing. Power is clamped to 0 through tuning[1], and reaching
+     * the top fires a milestone only once per World. The gauge then holds for 25 frames before
+     * catching up.
+     */
+    public final void addPower(int amount) {
+        if (this.gameState != 0) {
+            return;
+        }
+        this.power += amount;
+        if (this.power >= tuning[TUNING_MAX_POWER]) {
+            this.power = (int)tuning[TUNING_MAX_POWER];
+            if (!this.overloaded) {
+                this.overloaded = true;
+                this.onMilestone();
+            }
+        }
+        if (this.power < 0) {
+            this.power = 0;
+        }
+        this.powerHoldTimer = 25;
+    }
+    /**
+     * Camera x runs 0 to worldWidth - viewX and camera y runs -viewY to 0. cameraAnchor puts the
+     * player two thirds of the view from the left: player.x 500 and viewX 240 give 300 - 160 =
+     * 140. A negative anchor is raised to 0.
+     */
+    public final void setViewport(int viewX, int viewY) {
+        this.titleOffsetX = -(int)(viewX * tuning[8]);
+        this.setBounds(0, this.worldWidth - viewX, 0, -viewY);
+        if ((cameraAnchor = (int)(this.player.x * 0.6F - (viewX << 1) / 3)) < 0) {
+            cameraAnchor = 0;
+        }
+    }
+    /**
+     * The pan velocity is parked in savedCamX for five updates of ammo. update clears it when ammo
+     * reaches 1 and the velocity is small.
+     */
+    final void rewind() {
+        rewinding = true;
+        this.savedCamX = this.camVelocity;
+        this.ammo = 5;
+        this.camVelocity = 0;
+        if (this.mode == 5) {
+            this.setMode(0);
+        }
+    }
+    /**
+     * Pans only when no drag gesture or armed aim is in progress.
+     */
+    final void onMilestoneDrag(int x) {
+        if (!dragCannon && !dragPower && !aimReady) {
+            this.panCamera((float)(this.canvas.pointerX - x));
+        }
+    }
+    static void resetDragFlags() {
+        rewinding = false;
+        dragCannon = false;
+        dragPower = false;
+        aimReady = false;
+    }
+    /**
+     * Only when the world is wider than the view. The velocity gains half the drag and is clamped
+     * to ±tuning[11]; any rightward velocity ends recentering.
+     */
+    final void panCamera(float dx) {
+        if (this.worldWidth > this.canvas.viewWidth) {
+            this.camVelocity += dx / 2.0F;
+            if (this.camVelocity + this.canvas.viewWidth > this.worldWidth) {
+                this.camVelocity = this.worldWidth - this.canvas.viewWidth;
+            }
+            if (this.camVelocity > tuning[11]) {
+                this.camVelocity = tuning[11];
+            } else if (this.camVelocity < -tuning[11]) {
+                this.camVelocity = -tuning[11];
+            }
+            if (this.camVelocity > 0) {
+                recentering = false;
+            }
+        }
+    }
+    /**
+     * The x pair is sorted low to high and the y pair high to low. All edges count as inside.
+     */
+    static boolean rectOverlaps(int px, int py, int x1, int x2, int y1, int y2) {
+        if (x1 > x2) {
+        	int swapX = x1;
+        	x1 = x2;
+        	x2 = swapX;
+        }
+        if (y2 > y1) {
+        	int swapY = y2;
+        	y2 = y1;
+        	y1 = swapY;
+        }
+        if (px > x2) {
+            return false;
+        }
+        if (px < x1) {
+            return false;
+        }
+        if (py > y1) {
+            return false;
+        }
+        if (py < y2) {
+            return false;
+        }
+        return true;
+    }
+}
