@@ -19,7 +19,7 @@ public final class Achievements
 	private static final int STORE_RECORD_ID = 1;
 	private static final int STORE_FORMAT_VERSION = 1;
 	private static final int MAX_POPUP_FIELDS = 3;
-	private MainCanvas game;
+	private LumaCanvas game;
 	private int pendingId;
 	private Vector pendingQueue;
 	protected boolean[] unlocked;
@@ -36,7 +36,7 @@ public final class Achievements
 	private String unlockedList;
 	private String[][] texts;
 
-	public Achievements(MainCanvas game, int slotCount)
+	public Achievements(LumaCanvas game, int slotCount)
 	{
 		// Static handle used by gameplay code; it is cleared again in release.
 		current = this;
@@ -262,7 +262,7 @@ public final class Achievements
 	protected final void reportAll()
 	{
 		String simTmp = "ACHIEVENTS";
-		MainCanvas.deleteRecord(simTmp);
+		LumaCanvas.deleteRecord(simTmp);
 		game.openRecord(simTmp);
 		game.writeRecordLine(String.valueOf(game.progressCount));
 		game.writeRecordLine(String.valueOf(game.splitCount));
@@ -274,7 +274,7 @@ public final class Achievements
 
 	protected static String titleFor(int slot)
 	{
-		return Texts.get("ACH_"
+		return Strings.get("ACH_"
 			+ "TITLE_" + slot);
 	}
 
@@ -295,18 +295,18 @@ public final class Achievements
 		if (game.state != 5 && game.state != 1	&& game.state != 17
 			&& game.state != 2	&& game.state != 4  )
 		{
-			final MainCanvas target = game;
+			final LumaCanvas target = game;
 			final String title = titleFor(pendingId);
-			final String descr = Texts.get("ACH_" + "DESCR_"
+			final String descr = Strings.get("ACH_" + "DESCR_"
 				+ pendingId);
 			final int x = game.getWidth() >> 1;
 			final int y = game.getHeight() >> 1;
-			final String cmd = Texts.get("LUMA_MENU_CLOSE");
+			final String cmd = Strings.get("LUMA_MENU_CLOSE");
 			final int flags = 0x30;
 			// The popup's return state is the slot plus one, so slot 0 maps to 1.
 			final int returnState = pendingId + 1;
-			final MainCanvas target1 = game;
-			target.showPopup(title, descr, x, y, 0, "", "", cmd, flags, returnState, new DialogListener(target1));
+			final LumaCanvas target1 = game;
+			target.showDialog(title, descr, x, y, 0, "", "", cmd, flags, returnState, new DialogListener(target1));
 		}
 	}
 }

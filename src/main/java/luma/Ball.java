@@ -2,9 +2,9 @@ package luma;
 
 import java.util.Vector;
 
-import unnamed.GameObject;
+import unnamed.Actor;
 
-public final class Ball extends GameObject
+public final class Ball extends Actor
 {
 	int currentSpeed;
 	int defaultSpeed;
@@ -54,12 +54,12 @@ public final class Ball extends GameObject
 	{
 		if (parent != null)
 		{
-			if (!parent.active)
+			if (!parent.parked)
 			{
 				return false;
 			}
 		}
-		else if (!active)
+		else if (!parked)
 		{
 			return false;
 		}
@@ -67,17 +67,17 @@ public final class Ball extends GameObject
 		// Gravity is applied as 125 units per second squared.
 		velocityY += 125.0F * deltaT;
 
-		this.posX += velocityX * deltaT;
-		posY += velocityY * deltaT;
+		this.targetX += velocityX * deltaT;
+		targetY += velocityY * deltaT;
 		final World w = BaseApp.canvas.world;
 		boolean isColliding = false;
-		final Impulse impulse = (Impulse) getData();
+		final ObjectType impulse = (ObjectType) getObject();
 		// Obstacles are checked only if the enemy pass left the ball alive. A spark burst sets
 		// health to 0 and skips them.
-		isColliding = collideWith(w.enemies, impulse, w);
+		isColliding = collideWith(w.turrets, impulse, w);
 
 		if (!isDead())
-			isColliding |= collideWith(w.obstacles, impulse, w);
+			isColliding |= collideWith(w.walkers, impulse, w);
 		if (isColliding)
 		{
 			health = 0;
@@ -87,30 +87,30 @@ public final class Ball extends GameObject
 		{
 			// The playfield uses negative y. Reaching 0 mirrors the ball back and keeps 80% of its
 			// speed.
-			if (posY >= 0)
+			if (targetY >= 0)
 			{
-				posY = -posY;
+				targetY = -targetY;
 				velocityY = -(velocityY * 0.8f);
 				velocityX = velocityX * 0.8f;
 				isColliding = true;
 			}
 
 			if (!isColliding
-				&& hitsRect(w.paddle.x, w.paddle.y, w.paddle.width, -w.paddle.y))
+				&& hitsRect(w.aimBall.x, w.aimBall.y, w.aimBall.width, -w.aimBall.y))
 			{
-				final int left = w.paddle.x - (w.paddle.width >> 1);
-				final int top = w.paddle.y - (w.paddle.height >> 1);
+				final int left = w.aimBall.x - (w.aimBall.width >> 1);
+				final int top = w.aimBall.y - (w.aimBall.height >> 1);
 				// a deeper horizontal overlap means the ball landed on top
 				if (this.x + (width >> 1) - left > y + (this.height >> 1) - top)
 				{
-					posY = top - (this.height >> 1);
+					targetY = top - (this.height >> 1);
 					velocityY = -velocityY;
 				}
 				else
 				{
-					this.posX = left - (width >> 1);
-					w.effects.addElement(new Counter(World.centerX(this),
-						World.centerY(this), 6, 0));
+					this.targetX = left - (width >> 1);
+					w.effects.addElement(new Counter(World.actorX(this),
+						World.actorY(this), 6, 0));
 					health = 0;
 				}
 				isColliding = true;
@@ -123,28 +123,27 @@ public final class Ball extends GameObject
 		{
 			final World w_ = w;
 			final Ball thisBonus = this;
-			final MainCanvas app_ = BaseApp.canvas;
-			for (int i = w_.bonuses.size() - 1; i >= 0; i--)
+			final LumaCanvas app_ = BaseApp.canvas;
+			for (int i = w_.pickups.size() - 1; i >= 0; i--)
 			{
-				final GameObject go = (GameObject) w_.bonuses.elementAt(i);
-				if (thisBonus.collides(go))
+				final Actor go = (Actor) w_.pickups.elementAt(i);
+				if (thisBonus.overlaps(go))
 				{
-					final Bonus bonus = (Bonus) go.getData();
+					final Pickup bonus = (Pickup) go.getObject();
 
-					switch (bonus.type)
+					switch (bonus.kind)
 					{
 						case 44:
 							thisBonus.health = 0;
-							if (w_.lastHit == null)
+							if (w_.grabbed == null)
 							{
-								w_.lastHit = w_.paddle;
+								w_.grabbed = w_.aimBall;
 							}
 							// A type 44 bonus costs a fifth of params[1] in power and kills the
 							// ball.
-							w_.addPower(-(int) World.params[1] / 5);
+							w_.addPower(-(int) World.tuning[1] / 5);
 							w_.effects.addElement(new Counter(
-								World.centerX(thisBonus), World
-								.centerY(thisBonus),
+								World.actorX(thisBonus), World.actorY(thisBonus),
 								6, 0));
 							break;
 
@@ -157,13 +156,13 @@ public final class Ball extends GameObject
 									Achievements.current.unlock(3);
 
 								final Ball small1;
-								(small1 = w_.ballFactory.create(
+								(small1 = w_.player.createSprite(
 									32, thisBonus.x,
 									thisBonus.y)).health = thisBonus.health + 100;
 								small1.special = thisBonus.special;
 
 								final Ball small2;
-								(small2 = w_.ballFactory.create(
+								(small2 = w_.player.createSprite(
 									33, thisBonus.x,
 									thisBonus.y - 15)).health = thisBonus.health;
 								small2.special = thisBonus.special;
@@ -171,12 +170,12 @@ public final class Ball extends GameObject
 								small2.velocityX = small1.velocityX = thisBonus.velocityX;
 								small1.velocityY = thisBonus.velocityY;
 								small2.velocityY = thisBonus.velocityY - 40.0f;
-								w_.addBall(small1);
-								w_.addBall(small2);
+								w_.addBullet(small1);
+								w_.addBullet(small2);
 
-								w_.lastBall = small1;
+								w_.aimedBullet = small1;
 								small1.mode = 2;
-								small1.setFrames(MainCanvas.frameSets[4][2],
+								small1.setFrames(LumaCanvas.bulletFrames[4][2],
 									2);
 
 								thisBonus.health = 0;
@@ -186,16 +185,15 @@ public final class Ball extends GameObject
 						case 43:
 							if (impulse.type == 31)
 							{
-								final Ball fire = w_.ballFactory.
-									create(40, thisBonus.x,
+								final Ball fire = w_.player.createSprite(40, thisBonus.x,
 										thisBonus.y);
 								fire.velocityX = thisBonus.velocityX;
 								fire.velocityY = thisBonus.velocityY;
-								w_.addBall(fire);
-								w_.lastBall = fire;
+								w_.addBullet(fire);
+								w_.aimedBullet = fire;
 
-								final Impulse lBolt = (Impulse) fire.getData();
-								lBolt.power = (int) (lBolt.power + World.params[56]);
+								final ObjectType lBolt = (ObjectType) fire.getObject();
+								lBolt.power = (int) (lBolt.power + World.tuning[56]);
 
 								isColliding = true;
 								thisBonus.health = 0;
@@ -206,7 +204,7 @@ public final class Ball extends GameObject
 							}
 							else if (impulse.type == 40)
 							{
-								impulse.power = (int) (impulse.power + World.params[56]);
+								impulse.power = (int) (impulse.power + World.tuning[56]);
 								isColliding = true;
 								Achievements.current.unlock(1);
 								app_.fireBonusCount++;
@@ -217,10 +215,10 @@ public final class Ball extends GameObject
 							if (impulse.type == 29)
 							{
 								final Ball spark;
-								(spark = w_.ballFactory.create(41, thisBonus.x, thisBonus.y)).velocityX = thisBonus.velocityX;
+								(spark = w_.player.createSprite(41, thisBonus.x, thisBonus.y)).velocityX = thisBonus.velocityX;
 								spark.velocityY = thisBonus.velocityY;
-								w_.addBall(spark);
-								w_.lastBall = spark;
+								w_.addBullet(spark);
+								w_.aimedBullet = spark;
 								// This increments the new spark's own count, not this ball's.
 								spark.sparkCount++;
 								app_.sparkSpawns++;
@@ -243,14 +241,14 @@ public final class Ball extends GameObject
 								isColliding = true;
 
 								final Ball fire;
-								(fire = w_.ballFactory.create(39,
+								(fire = w_.player.createSprite(39,
 									thisBonus.x, thisBonus.y)).velocityX = thisBonus.velocityX;
 								fire.velocityY = thisBonus.velocityY;
 								fire.health = thisBonus.health + 150;
 								fire.special = thisBonus.special;
 
-								w_.addBall(fire);
-								w_.lastBall = fire;
+								w_.addBullet(fire);
+								w_.aimedBullet = fire;
 								thisBonus.health = 0;
 							}
 							break;
@@ -261,8 +259,8 @@ public final class Ball extends GameObject
 					if (app_.fireBonusCount >= 20) Achievements.current.unlock(7);
 
 					// Combos count only outside power time.
-					if (isColliding && w_.powerTime <= 0) w_.comboCount++;
-					w_.removeBonus(go);
+					if (isColliding && w_.flashTimer <= 0) w_.bonusTimer++;
+					w_.removePickup(go);
 					break;
 				}
 			}
@@ -271,8 +269,8 @@ public final class Ball extends GameObject
 		{
 			special = true;
 		}
-		this.x = (int) posX;
-		y = (int) posY;
+		this.x = (int) targetX;
+		y = (int) targetY;
 		return false;
 	}
 
@@ -281,18 +279,18 @@ public final class Ball extends GameObject
 	 * first hit and bursts into sparks.
 	 */
 	private boolean collideWith(final Vector v,
-		Impulse impulse,
+		ObjectType impulse,
 		final World w)
 	{
 		boolean isColliding = false;
 		for (int i = v.size() - 1; i >= 0; i--)
 		{
-			final GameObject bad = (GameObject) v.elementAt(i);
-			if (this.collides(bad))
+			final Actor bad = (Actor) v.elementAt(i);
+			if (this.overlaps(bad))
 			{
 				isColliding = true;
 				final Enemy enemy = (Enemy)
-					bad.getData();
+					bad.getObject();
 
 				if (enemy.hp > 0 && enemy.maxHp > 0 && impulse.power > 0)
 				{
@@ -310,7 +308,7 @@ public final class Ball extends GameObject
 						int foeHealthLost =
 							(int) (totalAngle * mass * 0.01
 								* impulse.power / 100.0);
-						if (w.powerTime > 0)
+						if (w.flashTimer > 0)
 						{
 							// Power time doubles the damage.
 							foeHealthLost <<= 1;
@@ -318,7 +316,7 @@ public final class Ball extends GameObject
 						if (enemy.kind >= 8 && enemy.kind < 24)
 						{
 							enemy.hp =
-								(int) (enemy.hp - foeHealthLost * World.params[82]);
+								(int) (enemy.hp - foeHealthLost * World.tuning[82]);
 						}
 						else
 						{
@@ -332,7 +330,7 @@ public final class Ball extends GameObject
 						if (enemy.hp <= 0)
 						{
 							w.score += enemy.score;
-							World.showScore(enemy.score,
+							World.showDamagePopup(enemy.score,
 								bad.x, bad.y);
 						}
 						int wear = 1;
@@ -342,7 +340,7 @@ public final class Ball extends GameObject
 						// on maxHp 100 with wear 5 gives 25 power.
 						if (foeHealthLost > enemy.maxHp) foeHealthLost = enemy.maxHp;
 						w.addPower(foeHealthLost * wear * 10 / enemy.maxHp);
-						w.lastHit = this;
+						w.grabbed = this;
 					}
 				}
 
@@ -355,16 +353,16 @@ public final class Ball extends GameObject
 					for (int j = spp * 3; j >= 0; j--)
 					{
 						final Ball spark =
-							w.ballFactory.create(38, this.x,
+							w.player.createSprite(38, this.x,
 								y);
 						spark.health = 100;
 						spark.special = special;
 
-						w.addBall(spark);
-						w.extraBalls.addElement(spark);
+						w.addBullet(spark);
+						w.blastZones.addElement(spark);
 						// Horizontal speed lies between 30 and 80 in magnitude, and the total
 						// speed stays near sqrt(11000), about 105.
-						spark.velocityX = MainCanvas.randomRange(-50, 50);
+						spark.velocityX = LumaCanvas.randomInt(-50, 50);
 						if (spark.velocityX < 0)
 							spark.velocityX -= 30;
 						else spark.velocityX += 30;

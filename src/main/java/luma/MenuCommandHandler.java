@@ -5,10 +5,10 @@ package luma;
  */
 final class MenuCommandHandler extends CommandHandler
 {
-	private final MainCanvas game;
+	private final LumaCanvas game;
 	private int screenId;
 
-	public MenuCommandHandler(MainCanvas game, MainCanvas uiController, int screenId)
+	public MenuCommandHandler(LumaCanvas game, LumaCanvas uiController, int screenId)
 	{
 		super(game);
 		this.game = game;
@@ -22,7 +22,7 @@ final class MenuCommandHandler extends CommandHandler
 			case 23:
 				if (index == 1)
 				{
-					MainCanvas.stopCurrent(game);
+					LumaCanvas.stopCurrent(game);
 					game.sound.stopAll();
 					// Everything is stopped before quitting, so no sound keeps playing.
 					game.midlet.quit();
@@ -36,7 +36,7 @@ final class MenuCommandHandler extends CommandHandler
 				if (index == 1)
 				{
 					game.closeDialog();
-					MainCanvas.confirmAction(game);
+					LumaCanvas.confirmAction(game);
 				}
 				else if (index == 2)
 				{
@@ -81,7 +81,7 @@ final class MenuCommandHandler extends CommandHandler
 				if (index == 1)
 				{
 					game.closeDialog();
-					MainCanvas.stopCurrent(game);
+					LumaCanvas.stopCurrent(game);
 					game.setState(20);
 				}
 				else if (index == 2)
@@ -93,10 +93,10 @@ final class MenuCommandHandler extends CommandHandler
 				if (index == 1)
 				{
 					game.closeDialog();
-					MainCanvas.stopCurrent(game);
+					LumaCanvas.stopCurrent(game);
 					// Uses selectedIndex unchecked; it must point to a valid level here, since it
 					// is set to -1 elsewhere.
-					MainCanvas.startLevel(game, MainCanvas.levels[game.selectedIndex].id);
+					LumaCanvas.startLevel(game, LumaCanvas.levels[game.selectedIndex].id);
 				}
 				else if (index == 2)
 				{

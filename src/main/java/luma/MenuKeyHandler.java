@@ -2,9 +2,9 @@ package luma;
 
 public final class MenuKeyHandler extends CommandHandler
 {
-	private final MainCanvas game;
+	private final LumaCanvas game;
 
-	public MenuKeyHandler(MainCanvas game)
+	public MenuKeyHandler(LumaCanvas game)
 	{
 		super(game);
 		this.game = game;
@@ -19,7 +19,7 @@ public final class MenuKeyHandler extends CommandHandler
 			|| (game.state == 31) && (index == 2))
 		{
 			game.closeDialog();
-			MainCanvas.leaveGame(game);
+			LumaCanvas.leaveGame(game);
 			game.sound.play(8);
 
 			// State is read after leaveGame, so this branch follows whatever state leaveGame

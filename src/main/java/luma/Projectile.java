@@ -136,11 +136,11 @@ public final class Projectile
       int nTemp2 = (int)this.pixelX;
       int nTemp3 = (int)this.pixelY;
       Ball nTemp4 = this.createSprite(nTemp1, nTemp2, nTemp3);
-      // Convert the rear offset into the ball's own scale; for example, rearX 10 with scale 2
-      // gives drawX 5.
-      float nTemp5 = 1.0F / nTemp4.scale;
-      nTemp4.drawX = (int)(this.rearX * nTemp5);
-      nTemp4.drawY = (int)(this.rearY * nTemp5);
+      // The rear offset divided by the ball's mass gives its launch velocity; for example, rearX
+      // 10 with mass 2 gives velocityX 5.
+      float nTemp5 = 1.0F / nTemp4.mass;
+      nTemp4.velocityX = (int)(this.rearX * nTemp5);
+      nTemp4.velocityY = (int)(this.rearY * nTemp5);
       // Clear the selection so that each selection fires only one ball.
       this.selectedIndex = -1;
 
@@ -170,10 +170,10 @@ public final class Projectile
   {
     Ball ball = new Ball(pX, pY, 25, 25, 20, 30);
     // Register the ball with the world so it is part of the world's sprite list.
-    this.world.sprites.addElement(ball);
-    int nWeaponType = World.kindFor(pIndex);
-    Weapon nWeapon = new Weapon(pIndex, nWeaponType);
-    ball.attachSpecial(nWeapon);
+    this.world.objects.addElement(ball);
+    int nWeaponType = World.unitCost(pIndex);
+    ObjectType nWeapon = new ObjectType(pIndex, nWeaponType);
+    ball.setObject(nWeapon);
     return ball;
   }
 

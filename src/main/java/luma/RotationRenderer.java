@@ -1,9 +1,15 @@
 package luma;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
-public final class RotationRenderer extends SpriteSheet
+public final class RotationRenderer extends Tile
 {
+	public RotationRenderer(Image image, int frameCount)
+	{
+		super(image, frameCount);
+	}
+
 	public final void paintRotated(Graphics graphic, int x, int y, int degree)
 	{
 		// Java's % keeps the sign, so -90 becomes 270 here.
@@ -12,7 +18,7 @@ public final class RotationRenderer extends SpriteSheet
 			degree += 360;
 		}
 		// frame within a quarter turn; the quarter itself is drawn with flips
-		degree = World.round(degree
+		degree = World.atanPoly2(degree
 			* (frameCount << 2) / 360.0f);
 		int frame = degree % frameCount;
 		boolean bRot90CW = false;

@@ -6,11 +6,11 @@ package luma;
  */
 public final class ScreenKeyHandler extends CommandHandler
 {
-	private final MainCanvas game;
+	private final LumaCanvas game;
 
 	private int screenId = -1;
 
-	public ScreenKeyHandler(MainCanvas game, int screenId)
+	public ScreenKeyHandler(LumaCanvas game, int screenId)
 	{
 		super(game);
 		this.game = game;
@@ -33,8 +33,8 @@ public final class ScreenKeyHandler extends CommandHandler
 					}
 					else if (screenId == 102 || screenId == 105)
 					{
-						MainCanvas.stopCurrent(game);
-						MainCanvas.startLevel(game, MainCanvas.levels[game.selectedIndex].id);
+						LumaCanvas.stopCurrent(game);
+						LumaCanvas.startLevel(game, LumaCanvas.levels[game.selectedIndex].id);
 					}
 					return;
 				}

@@ -92,7 +92,7 @@ public final class World {
     private int cameraY;
     private int groundY;
     private int worldWidth;
-    Bullet aimedBullet;
+    Ball aimedBullet;
     private boolean aiming;
     int minCamX;
     int maxCamX;
@@ -106,7 +106,7 @@ public final class World {
     private int aimMaxX;
     private int aimMinY;
     private int aimMaxY;
-    Player player;
+    Projectile player;
     private float recoil;
     private int power;
     private int displayPower;
@@ -122,7 +122,7 @@ public final class World {
     private Vector trails;
     private Vector trailSnapshots;
     private Vector sortedActors;
-    private Vector blastZones;
+    Vector blastZones;
     Vector effects;
     private int[] queuedUnits;
     private static int[] unitTypeMap;
@@ -229,16 +229,16 @@ public final class World {
         	tileGap = sign.getHeight() - 2;
         }
         float[] layerScale = {0.029F, 0.027F, 0.0255F};
-        player = new Player(playerType, tuning[28] + playerType * tuning[79], playerOffsets[playerType][0], playerOffsets[playerType][1], 233, 0 - (int)(tileGap / 0.6F), tuning[81], tuning[80], tileOffset, tuning[74 + (playerType << 1)] * tileHeight / 0.6F, tuning[73 + (playerType << 1)] * tileHeight / 0.6F, tuning[67 + (playerType << 1)] * 140.0F, tuning[68 + (playerType << 1)] * 140.0F, tuning[28] * 0.3F, this);
+        player = new Projectile(playerType, tuning[28] + playerType * tuning[79], playerOffsets[playerType][0], playerOffsets[playerType][1], 233, 0 - (int)(tileGap / 0.6F), tuning[81], tuning[80], tileOffset, tuning[74 + (playerType << 1)] * tileHeight / 0.6F, tuning[73 + (playerType << 1)] * tileHeight / 0.6F, tuning[67 + (playerType << 1)] * 140.0F, tuning[68 + (playerType << 1)] * 140.0F, tuning[28] * 0.3F, this);
         worldWidth += 140;
         titleOffsetX = -(int)(this.canvas.getWidth() * tuning[8]);
         clampCamera();
-        aimOriginX = (int)(player.x * 0.6F);
+        aimOriginX = (int)(player.screenWidth * 0.6F);
         aimOriginY = -20;
         dragAnchorY = 100;
-        aimMinX = (int)(player.x * 0.6F);
-        aimMaxX = (int)((player.x + 50) * 0.6F);
-        aimMinY = (int)(player.y * 0.6F);
+        aimMinX = (int)(player.screenWidth * 0.6F);
+        aimMaxX = (int)((player.screenWidth + 50) * 0.6F);
+        aimMinY = (int)(player.screenHeight * 0.6F);
         aimMaxY = (int) (this.canvas.getHeight() * tuning[7]);
         objects = new Vector();
         typeBounds = new int[24][3];
@@ -275,7 +275,7 @@ public final class World {
         enemyWeights[4] = (int)tuning[37];
         enemyWeights[3] = (int)tuning[36];
         chooseSlotTypes();
-        int aimX = player.x + (int)tuning[26];
+        int aimX = player.screenWidth + (int)tuning[26];
         aimBall = new Actor(aimX + 170, 0 - (int)tuning[TUNING_ACTOR_HEIGHT] / 2,
             (int)tuning[TUNING_ACTOR_WIDTH], (int)tuning[TUNING_ACTOR_HEIGHT], 1000.0F, true);
         aimBall.velocityX = -tuning[29];
@@ -492,7 +492,7 @@ public final class World {
     		spawn.parent = this.aimBall;
     		spawn.rotated = flip;
     		spawn.anchored = true;
-    		spawn.setObject(new UnitData(baseHp, minHp, maxHp, kind, 8));
+    		spawn.setObject(new Enemy(baseHp, minHp, maxHp, kind, 8));
     		this.objects.addElement(spawn);
     	}
     	return spawn;
@@ -638,7 +638,7 @@ public final class World {
         if (hudB != null && hudC != null) {
         	int i;
             float spanX;
-            if ((spanX = this.player.x * 0.6F) < 0) {
+            if ((spanX = this.player.screenWidth * 0.6F) < 0) {
                 spanX = -spanX;
             }
             bgRepeat = (int)(spanX / hudB.getWidth()) + 1;
@@ -651,19 +651,19 @@ public final class World {
         int camLeftCopy = camLeft;
         Graphics gfx2 = graphics;
         World world2 = this;
-        AnimatedImage aimImage = (AnimatedImage)this.canvas.tiles[24];
+        RotationRenderer aimImage = (RotationRenderer)this.canvas.tiles[24];
         int aimBallX = world2.aimBall.x;
         int aimBallY = world2.aimBall.y;
         int halfW = (int)(tuning[TUNING_ACTOR_WIDTH] / 2.0F);
         int halfH = (int)(tuning[TUNING_ACTOR_HEIGHT] / 2.0F);
         int aimImgW = aimImage.getWidth();
         int aimImgH = aimImage.getHeight();
-        aimImage.paint(gfx2, (int)(aimBallX * 0.6F) - aimImgW - 5 + camLeftCopy, (int)((aimBallY - halfH) * 0.6F) + camTopCopy - aimImgH / 2 + 5, 0);
-        aimImage.paint(gfx2, (int)(aimBallX * 0.6F) + halfW - (aimImgW << 1) - 5 + camLeftCopy, (int)((aimBallY - halfH) * 0.6F) + camTopCopy - aimImgH / 2 + 5, 0);
-        aimImage.paintClipped(gfx2, (int)(aimBallX * 0.6F) - aimImgW / 2 + 5 + camLeftCopy, (int)((aimBallY - halfH) * 0.6F) + camTopCopy - aimImgH / 2 + 5, 3, 0, 39, aimImgH);
-        AnimatedImage recoilImage;
-        (recoilImage = (AnimatedImage)world2.canvas.tiles[4]).paint(gfx2, (int)((aimBallX - halfW) * 0.6F) + camLeftCopy, 0 - recoilImage.getHeight() + 3 + camTopCopy, (int)world2.recoil);
-        recoilImage.paint(gfx2, (int)((aimBallX + halfW) * 0.6F) - recoilImage.getWidth() + camLeftCopy, 0 - recoilImage.getHeight() + 3 + camTopCopy, (int)world2.recoil);
+        aimImage.paintRotated(gfx2, (int)(aimBallX * 0.6F) - aimImgW - 5 + camLeftCopy, (int)((aimBallY - halfH) * 0.6F) + camTopCopy - aimImgH / 2 + 5, 0);
+        aimImage.paintRotated(gfx2, (int)(aimBallX * 0.6F) + halfW - (aimImgW << 1) - 5 + camLeftCopy, (int)((aimBallY - halfH) * 0.6F) + camTopCopy - aimImgH / 2 + 5, 0);
+        aimImage.drawRegion(gfx2, (int)(aimBallX * 0.6F) - aimImgW / 2 + 5 + camLeftCopy, (int)((aimBallY - halfH) * 0.6F) + camTopCopy - aimImgH / 2 + 5, 3, 0, 39, aimImgH, false, false);
+        RotationRenderer recoilImage;
+        (recoilImage = (RotationRenderer)world2.canvas.tiles[4]).paintRotated(gfx2, (int)((aimBallX - halfW) * 0.6F) + camLeftCopy, 0 - recoilImage.getHeight() + 3 + camTopCopy, (int)world2.recoil);
+        recoilImage.paintRotated(gfx2, (int)((aimBallX + halfW) * 0.6F) - recoilImage.getWidth() + camLeftCopy, 0 - recoilImage.getHeight() + 3 + camTopCopy, (int)world2.recoil);
         graphics.setColor(0xFF00FFFF);
         int clipRight = camRight;
         int clipBottom = camTop;
@@ -673,10 +673,10 @@ public final class World {
         for (int wi = 0; wi < world3.turrets.size(); wi++) {
             Actor turretActor;
             Object turretObj;
-            if ((turretActor = (Actor)world3.turrets.elementAt(wi)) != null && turretActor.getObject() != null && (turretObj = turretActor.getObject()) instanceof UnitData) {
-                UnitData unit;
-                AnimatedImage turretImage;
-	            switch ((unit = (UnitData)turretObj).kind) {
+            if ((turretActor = (Actor)world3.turrets.elementAt(wi)) != null && turretActor.getObject() != null && (turretObj = turretActor.getObject()) instanceof Enemy) {
+                Enemy unit;
+                RotationRenderer turretImage;
+	            switch ((unit = (Enemy)turretObj).kind) {
 		            case 0:
 		            case 1:
 		            case 2:
@@ -691,7 +691,7 @@ public final class World {
 		            	} else {
 		            		frameIdx = unitFrames[unit.kind][0];
 		            	}
-		            	turretImage = (AnimatedImage)world3.canvas.tiles[frameIdx];
+		            	turretImage = (RotationRenderer)world3.canvas.tiles[frameIdx];
 		            	break;
 		            }
 		            case 3:
@@ -700,7 +700,7 @@ public final class World {
 		            case 6:
 		            {
 		            	int frameIdx = unitFrames[unit.kind][0];
-		            	turretImage = (AnimatedImage)world3.canvas.tiles[frameIdx];
+		            	turretImage = (RotationRenderer)world3.canvas.tiles[frameIdx];
 		            	break;
 		            }
 		            default:
@@ -714,7 +714,7 @@ public final class World {
 		            int drawY = (int)(turretActor.y * 0.6F) + clipBottom - turretImage.getOffsetY();
 		            if (drawX < clipRight && drawX + turretImage.getWidth() > 0) {
 		            	int paintRotation = turretActor.rotated ? 90 : 0;
-		            	turretImage.paint(gfx3, drawX, drawY, paintRotation);
+		            	turretImage.paintRotated(gfx3, drawX, drawY, paintRotation);
 		            }
 	            }
             }
@@ -734,11 +734,11 @@ public final class World {
         for (int wi = 0; wi < world4.walkers.size(); wi++) {
             Actor walkActor;
             Object walkObj;
-            if ((walkActor = (Actor)world4.walkers.elementAt(wi)) != null && walkActor.getObject() != null && (walkObj = walkActor.getObject()) instanceof UnitData) {
+            if ((walkActor = (Actor)world4.walkers.elementAt(wi)) != null && walkActor.getObject() != null && (walkObj = walkActor.getObject()) instanceof Enemy) {
             	int animIdx;
             	int dualFlag;
             	Sprite walkSprite;
-            	UnitData unit = (UnitData)walkObj;
+            	Enemy unit = (Enemy)walkObj;
 	            animIdx = 0;
 	            dualFlag = 0;
 		        switch (unit.kind) {
@@ -780,7 +780,7 @@ public final class World {
 		                walkSprite.paint(graphics);
 		                if (unit.kind == 13 && world4.canvas.tiles[63] != null) {
 		                    if (unit.hp > (int)tuning[16] << 2) {
-		                    	if (unit.phase == 2) {
+		                    	if (unit.cooldown == 2) {
 		                    		if (walkSprite.getFrame() == 0) {
 		                    			world4.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[0][0], walkY + LumaCanvas.hitOffsets[0][1], 0, false, false);
 		                    		} else if (walkSprite.getFrame() == 1) {
@@ -790,7 +790,7 @@ public final class World {
 		                    		} else if (walkSprite.getFrame() == 3) {
 		                    			world4.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[1][0], walkY + LumaCanvas.hitOffsets[1][1], 1, false, false);
 		                    		}
-		                    	} else if (unit.phase == 1) {
+		                    	} else if (unit.cooldown == 1) {
 		                    		if (walkSprite.getFrame() == 1) {
 		                    			world4.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[3][0], walkY + LumaCanvas.hitOffsets[3][1], 0, false, false);
 		                    		} else if (walkSprite.getFrame() == 2) {
@@ -817,7 +817,7 @@ public final class World {
 			            	}
 		                	if (unit.hp <= (int)tuning[16] << 2) {
 		                		int sparkFrame = (int)(frameCounter % 6) / 2;
-			            		world4.canvas.tiles[70].drawFrameRotated(graphics, walkX + LumaCanvas.sparkOffsets[2][0], walkY + LumaCanvas.sparkOffsets[2][1], sparkFrame, false, false, true);
+			            		world4.canvas.tiles[70].drawFrame(graphics, walkX + LumaCanvas.sparkOffsets[2][0], walkY + LumaCanvas.sparkOffsets[2][1], sparkFrame, false, false, true);
 			            	}
 		                }
 		                walkH = walkSprite.getHeight() * 3 / 5;
@@ -891,12 +891,12 @@ public final class World {
             barX = (int)(bgRepeat * hudB.getWidth() + hudC.getWidth() * 0.7F);
         }
         graphics.setColor(0x000000);
-        graphics.fillRect(barX - 2 - maxBar + camLeft, (int)(this.player.y * 0.6F) - 2 + 6 + camTop, maxBar + 4, 8);
-        graphics.fillRect(barX - 2 - maxBar + camLeft, (int)(this.player.y * 0.6F) - 2 + 10 + camTop, maxBar + 4, 8);
+        graphics.fillRect(barX - 2 - maxBar + camLeft, (int)(this.player.screenHeight * 0.6F) - 2 + 6 + camTop, maxBar + 4, 8);
+        graphics.fillRect(barX - 2 - maxBar + camLeft, (int)(this.player.screenHeight * 0.6F) - 2 + 10 + camTop, maxBar + 4, 8);
         graphics.setColor(fillB << 16 | fillR << 8);
-        graphics.fillRect(barX - powerBar + camLeft, (int)(this.player.y * 0.6F) + 6 + camTop, powerBar, 4);
+        graphics.fillRect(barX - powerBar + camLeft, (int)(this.player.screenHeight * 0.6F) + 6 + camTop, powerBar, 4);
         graphics.setColor(0x7788AA);
-        graphics.fillRect(barX - scoreBar + camLeft, (int)(this.player.y * 0.6F) + 10 + camTop, scoreBar, 4);
+        graphics.fillRect(barX - scoreBar + camLeft, (int)(this.player.screenHeight * 0.6F) + 10 + camTop, scoreBar, 4);
         Tile trailTile;
         if ((trailTile = this.canvas.tiles[34]) != null) {
             drawTrails(graphics, trailTile, this.trailSnapshots, camLeft - trailTile.getOffsetX(), camTop - trailTile.getOffsetY());
@@ -907,12 +907,12 @@ public final class World {
             int trailY = camTop - trailBase.getOffsetY();
             drawTrails(graphics, trailBase, this.trails, trailX, trailY);
             for (int ti = 0; ti < this.bullets.size(); ti++) {
-                drawTrail(graphics, trailBase, ((Bullet)this.bullets.elementAt(ti)).trail, trailX, trailY);
+                drawTrail(graphics, trailBase, ((Ball)this.bullets.elementAt(ti)).trail, trailX, trailY);
             }
         }
         Sprite playerSprite;
         if ((playerSprite = this.canvas.sprites[0]) != null) {
-            playerSprite.setPosition((int)((this.player.x + 5) * 0.6F) + camLeft, 0 - playerSprite.getHeight() + camTop);
+            playerSprite.setPosition((int)((this.player.screenWidth + 5) * 0.6F) + camLeft, 0 - playerSprite.getHeight() + camTop);
             playerSprite.paint(graphics);
         }
         if (hudA != null) {
@@ -920,15 +920,15 @@ public final class World {
             if (playerType == 1) {
                 hudDx = 10;
             }
-            hudA.draw(graphics, (int)((this.player.x - this.player.offsetX) * 0.6F) - hudA.getOffsetX() - 1 + hudDx + camLeft, (int)(this.player.y * 0.6F) - hudA.getHeight() + camTop);
+            hudA.draw(graphics, (int)((this.player.screenWidth - this.player.originX) * 0.6F) - hudA.getOffsetX() - 1 + hudDx + camLeft, (int)(this.player.screenHeight * 0.6F) - hudA.getHeight() + camTop);
             Sprite hudSprite;
             if ((hudSprite = this.canvas.sprites[1]) != null) {
                 if (playerType == 0) {
-                    hudSprite.setPosition((int)((this.player.x - this.player.offsetX) * 0.6F) - 20 + camLeft, (int)(this.player.y * 0.6F - hudA.getHeight() * 0.8F) - hudSprite.getHeight() + camTop);
+                    hudSprite.setPosition((int)((this.player.screenWidth - this.player.originX) * 0.6F) - 20 + camLeft, (int)(this.player.screenHeight * 0.6F - hudA.getHeight() * 0.8F) - hudSprite.getHeight() + camTop);
                 } else if (playerType == 1) {
-                    hudSprite.setPosition((int)((this.player.x - this.player.offsetX) * 0.6F) - 20 + camLeft, (int)(this.player.y * 0.6F - hudA.getHeight() * 0.82F) - hudSprite.getHeight() + camTop);
+                    hudSprite.setPosition((int)((this.player.screenWidth - this.player.originX) * 0.6F) - 20 + camLeft, (int)(this.player.screenHeight * 0.6F - hudA.getHeight() * 0.82F) - hudSprite.getHeight() + camTop);
                 } else if (playerType == 2) {
-                    hudSprite.setPosition((int)((this.player.x - this.player.offsetX) * 0.6F) - 58 + camLeft, (int)(this.player.y * 0.6F) - hudSprite.getHeight() + camTop);
+                    hudSprite.setPosition((int)((this.player.screenWidth - this.player.originX) * 0.6F) - 58 + camLeft, (int)(this.player.screenHeight * 0.6F) - hudSprite.getHeight() + camTop);
                 }
                 hudSprite.paint(graphics);
             }
@@ -939,7 +939,7 @@ public final class World {
             if (playerType == 1) {
                 hudDx2 = 10;
             }
-            hudD.draw(graphics, (int)((this.player.x - this.player.offsetX) * 0.6F) - hudA.getOffsetX() + hudDx2 + camLeft, (int)(this.player.y * 0.6F) - hudD.getHeight() + camTop);
+            hudD.draw(graphics, (int)((this.player.screenWidth - this.player.originX) * 0.6F) - hudA.getOffsetX() + hudDx2 + camLeft, (int)(this.player.screenHeight * 0.6F) - hudD.getHeight() + camTop);
             int hudDy = -18;
             if (playerType == 1) {
                 hudDy = -22;
@@ -947,16 +947,16 @@ public final class World {
             if (playerType == 2) {
                 hudDy = -19;
             }
-            hudD.draw(graphics, (int)((this.player.x - this.player.offsetX) * 0.6F) + hudA.getOffsetX() - hudD.getWidth() + hudDy + camLeft, (int)(this.player.y * 0.6F) - hudD.getHeight() + camTop);
+            hudD.draw(graphics, (int)((this.player.screenWidth - this.player.originX) * 0.6F) + hudA.getOffsetX() - hudD.getWidth() + hudDy + camLeft, (int)(this.player.screenHeight * 0.6F) - hudD.getHeight() + camTop);
         }
-        float playerPx = this.player.x - this.player.offsetX;
-        float playerPy = this.player.y - this.player.offsetY;
-        float finX = this.player.finX;
-        float finY = -this.player.finY;
-        float rearX = playerPx - this.player.rearX;
-        float rearY = playerPy - this.player.rearY;
-        float dirDx = this.player.dirX * this.player.scale;
-        float dirDy = this.player.dirY * this.player.scale;
+        float playerPx = this.player.screenWidth - this.player.originX;
+        float playerPy = this.player.screenHeight - this.player.originY;
+        float finX = this.player.sine;
+        float finY = -this.player.cosine;
+        float rearX = playerPx - this.player.offsetX;
+        float rearY = playerPy - this.player.offsetY;
+        float dirDx = this.player.renderDx * this.player.renderRotation;
+        float dirDy = this.player.renderDy * this.player.renderRotation;
         graphics.setColor(0xAAAAAA);
         graphics.fillTriangle((int)(rearX * 0.6F + camLeft), (int)(rearY * 0.6F + camTop),
             (int)((rearX - finX * 2.0F) * 0.6F + camLeft), (int)((rearY - finY * 2.0F) * 0.6F + camTop),
@@ -964,8 +964,8 @@ public final class World {
         graphics.fillTriangle((int)((rearX - finX * 2.0F) * 0.6F + camLeft), (int)((rearY - finY * 2.0F) * 0.6F + camTop),
             (int)((playerPx - dirDx - finX * 2.0F) * 0.6F + camLeft), (int)((playerPy - dirDy - finY * 2.0F) * 0.6F + camTop),
             (int)((playerPx - dirDx) * 0.6F + camLeft), (int)((playerPy - dirDy) * 0.6F + camTop));
-        float sideDx = player.sideDx;
-        float sideDy = player.sideDy;
+        float sideDx = player.unitX;
+        float sideDy = player.unitY;
         float sideDxZ = sideDx * 0.0F;
         float sideDyZ = sideDy * 0.0F;
         if (this.mode == 1 || this.mode == 2) {
@@ -978,27 +978,27 @@ public final class World {
         } else {
             graphics.setColor(aimColorB);
         }
-        graphics.fillTriangle((int)(this.player.ballX * 0.6F + camLeft), (int)(this.player.ballY * 0.6F + camTop),
-            (int)((this.player.ballX - sideDx * 2.0F) * 0.6F + camLeft), (int)((this.player.ballY - sideDy * 2.0F) * 0.6F + camTop),
+        graphics.fillTriangle((int)(this.player.pixelX * 0.6F + camLeft), (int)(this.player.pixelY * 0.6F + camTop),
+            (int)((this.player.pixelX - sideDx * 2.0F) * 0.6F + camLeft), (int)((this.player.pixelY - sideDy * 2.0F) * 0.6F + camTop),
             (int)((playerPx - sideDxZ) * 0.6F + camLeft), (int)((playerPy - sideDyZ) * 0.6F + camTop));
-        graphics.fillTriangle((int)((this.player.ballX - sideDx * 2.0F) * 0.6F + camLeft), (int)((this.player.ballY - sideDy * 2.0F) * 0.6F + camTop),
+        graphics.fillTriangle((int)((this.player.pixelX - sideDx * 2.0F) * 0.6F + camLeft), (int)((this.player.pixelY - sideDy * 2.0F) * 0.6F + camTop),
             (int)((playerPx - sideDxZ - sideDx * 2.0F) * 0.6F + camLeft), (int)((playerPy - sideDyZ - sideDy * 2.0F) * 0.6F + camTop),
             (int)((playerPx - sideDxZ) * 0.6F + camLeft), (int)((playerPy - sideDyZ) * 0.6F + camTop));
         if (this.player.selectedIndex != -1) {
-            drawObjectType(graphics, this.player.selectedIndex, (int)(this.player.ballX * 0.6F) + camLeft, (int)(this.player.ballY * 0.6F) + camTop, 0, 0);
+            drawObjectType(graphics, this.player.selectedIndex, (int)(this.player.pixelX * 0.6F) + camLeft, (int)(this.player.pixelY * 0.6F) + camTop, 0, 0);
         } else if (this.mode == 0 && this.slotCooldown == 0) {
-            drawObjectType(graphics, this.queuedUnits[this.selectedSlot], (int)(this.player.ballX * 0.6F) + camLeft, (int)(this.player.ballY * 0.6F) + camTop, 0, 0);
+            drawObjectType(graphics, this.queuedUnits[this.selectedSlot], (int)(this.player.pixelX * 0.6F) + camLeft, (int)(this.player.pixelY * 0.6F) + camTop, 0, 0);
         }
         int bulletY = camTop;
         int bulletX = camLeft;
         Graphics gfx5 = graphics;
         World world5 = this;
         for (int bi = 0; bi < world5.bullets.size(); bi++) {
-            Bullet bullet = (Bullet)world5.bullets.elementAt(bi);
+            Ball bullet = (Ball)world5.bullets.elementAt(bi);
             int bulletType = ((ObjectType)bullet.getObject()).type;
-            Bullet bulletRef = bullet;
+            Ball bulletRef = bullet;
             int bx = (int)(bullet.x * 0.6F) + bulletX;
-            Bullet bulletRef2 = bullet;
+            Ball bulletRef2 = bullet;
             world5.drawObjectType(gfx5, bulletType, bx, (int)(bullet.y * 0.6F) + bulletY, bullet.bounceCount, bullet.mode);
         }
         // Once every bullet is gone, the finished trails move to trailSnapshots and stay on
@@ -1017,18 +1017,18 @@ public final class World {
         }
         if (this.effects.size() > 0) {
         	for (int ei = 0; ei < this.effects.size(); ei++) {
-        		Effect effect;
-        		if ((effect = (Effect)this.effects.elementAt(ei)).isActive()) {
+        		Counter effect;
+        		if ((effect = (Counter)this.effects.elementAt(ei)).isRunning()) {
         			Tile effectTile;
-        			if (effect.type == 0) {
+        			if (effect.step == 0) {
         				effectTile = this.canvas.tiles[38];
-        			} else if (effect.type == 1) {
+        			} else if (effect.step == 1) {
         				effectTile = this.canvas.tiles[7];
         			} else {
         				effectTile = null;
         			}
         			if (effectTile != null) {
-        				effectTile.drawFrame(graphics, (int)(((Effect)this.effects.elementAt(ei)).x * 0.6F) - effectTile.getOffsetX() + camLeft, (int)(((Effect)this.effects.elementAt(ei)).y * 0.6F) - effectTile.getOffsetY() + camTop, ((Effect)this.effects.elementAt(ei)).frame, false, false);
+        				effectTile.drawFrame(graphics, (int)(((Counter)this.effects.elementAt(ei)).startX * 0.6F) - effectTile.getOffsetX() + camLeft, (int)(((Counter)this.effects.elementAt(ei)).startY * 0.6F) - effectTile.getOffsetY() + camTop, ((Counter)this.effects.elementAt(ei)).count, false, false);
         			}
         		}
         	}
@@ -1090,8 +1090,8 @@ public final class World {
         int scoreW = this.canvas.font.stringWidth(String.valueOf(this.score), 0);
         this.canvas.font.drawString(graphics, Strings.get("LUMA_MENU_SCORE"), this.canvas.viewWidth - labelW, 3, false);
         this.canvas.font.drawString(graphics, String.valueOf(this.score), this.canvas.viewWidth - scoreW, 23, false);
-        if (!this.canvas.dialogOpen && this.canvas.screenId == 31) {
-            this.canvas.drawBox(graphics, this.canvas.viewWidth - LumaCanvas.boxWidth / 2, this.canvas.viewHeight - LumaCanvas.boxHeight / 2, LumaCanvas.boxWidth, LumaCanvas.boxHeight, Strings.get("LUMA_MENU_PAUSE"), 2);
+        if (!this.canvas.dialogOpen && this.canvas.state == 31) {
+            this.canvas.drawBox(graphics, this.canvas.viewWidth / 2 - LumaCanvas.boxWidth / 2, this.canvas.viewHeight / 2 - LumaCanvas.boxHeight / 2, LumaCanvas.boxWidth, LumaCanvas.boxHeight, Strings.get("LUMA_MENU_PAUSE"), 2);
         }
         // Level 0 hints appear for the first three shots and blink 10 frames on, 10 off.
         if (!LumaCanvas.hintsOff && this.canvas.levelIndex == 0 && this.levelRound < 3 && frameCounter % 20 < 10 && this.canvas.tiles[59] != null) {
@@ -1109,14 +1109,14 @@ public final class World {
                     break;
                 case 1:
                 case 2:
-                    this.canvas.tiles[59].drawRegion(graphics, (int)(this.player.ballX * 0.6F) - 16 + camLeft, (int)(this.player.ballY * 0.6F) - 58 + camTop, 0, 0, 33, 29, false, false);
-                    this.canvas.font.drawDigit(graphics, 2, (int)(this.player.ballX * 0.6F) + camLeft - this.canvas.font.charWidth('2') / 2, (int)(this.player.ballY * 0.6F) - 43 - 11 + camTop);
-                    this.canvas.tiles[59].drawRegion(graphics, (int)(this.player.ballX * 0.6F) - 16 + camLeft, (int)(this.player.ballY * 0.6F) + 43 + camTop, 0, 0, 33, 29, false, true);
-                    this.canvas.font.drawDigit(graphics, 8, (int)(this.player.ballX * 0.6F) + camLeft - this.canvas.font.charWidth('8') / 2, (int)(this.player.ballY * 0.6F) + 43 + camTop + 14 - 11);
-                    this.canvas.tiles[59].drawRegion(graphics, (int)(this.player.ballX * 0.6F) - 87 + camLeft, (int)(this.player.ballY * 0.6F) - 16 + camTop, 33, 0, 29, 32, false, false);
-                    this.canvas.font.drawDigit(graphics, 4, (int)(this.player.ballX * 0.6F) - 72 - this.canvas.font.charWidth('4') / 2 + camLeft, (int)(this.player.ballY * 0.6F) - 1 - 11 + camTop);
-                    this.canvas.tiles[59].drawRegion(graphics, (int)(this.player.ballX * 0.6F) + 58 + camLeft, (int)(this.player.ballY * 0.6F) - 16 + camTop, 33, 0, 29, 32, true, false);
-                    this.canvas.font.drawDigit(graphics, 6, (int)(this.player.ballX * 0.6F) + 72 - this.canvas.font.charWidth('6') / 2 + camLeft, (int)(this.player.ballY * 0.6F) - 1 - 11 + camTop);
+                    this.canvas.tiles[59].drawRegion(graphics, (int)(this.player.pixelX * 0.6F) - 16 + camLeft, (int)(this.player.pixelY * 0.6F) - 58 + camTop, 0, 0, 33, 29, false, false);
+                    this.canvas.font.drawDigit(graphics, 2, (int)(this.player.pixelX * 0.6F) + camLeft - this.canvas.font.charWidth('2') / 2, (int)(this.player.pixelY * 0.6F) - 43 - 11 + camTop);
+                    this.canvas.tiles[59].drawRegion(graphics, (int)(this.player.pixelX * 0.6F) - 16 + camLeft, (int)(this.player.pixelY * 0.6F) + 43 + camTop, 0, 0, 33, 29, false, true);
+                    this.canvas.font.drawDigit(graphics, 8, (int)(this.player.pixelX * 0.6F) + camLeft - this.canvas.font.charWidth('8') / 2, (int)(this.player.pixelY * 0.6F) + 43 + camTop + 14 - 11);
+                    this.canvas.tiles[59].drawRegion(graphics, (int)(this.player.pixelX * 0.6F) - 87 + camLeft, (int)(this.player.pixelY * 0.6F) - 16 + camTop, 33, 0, 29, 32, false, false);
+                    this.canvas.font.drawDigit(graphics, 4, (int)(this.player.pixelX * 0.6F) - 72 - this.canvas.font.charWidth('4') / 2 + camLeft, (int)(this.player.pixelY * 0.6F) - 1 - 11 + camTop);
+                    this.canvas.tiles[59].drawRegion(graphics, (int)(this.player.pixelX * 0.6F) + 58 + camLeft, (int)(this.player.pixelY * 0.6F) - 16 + camTop, 33, 0, 29, 32, true, false);
+                    this.canvas.font.drawDigit(graphics, 6, (int)(this.player.pixelX * 0.6F) + 72 - this.canvas.font.charWidth('6') / 2 + camLeft, (int)(this.player.pixelY * 0.6F) - 1 - 11 + camTop);
                     this.canvas.tiles[59].drawRegion(graphics, this.canvas.sprites[1].getX() + 42, this.canvas.sprites[1].getY() - this.cameraY, 62, 0, 58, 35, false, false);
                     this.canvas.font.drawDigit(graphics, 5, this.canvas.sprites[1].getX() + 42 + 38 - this.canvas.font.charWidth('5') / 2 + 1, this.canvas.sprites[1].getY() - this.cameraY + 17 - 11);
                     break;
@@ -1191,7 +1191,7 @@ public final class World {
                 graphics.drawArc(x - 10, y - 10, 20, 20, 0, 360);
         }
     }
-    private void damageActor(Actor actor, UnitData unit) {
+    private void damageActor(Actor actor, Enemy unit) {
     	int i;
     	if (unit.hp > 0) {
             for (i = 0; i < this.blastZones.size(); i++) {
@@ -1228,9 +1228,9 @@ public final class World {
     private void updateTurrets(Vector outList) {
         for (int ti = 0; ti < this.turrets.size(); ti++) {
             Actor turret;
-            UnitData unit;
-            if ((turret = (Actor)this.turrets.elementAt(ti)) != null && turret.getObject() != null && turret.getObject() instanceof UnitData) {
-                unit = (UnitData)turret.getObject();
+            Enemy unit;
+            if ((turret = (Actor)this.turrets.elementAt(ti)) != null && turret.getObject() != null && turret.getObject() instanceof Enemy) {
+                unit = (Enemy)turret.getObject();
                 this.damageActor(turret, unit);
                 if (unit.hp <= 0) {
                     if (unit.kind == 3) {
@@ -1240,7 +1240,7 @@ public final class World {
                     Actor deadRef = turret;
                     int deadX = turret.x;
                     Actor deadRef2 = turret;
-                    Effect fx = new Effect(deadX, turret.y, 6, 0);
+                    Counter fx = new Counter(deadX, turret.y, 6, 0);
                     this.effects.addElement(fx);
                     this.removeActor(turret);
                     ti--;
@@ -1249,21 +1249,21 @@ public final class World {
         }
     }
     private int updateWalkers(int maxX) {
-        int limitX = (int)(this.player.x - this.player.offsetX + 80.0F);
+        int limitX = (int)(this.player.screenWidth - this.player.originX + 80.0F);
         Sprite walkSprite;
         for (int wi = 0; wi < this.walkers.size(); wi++) {
             Actor walker;
-            UnitData unit;
-            if ((walker = (Actor)this.walkers.elementAt(wi)) != null && walker.getObject() != null && walker.getObject() instanceof UnitData) {
-                unit = (UnitData)walker.getObject();
+            Enemy unit;
+            if ((walker = (Actor)this.walkers.elementAt(wi)) != null && walker.getObject() != null && walker.getObject() instanceof Enemy) {
+                unit = (Enemy)walker.getObject();
                 walkSprite = null;
                 // Walker sprites advance only every fifth frame. Kind 13 picks a random shot
                 // sequence each time its sequence ends and stores the choice in phase, which the
                 // render uses to place the tile 63 overlay.
                 if (unit.kind >= 8 && unit.kind <= 24 && (walkSprite = this.canvas.sprites[2 + (unit.kind - 8)]) != null && frameCounter % 5 == 0) {
                     if (unit.kind == 13 && walkSprite.getFrame() == walkSprite.getFrameSequenceLength() - 1) {
-                        unit.phase = LumaCanvas.randomInt(0, LumaCanvas.shotFrames.length - 1);
-                        walkSprite.setFrameSequence(LumaCanvas.shotFrames[unit.phase]);
+                        unit.cooldown = LumaCanvas.randomInt(0, LumaCanvas.shotFrames.length - 1);
+                        walkSprite.setFrameSequence(LumaCanvas.shotFrames[unit.cooldown]);
                     } else if (unit.kind == 14 && unit.hp > (int)tuning[16] << 3 && walkSprite.getFrame() == walkSprite.getFrameSequenceLength() - 1) {
                         walkSprite.setFrameSequence(LumaCanvas.fireFrames[LumaCanvas.randomInt(0, LumaCanvas.fireFrames.length - 1)]);
                     } else {
@@ -1275,7 +1275,7 @@ public final class World {
                     Actor deadRef = walker;
                     int deadX = walker.x;
                     Actor deadRef2 = walker;
-                    Effect fx = new Effect(deadX, walker.y, 6, 0);
+                    Counter fx = new Counter(deadX, walker.y, 6, 0);
                     this.effects.addElement(fx);
                     this.removeActor(walker);
                     wi--;
@@ -1287,14 +1287,14 @@ public final class World {
                             // returns at once. Walkers after this one are neither animated,
                             // damaged nor clamped this frame, and maxX covers only the walkers
                             // before it.
-                            if (unit.phase < burstThresholds.length && unit.hp <= burstThresholds[unit.phase]) {
-                                walkSprite.setFrameSequence(hitFrameSeqs[unit.phase]);
-                                unit.phase++;
+                            if (unit.cooldown < burstThresholds.length && unit.hp <= burstThresholds[unit.cooldown]) {
+                                walkSprite.setFrameSequence(hitFrameSeqs[unit.cooldown]);
+                                unit.cooldown++;
                                 return maxX;
                             }
-                        } else if (unit.kind == 15 && unit.phase < laserThresholds.length && unit.hp <= laserThresholds[unit.phase]) {
-                            walkSprite.setFrameSequence(laserFrameSeqs[unit.phase]);
-                            unit.phase++;
+                        } else if (unit.kind == 15 && unit.cooldown < laserThresholds.length && unit.hp <= laserThresholds[unit.cooldown]) {
+                            walkSprite.setFrameSequence(laserFrameSeqs[unit.cooldown]);
+                            unit.cooldown++;
                             return maxX;
                         }
                     }
@@ -1346,10 +1346,10 @@ public final class World {
     	int killIdx;
         int limitY = this.maxCamY + 20;
         for (int bi = 0; bi < this.bullets.size(); bi++) {
-            Bullet bullet = (Bullet)this.bullets.elementAt(bi);
-            Bullet bRef = bullet;
-            Bullet bRef2 = bullet;
-            if (bullet.isSpecial) {
+            Ball bullet = (Ball)this.bullets.elementAt(bi);
+            Ball bRef = bullet;
+            Ball bRef2 = bullet;
+            if (bullet.special) {
                 bRef2.health--;
             }
             // Bullets with a frame table step to the next frame each time currentSpeed runs out,
@@ -1370,7 +1370,7 @@ public final class World {
             // get health 0 and are removed as dead in this same pass.
             if (bxi > this.worldWidth || bxi < this.minCamX || byi > limitY) {
                 killIdx = 0;
-                Bullet killRef = bRef;
+                Ball killRef = bRef;
                 bRef.health = killIdx;
             }
             ObjectType objType = null;
@@ -1390,11 +1390,11 @@ public final class World {
                 this.removeBullet(bRef);
             } else {
             	int[] trailPt;
-                if (!bRef.isSpecial) {
+                if (!bRef.special) {
                     int[] trailPt2 = (trailPt = new int[2]);
-                    Bullet tRef = bRef;
+                    Ball tRef = bRef;
                     trailPt2[0] = bRef.x;
-                    Bullet tRef2 = bRef;
+                    Ball tRef2 = bRef;
                     trailPt[1] = bRef.y;
                     bRef.trail.addElement(trailPt);
                 }
@@ -1529,10 +1529,10 @@ public final class World {
                 	}
                     this.grabbed = null;
                     for (int ti = 0; ti < this.turrets.size(); ti++) {
-                        ((UnitData)((Actor)this.turrets.elementAt(ti)).getObject()).phase = 0;
+                        ((Enemy)((Actor)this.turrets.elementAt(ti)).getObject()).cooldown = 0;
                     }
                     for (int ti = 0; ti < this.walkers.size(); ti++) {
-                        ((UnitData)((Actor)this.walkers.elementAt(ti)).getObject()).phase = 0;
+                        ((Enemy)((Actor)this.walkers.elementAt(ti)).getObject()).cooldown = 0;
                     }
                 } else if (this.mode == 0) {
                     this.chooseSlotTypes();
@@ -1592,7 +1592,7 @@ public final class World {
 	                if (this.gameState == GS_PLAYING) {
 	                    World self = this;
 	                    int pickKind = 0;
-	                    int minX = self.player.x + 20;
+	                    int minX = self.player.screenWidth + 20;
 	                    int maxX;
 	                    if ((maxX = self.canvas.getWidth()) - minX < 20) {
 	                        maxX = minX + 100;
@@ -1774,7 +1774,7 @@ public final class World {
 	        }
 	        // The game is lost once the leftmost settled actor comes within 18 units of the
 	        // player's x.
-	        if (Math.abs(this.minX - this.player.x) < 18) {
+	        if (Math.abs(this.minX - this.player.screenWidth) < 18) {
 	            this.aimBall.parked = false;
 	            this.setState(2);
 	        }
@@ -1805,7 +1805,7 @@ public final class World {
                             String quitA = Strings.get("LUMA_DIALOGUE_QUIT");
                             LumaCanvas canvasRefA = this.canvas;
                             int actionIdA = 101;
-                            canvasA.showDialog(titleA, resultText, midX, midY, 0, nextA, quitA, "", -1, -1, new MenuAction(canvasRefA, actionIdA));
+                            canvasA.showDialog(titleA, resultText, midX, midY, 0, nextA, quitA, "", -1, -1, new ScreenKeyHandler(canvasRefA, actionIdA));
                         } else {
                             this.canvas.campaignOver = true;
                             String resultText = new StringBuffer().append(Strings.get("LUMA_DIALOGUE_CAMPAIGN_END")).append("\n").append("\n").append(Strings.get("LUMA_MENU_LEVEL")).append("  ").append(this.canvas.levelIndex + 1).append("\n").append(Strings.get("LUMA_MENU_SCORE")).append("  ").append(String.valueOf(this.score)).append("\n").append(Strings.get("LUMA_MENU_HIGH_SCORE")).append("  ").append(this.canvas.highScores.elementAt(this.canvas.levelIndex).toString()).toString();
@@ -1828,7 +1828,7 @@ public final class World {
                             String quitC = Strings.get("LUMA_DIALOGUE_QUIT");
                             LumaCanvas canvasRefC = this.canvas;
                             int actionIdC = 103;
-                            canvasC.showDialog(titleC, resultText, midX, midY, 0, nextC, quitC, "", -1, -1, new MenuAction(canvasRefC, actionIdC));
+                            canvasC.showDialog(titleC, resultText, midX, midY, 0, nextC, quitC, "", -1, -1, new ScreenKeyHandler(canvasRefC, actionIdC));
                         } else {
                             LumaCanvas canvasD = this.canvas;
                             String titleD = Strings.get("LUMA_DIALOGUE_WIN_HEADER");
@@ -1837,7 +1837,7 @@ public final class World {
                             String quitD = Strings.get("LUMA_DIALOGUE_QUIT");
                             LumaCanvas canvasRefD = this.canvas;
                             int actionIdD = 104;
-                            canvasD.showDialog(titleD, resultText, midX, midY, 0, "", quitD, "", -1, -1, new MenuAction(canvasRefD, actionIdD));
+                            canvasD.showDialog(titleD, resultText, midX, midY, 0, "", quitD, "", -1, -1, new ScreenKeyHandler(canvasRefD, actionIdD));
                         }
                     }
                 } else if (gameState == 2) {
@@ -1849,7 +1849,7 @@ public final class World {
                     String quitE = Strings.get("LUMA_DIALOGUE_QUIT");
                     LumaCanvas canvasRefE = this.canvas;
                     int actionIdE = 105;
-                    canvasE.showDialog(titleE, "", midX, midY, 0, replayE, quitE, "", -1, -1, new MenuAction(canvasRefE, actionIdE));
+                    canvasE.showDialog(titleE, "", midX, midY, 0, replayE, quitE, "", -1, -1, new ScreenKeyHandler(canvasRefE, actionIdE));
                 }
             }
         }
@@ -1876,18 +1876,18 @@ public final class World {
         int effectStep = 1;
         if (effects.size() > 0) {
         	for (int ei = 0; ei < effects.size(); ei++) {
-        		Effect effect;
-        		if ((effect = (Effect)effects.elementAt(ei)).isActive()) {
-        			if (effect.type == 0) {
+        		Counter effect;
+        		if ((effect = (Counter)effects.elementAt(ei)).isRunning()) {
+        			if (effect.step == 0) {
         				effectStep = 2;
-        			} else if (effect.type == 1) {
+        			} else if (effect.step == 1) {
         				effectStep = 2;
         			}
         			if (frameCounter % effectStep == 0) {
-        				((Effect)effects.elementAt(ei)).frame++;
+        				((Counter)effects.elementAt(ei)).count++;
         			}
         		} else {
-        			effects.removeElement((Effect)effects.elementAt(ei));
+        			effects.removeElement((Counter)effects.elementAt(ei));
         		}
         	}
         }
@@ -1899,7 +1899,7 @@ public final class World {
         // bullets are not stepped; updateBullets removes them later in this frame.
         for (int ai = this.objects.size() - 1; ai >= 0; ai--) {
             Actor obj;
-            if (!((obj = (Actor)this.objects.elementAt(ai)) instanceof Bullet) || !((Bullet)obj).isDead()) {
+            if (!((obj = (Actor)this.objects.elementAt(ai)) instanceof Ball) || !((Ball)obj).isDead()) {
                 obj.update(dt);
             }
         }
@@ -1913,8 +1913,8 @@ public final class World {
         // Following stops once the bullet passes worldWidth + 50 or y 280, or its speed drops
         // below 5 (squared below 25).
         if (this.aiming && self.aimedBullet != null) {
-            Bullet aimB;
-            Bullet aimC;
+            Ball aimB;
+            Ball aimC;
             int clampY = Math.min(0, (int)((aimB = self.aimedBullet).y * 0.6F) + 100);
             int targetX = (int)(((aimC = self.aimedBullet).x - 60) * 0.6F);
             float dy = clampY - self.cameraY;
@@ -1934,13 +1934,13 @@ public final class World {
         this.updateBullets();
         this.lastTimeMillis = nowMillis;
     }
-    public final void addBullet(Bullet bullet) {
+    public final void addBullet(Ball bullet) {
         this.bullets.addElement(bullet);
     }
     /**
      * The bullet's trail is kept in trails so render can still draw it.
      */
-    private void removeBullet(Bullet bullet) {
+    private void removeBullet(Ball bullet) {
         this.objects.removeElement(bullet);
         this.trails.addElement(bullet.trail);
         this.bullets.removeElement(bullet);
@@ -1977,9 +1977,9 @@ public final class World {
                     if (slotType >= 32) {
                         slotType = 31;
                     }
-                    Player pl = self.player;
+                    Projectile pl = self.player;
                     int n = slotType;
-                    Player plRef = pl;
+                    Projectile plRef = pl;
                     plRef.selectedIndex = n;
                 }
                 // After picking a unit the camera glides toward cameraAnchor at tuning[22].
@@ -2003,8 +2003,8 @@ public final class World {
                 return true;
             case 3:
             {
-            	Bullet aimA;
-            	Bullet aimB;
+            	Ball aimA;
+            	Ball aimB;
                 if (this.aimedBullet == null || this.aimedBullet.getObject() == null || !(this.aimedBullet.getObject() instanceof ObjectType)) {
                     break;
                 }
@@ -2014,18 +2014,18 @@ public final class World {
                     // two get equal and opposite offsets of (vy, -vx) scaled by 50 / spd. The
                     // follow camera moves to the middle one.
                     case 25: {
-                        if (this.aimedBullet.isSpecial) break;
+                        if (this.aimedBullet.special) break;
                         int fx = (aimA = this.aimedBullet).x;
                         int gy = (aimB = this.aimedBullet).y;
-                        Bullet b1 = this.player.spawnBullet(34, fx, gy);
-                        Bullet b2 = this.player.spawnBullet(34, fx, gy);
-                        Bullet b3 = this.player.spawnBullet(34, fx, gy);
+                        Ball b1 = this.player.createSprite(34, fx, gy);
+                        Ball b2 = this.player.createSprite(34, fx, gy);
+                        Ball b3 = this.player.createSprite(34, fx, gy);
                         b1.health = this.aimedBullet.health;
                         b2.health = this.aimedBullet.health;
                         b3.health = this.aimedBullet.health;
-                        b1.isSpecial = this.aimedBullet.isSpecial;
-                        b2.isSpecial = this.aimedBullet.isSpecial;
-                        b3.isSpecial = this.aimedBullet.isSpecial;
+                        b1.special = this.aimedBullet.special;
+                        b2.special = this.aimedBullet.special;
+                        b3.special = this.aimedBullet.special;
                         addBullet(b1);
                         addBullet(b2);
                         addBullet(b3);
@@ -2050,10 +2050,10 @@ public final class World {
                     }
                     // Type 27 becomes one type 35 bullet at 1.5 times the velocity, rounded down.
                     case 27: {
-                        if (this.aimedBullet.isSpecial) break;
-                        Bullet b1 = this.player.spawnBullet(35, (aimA = this.aimedBullet).x, (aimB = this.aimedBullet).y);
+                        if (this.aimedBullet.special) break;
+                        Ball b1 = this.player.createSprite(35, (aimA = this.aimedBullet).x, (aimB = this.aimedBullet).y);
                         b1.health = this.aimedBullet.health;
-                        b1.isSpecial = this.aimedBullet.isSpecial;
+                        b1.special = this.aimedBullet.special;
                         addBullet(b1);
                         b1.velocityX = (float)Math.floor(this.aimedBullet.velocityX * 1.5F);
                         b1.velocityY = (float)Math.floor(this.aimedBullet.velocityY * 1.5F);
@@ -2067,15 +2067,15 @@ public final class World {
                     // 20 lower, moving forward at 60 with a fifth of the vertical speed. The
                     // camera follows the lower one.
                     case 28: {
-                        if (this.aimedBullet.isSpecial) break;
+                        if (this.aimedBullet.special) break;
                         int fx = (aimA = this.aimedBullet).x;
                         int gy = (aimB = this.aimedBullet).y;
-                        Bullet b1 = this.player.spawnBullet(37, fx, gy);
-                        Bullet b2 = this.player.spawnBullet(36, fx, gy + 20);
+                        Ball b1 = this.player.createSprite(37, fx, gy);
+                        Ball b2 = this.player.createSprite(36, fx, gy + 20);
                         b1.health = this.aimedBullet.health;
                         b2.health = this.aimedBullet.health;
-                        b1.isSpecial = this.aimedBullet.isSpecial;
-                        b2.isSpecial = this.aimedBullet.isSpecial;
+                        b1.special = this.aimedBullet.special;
+                        b2.special = this.aimedBullet.special;
                         addBullet(b1);
                         addBullet(b2);
                         b1.velocityX = this.aimedBullet.velocityX;
@@ -2102,7 +2102,7 @@ public final class World {
                 this.canvas.onRoundEnd();
                 return;
             case GS_GAME_OVER:
-                this.canvas.showScreen(10);
+                this.canvas.setState(10);
                 return;
             default:
                 return;
@@ -2200,7 +2200,7 @@ public final class World {
         if (!aimReady) {
             return false;
         }
-        int[] anchor = this.worldToScreen((int)(this.player.x - this.player.offsetX), (int)(this.player.y - this.player.offsetY));
+        int[] anchor = this.worldToScreen((int)(this.player.screenWidth - this.player.originX), (int)(this.player.screenHeight - this.player.originY));
         int dx = x - anchor[0];
         int dy = y - anchor[1];
         float dist = (float)Math.sqrt(dx * dx + dy * dy * tuning[6]) / 0.6F;
@@ -2245,7 +2245,7 @@ public final class World {
      */
     private void updateAimOffset() {
         float pull;
-        if ((pull = this.player.pullDistance) > tuning[3] - 30.0F) {
+        if ((pull = this.player.travelDistance) > tuning[3] - 30.0F) {
             float extra = pull - tuning[3] + 30.0F;
             aimOffsetX = (int)(this.player.cosAngle * extra);
             aimOffsetY = (int)(this.player.sinAngle * extra);
@@ -2284,7 +2284,7 @@ public final class World {
             if (dragPower || dragCannon || this.savedCamX > 2.0F || this.savedCamX < -2.0F) {
                 return false;
             }
-            int[] anchor = this.worldToScreen((int)(this.player.x - this.player.offsetX), (int)(this.player.y - this.player.offsetY));
+            int[] anchor = this.worldToScreen((int)(this.player.screenWidth - this.player.originX), (int)(this.player.screenHeight - this.player.originY));
             int dx = x - anchor[0] - aimOffsetX;
             int dy = y - anchor[1] - aimOffsetY;
             if (dx * dx + dy * dy < tuning[3] * tuning[3]) {
@@ -2469,13 +2469,13 @@ public final class World {
     }
     /**
      * Camera x runs 0 to worldWidth - viewX and camera y runs -viewY to 0. cameraAnchor puts the
-     * player two thirds of the view from the left: player.x 500 and viewX 240 give 300 - 160 =
+     * player two thirds of the view from the left: player.screenWidth 500 and viewX 240 give 300 - 160 =
      * 140. A negative anchor is raised to 0.
      */
     public final void setViewport(int viewX, int viewY) {
         this.titleOffsetX = -(int)(viewX * tuning[8]);
         this.setBounds(0, this.worldWidth - viewX, 0, -viewY);
-        if ((cameraAnchor = (int)(this.player.x * 0.6F - (viewX << 1) / 3)) < 0) {
+        if ((cameraAnchor = (int)(this.player.screenWidth * 0.6F - (viewX << 1) / 3)) < 0) {
             cameraAnchor = 0;
         }
     }
