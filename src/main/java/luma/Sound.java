@@ -7,7 +7,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Plays the shipped sounds /snd<id>.wav through MMAPI; where the machine has no audio device the
+ * Plays the shipped sounds /snd<id>.mid through MMAPI; where the machine has no audio device the
  * players fail and the game goes on silently.
  */
 final class Sound
@@ -28,8 +28,8 @@ final class Sound
 			Player player = (Player) players.get(key);
 			if (player == null)
 			{
-				player = Manager.createPlayer(getClass().getResourceAsStream("/snd" + id + ".wav"),
-					"audio/x-wav");
+				player = Manager.createPlayer(getClass().getResourceAsStream("/snd" + id + ".mid"),
+					"audio/midi");
 				player.realize();
 				players.put(key, player);
 			}
