@@ -1401,7 +1401,7 @@ public final class World {
                 // Type 35 bullets are turned a little each frame while horizontal speed is not far
                 // below vertical speed. The turn is scaled from aimedBullet's velocity.
                 if (objType != null && objType.type == 35 && Math.abs(bRef.velocityX) - Math.abs(bRef.velocityY) > -5.0F) {
-                    float nudgeF = 5.0F / (float)Math.sqrt(this.aimedBullet.velocityX * this.aimedBullet.velocityX + this.aimedBullet.velocityX * this.aimedBullet.velocityX);
+                    float nudgeF = 5.0F / (float)Math.sqrt(this.aimedBullet.velocityX * this.aimedBullet.velocityX + this.aimedBullet.velocityY * this.aimedBullet.velocityY);
                     bRef.velocityX += bRef.velocityY * nudgeF;
                     bRef.velocityY -= bRef.velocityX * nudgeF;
                 }
@@ -2029,7 +2029,7 @@ public final class World {
                         addBullet(b1);
                         addBullet(b2);
                         addBullet(b3);
-                        float spd = (float)Math.sqrt(this.aimedBullet.velocityX * this.aimedBullet.velocityX + this.aimedBullet.velocityX * this.aimedBullet.velocityX);
+                        float spd = (float)Math.sqrt(this.aimedBullet.velocityX * this.aimedBullet.velocityX + this.aimedBullet.velocityY * this.aimedBullet.velocityY);
                         float perpX = -this.aimedBullet.velocityX * 50.0F / spd;
                         float perpY = this.aimedBullet.velocityY * 50.0F / spd;
                         b1.velocityX = this.aimedBullet.velocityX;

@@ -163,6 +163,76 @@ public class RulesTest extends GameTestSupport
 	}
 
 	@Test
+	public void ballsBounceOnTheGroundAndOnThePlatformTopAndDieOnItsSide()
+	{
+		World world = playFirstLevel();
+		world.turrets.removeAllElements();
+		world.walkers.removeAllElements();
+		Ball ball = world.player.createSprite(24, 300, -1);
+		ball.velocityX = 100;
+		ball.velocityY = 100;
+		ball.update(0.02f);
+		assertEquals(80, ball.velocityX, 0.01f);
+		assertEquals(-102.5f * 0.8f, ball.velocityY, 0.01f);
+		assertTrue(ball.y <= 0);
+
+		Actor platform = world.aimBall;
+		ball = world.player.createSprite(24, platform.x, platform.y - 15);
+		ball.velocityY = 50;
+		ball.update(0.02f);
+		assertEquals(-52.5f, ball.velocityY, 0.01f);
+		assertEquals(platform.y - platform.height / 2 - ball.height / 2, ball.y);
+		assertFalse(ball.isDead());
+
+		ball = world.player.createSprite(24, platform.x - platform.width / 2 - 5, platform.y);
+		ball.update(0.02f);
+		assertTrue(ball.isDead());
+		assertFalse(world.effects.isEmpty());
+	}
+
+	@Test
+	public void aBallInFlightSplitsByItsType()
+	{
+		World world = readyToChoose();
+		flying(world, 25, 0, -200);
+		int count = world.objects.size();
+		press(FIRE);
+		assertEquals("one ball becomes three", count + 2, world.objects.size());
+		Ball middle = world.aimedBullet;
+		Ball side = (Ball) world.objects.lastElement();
+		assertEquals(34, ((ObjectType) middle.getObject()).type);
+		assertEquals(-200, middle.velocityY, 0f);
+		assertEquals("a straight-up ball spreads sideways by 50", 50, side.velocityX - middle.velocityX, 0.01f);
+		assertEquals(middle.velocityY, side.velocityY, 0.01f);
+
+		flying(world, 27, 30, -21);
+		press(FIRE);
+		assertEquals(35, ((ObjectType) world.aimedBullet.getObject()).type);
+		assertEquals(45, world.aimedBullet.velocityX, 0f);
+		assertEquals(-32, world.aimedBullet.velocityY, 0f);
+
+		flying(world, 28, 100, -50);
+		press(FIRE);
+		assertEquals(36, ((ObjectType) world.aimedBullet.getObject()).type);
+		assertEquals(60, world.aimedBullet.velocityX, 0f);
+
+		flying(world, 25, 100, -50).special = true;
+		assertFalse("a special ball stays whole", world.fireSelected());
+	}
+
+	/** A ball of the given type in flight as the aimed one. */
+	private static Ball flying(World world, int type, float vx, float vy)
+	{
+		Ball ball = world.player.createSprite(type, 400, -200);
+		ball.velocityX = vx;
+		ball.velocityY = vy;
+		world.addBullet(ball);
+		world.aimedBullet = ball;
+		world.mode = 3;
+		return ball;
+	}
+
+	@Test
 	public void aBlastHurtsUnitsByDistanceOnTheNextFrame()
 	{
 		World world = startLevel(1);
