@@ -68,13 +68,13 @@ public class Tile
 	public final void drawFrame(Graphics g, int x, int y, int frame, boolean flipY, boolean flipX,
 		boolean rotate)
 	{
-		int transform = flipX ? (flipY ? Sprite.TRANS_ROT180 : Sprite.TRANS_MIRROR)
-			: (flipY ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE);
-		if (rotate)
+		if (!rotate)
 		{
-			transform = flipX ? (flipY ? Sprite.TRANS_ROT270 : Sprite.TRANS_MIRROR_ROT90)
-				: (flipY ? Sprite.TRANS_MIRROR_ROT270 : Sprite.TRANS_ROT90);
+			drawRegion(g, x, y, frame * tileWidth, 0, tileWidth, image.getHeight(), flipX, flipY);
+			return;
 		}
+		int transform = flipX ? (flipY ? Sprite.TRANS_ROT270 : Sprite.TRANS_MIRROR_ROT90)
+			: (flipY ? Sprite.TRANS_MIRROR_ROT270 : Sprite.TRANS_ROT90);
 		g.drawRegion(image, frame * tileWidth, 0, tileWidth, image.getHeight(),
 			transform, x, y, Graphics.TOP | Graphics.LEFT);
 	}
