@@ -80,6 +80,30 @@ public class GameTest extends GameTestSupport
 	}
 
 	@Test
+	public void aFullShotAimedHighFliesItsArc() throws Exception
+	{
+		World world = readyToChoose();
+		press(FIRE);
+		canvas.keyPressed(Canvas.KEY_NUM2);
+		ticks(40);
+		canvas.keyPressed(Canvas.KEY_NUM4);
+		ticks(40);
+		canvas.keyReleased(Canvas.KEY_NUM4);
+		press(FIRE);
+
+		Ball ball = world.aimedBullet;
+		int top = ball.y;
+		for (int i = 0; i < 200 && !ball.isDead() && ball.y <= top; i++)
+		{
+			top = Math.min(top, ball.y);
+			timedTicks(1);
+		}
+		assertFalse("it lives past its apex", ball.isDead());
+		assertTrue("it climbs high, to " + top, top < -400);
+		assertTrue("it comes down", ball.y > top);
+	}
+
+	@Test
 	public void eachPickupActsOnTheBallsItMeets() throws Exception
 	{
 		World world = playFirstLevel();
