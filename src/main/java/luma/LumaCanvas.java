@@ -210,7 +210,7 @@ public final class LumaCanvas extends Canvas implements Runnable
 		World.bonusRound = (c.levelIndex & 1) == 1;
 		World.resetDragFlags();
 		c.campaignOver = false;
-		c.world = new World(c, "level" + id + ".dat", 0, 0, 0xFF88BBEE, 0xFFCC3333, 0xFF333333);
+		c.world = new World(c, "level" + id + ".dat", 0, 0, 0xFF88BBEE, 0xFFCC3333, 0xFFAA9955);
 		c.world.setViewport(c.viewWidth, c.viewHeight);
 		c.returnToGame = true;
 		c.setState(STATE_PLAYING);

@@ -207,7 +207,7 @@ public final class World {
 
         bgColor = bg;
         aimColorA = aimA;
-        aimColorB = 0xFFAA9955;
+        aimColorB = aimB;
         // gameState already defaults to 0, so this changes nothing. setMode(4) only stores the
         // mode because entering is still true.
         setState(0);
@@ -311,12 +311,14 @@ public final class World {
                         py = (int)LumaCanvas.readFloat(stream);
                         if (px < minX) {
                             minX = px;
-                        } else if (px > maxX) {
+                        }
+                        if (px > maxX) {
                             maxX = px;
                         }
                         if (py < minY) {
                             minY = py;
-                        } else if (py > maxY) {
+                        }
+                        if (py > maxY) {
                             maxY = py;
                         }
                     }
@@ -1388,6 +1390,7 @@ public final class World {
                     this.modeTimer = (int)tuning[0];
                 }
                 this.removeBullet(bRef);
+                bi--;
             } else {
             	int[] trailPt;
                 if (!bRef.special) {
@@ -1888,6 +1891,7 @@ public final class World {
         			}
         		} else {
         			effects.removeElement((Counter)effects.elementAt(ei));
+        			ei--;
         		}
         	}
         }
@@ -1957,8 +1961,8 @@ public final class World {
     }
     /**
      * Acts only while playing, and the meaning of the call depends on the mode. Mode 0 takes the
-     * selected slot, mode 1 launches, mode 2 returns to 1. Mode 3 splits a non-special aimed
-     * bullet in flight, once per bullet.
+     * selected slot, mode 1 launches (a refused launch stays in 1), mode 2 returns to 1. Mode 3
+     * splits a non-special aimed bullet in flight, once per bullet.
      */
     public final boolean fireSelected() {
         if (this.gameState != 0) {
@@ -1997,7 +2001,11 @@ public final class World {
                 break;
             case 1:
                 this.setMode(3);
-                return this.launchBall();
+                if (this.launchBall()) {
+                    return true;
+                }
+                this.setMode(1);
+                return false;
             case 2:
                 this.setMode(1);
                 return true;

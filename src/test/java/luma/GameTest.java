@@ -52,6 +52,10 @@ public class GameTest extends GameTestSupport
 		press(FIRE);
 		assertEquals(1, world.mode);
 		assertTrue(world.player.selectedIndex >= 24);
+		canvas.pointerPressed(200, 100);
+		press(FIRE);
+		assertEquals("a launch refused under a held pointer keeps aiming", 1, world.mode);
+		canvas.pointerReleased(200, 100);
 		canvas.keyPressed(Canvas.KEY_NUM2);
 		ticks(40);
 		canvas.keyReleased(Canvas.KEY_NUM2);
