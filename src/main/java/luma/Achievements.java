@@ -16,6 +16,7 @@ public final class Achievements
 {
 	public static Achievements current;
 	private static final String STORE_NAME = "SCLNTWRKNG";
+	private static final String COUNTER_STORE_NAME = "ACHIEVENTS";
 	private static final int STORE_RECORD_ID = 1;
 	private static final int STORE_FORMAT_VERSION = 1;
 	private static final int MAX_POPUP_FIELDS = 3;
@@ -133,10 +134,6 @@ public final class Achievements
 		// save fails.
 		reportAll();
 
-		notice.length();
-		if (caption.length() != 0)
-			hint.length();
-
 		RecordStore store = null;
 		ByteArrayOutputStream bytesOut = null;
 		DataOutputStream dataOut = null;
@@ -193,8 +190,7 @@ public final class Achievements
 
 	private final boolean loadProgress()
 	{
-		String simTmp = "ACHIEVENTS";
-		game.openRecord(simTmp);
+		game.openRecord(COUNTER_STORE_NAME);
 
 		final Vector vector = game.readRecordLines();
 		game.closeRecord();
@@ -261,9 +257,8 @@ public final class Achievements
 
 	protected final void reportAll()
 	{
-		String simTmp = "ACHIEVENTS";
-		LumaCanvas.deleteRecord(simTmp);
-		game.openRecord(simTmp);
+		LumaCanvas.deleteRecord(COUNTER_STORE_NAME);
+		game.openRecord(COUNTER_STORE_NAME);
 		game.writeRecordLine(String.valueOf(game.progressCount));
 		game.writeRecordLine(String.valueOf(game.splitCount));
 		game.writeRecordLine(String.valueOf(game.sparkSpawns));
@@ -295,7 +290,6 @@ public final class Achievements
 		if (game.state != 5 && game.state != 1	&& game.state != 17
 			&& game.state != 2	&& game.state != 4  )
 		{
-			final LumaCanvas target = game;
 			final String title = titleFor(pendingId);
 			final String descr = Strings.get("ACH_" + "DESCR_"
 				+ pendingId);
@@ -305,8 +299,7 @@ public final class Achievements
 			final int flags = 0x30;
 			// The popup's return state is the slot plus one, so slot 0 maps to 1.
 			final int returnState = pendingId + 1;
-			final LumaCanvas target1 = game;
-			target.showDialog(title, descr, x, y, 0, "", "", cmd, flags, returnState, new DialogListener(target1));
+			game.showDialog(title, descr, x, y, 0, "", "", cmd, flags, returnState, new DialogListener(game));
 		}
 	}
 }

@@ -121,29 +121,27 @@ public final class Ball extends Actor
 		// is removed even when the impulse type matched no case.
 		if (!isColliding)
 		{
-			final World w_ = w;
-			final Ball thisBonus = this;
-			final LumaCanvas app_ = BaseApp.canvas;
-			for (int i = w_.pickups.size() - 1; i >= 0; i--)
+			final LumaCanvas canvas = BaseApp.canvas;
+			for (int i = w.pickups.size() - 1; i >= 0; i--)
 			{
-				final Actor go = (Actor) w_.pickups.elementAt(i);
-				if (thisBonus.overlaps(go))
+				final Actor go = (Actor) w.pickups.elementAt(i);
+				if (this.overlaps(go))
 				{
 					final Pickup bonus = (Pickup) go.getObject();
 
 					switch (bonus.kind)
 					{
 						case 44:
-							thisBonus.health = 0;
-							if (w_.grabbed == null)
+							this.health = 0;
+							if (w.grabbed == null)
 							{
-								w_.grabbed = w_.aimBall;
+								w.grabbed = w.aimBall;
 							}
 							// A type 44 bonus costs a fifth of params[1] in power and kills the
 							// ball.
-							w_.addPower(-(int) World.tuning[1] / 5);
-							w_.effects.addElement(new Counter(
-								World.actorX(thisBonus), World.actorY(thisBonus),
+							w.addPower(-(int) World.tuning[1] / 5);
+							w.effects.addElement(new Counter(
+								World.actorX(this), World.actorY(this),
 								6, 0));
 							break;
 
@@ -152,84 +150,84 @@ public final class Ball extends Actor
 							{
 								isColliding = true;
 								// Splitting counts toward achievement 3 at 10 splits.
-								if (++app_.splitCount >= 10)
+								if (++canvas.splitCount >= 10)
 									Achievements.current.unlock(3);
 
-								final Ball small1;
-								(small1 = w_.player.createSprite(
-									32, thisBonus.x,
-									thisBonus.y)).health = thisBonus.health + 100;
-								small1.special = thisBonus.special;
+								final Ball small1 = w.player.createSprite(
+									32, this.x,
+									this.y);
+								small1.health = this.health + 100;
+								small1.special = this.special;
 
-								final Ball small2;
-								(small2 = w_.player.createSprite(
-									33, thisBonus.x,
-									thisBonus.y - 15)).health = thisBonus.health;
-								small2.special = thisBonus.special;
+								final Ball small2 = w.player.createSprite(
+									33, this.x,
+									this.y - 15);
+								small2.health = this.health;
+								small2.special = this.special;
 
-								small2.velocityX = small1.velocityX = thisBonus.velocityX;
-								small1.velocityY = thisBonus.velocityY;
-								small2.velocityY = thisBonus.velocityY - 40.0f;
-								w_.addBullet(small1);
-								w_.addBullet(small2);
+								small2.velocityX = small1.velocityX = this.velocityX;
+								small1.velocityY = this.velocityY;
+								small2.velocityY = this.velocityY - 40.0f;
+								w.addBullet(small1);
+								w.addBullet(small2);
 
-								w_.aimedBullet = small1;
+								w.aimedBullet = small1;
 								small1.mode = 2;
 								small1.setFrames(LumaCanvas.bulletFrames[4][2],
 									2);
 
-								thisBonus.health = 0;
+								this.health = 0;
 							}
 							break;
 
 						case 43:
 							if (impulse.type == 31)
 							{
-								final Ball fire = w_.player.createSprite(40, thisBonus.x,
-										thisBonus.y);
-								fire.velocityX = thisBonus.velocityX;
-								fire.velocityY = thisBonus.velocityY;
-								w_.addBullet(fire);
-								w_.aimedBullet = fire;
+								final Ball fire = w.player.createSprite(40, this.x,
+										this.y);
+								fire.velocityX = this.velocityX;
+								fire.velocityY = this.velocityY;
+								w.addBullet(fire);
+								w.aimedBullet = fire;
 
 								final ObjectType lBolt = (ObjectType) fire.getObject();
 								lBolt.power = (int) (lBolt.power + World.tuning[56]);
 
 								isColliding = true;
-								thisBonus.health = 0;
+								this.health = 0;
 
 								// Both fire paths count toward achievement 7, which is checked
 								// after the switch at 20.
-								app_.fireBonusCount++;
+								canvas.fireBonusCount++;
 							}
 							else if (impulse.type == 40)
 							{
 								impulse.power = (int) (impulse.power + World.tuning[56]);
 								isColliding = true;
 								Achievements.current.unlock(1);
-								app_.fireBonusCount++;
+								canvas.fireBonusCount++;
 							}
 							break;
 
 						case 45:
 							if (impulse.type == 29)
 							{
-								final Ball spark;
-								(spark = w_.player.createSprite(41, thisBonus.x, thisBonus.y)).velocityX = thisBonus.velocityX;
-								spark.velocityY = thisBonus.velocityY;
-								w_.addBullet(spark);
-								w_.aimedBullet = spark;
+								final Ball spark = w.player.createSprite(41, this.x, this.y);
+								spark.velocityX = this.velocityX;
+								spark.velocityY = this.velocityY;
+								w.addBullet(spark);
+								w.aimedBullet = spark;
 								// This increments the new spark's own count, not this ball's.
 								spark.sparkCount++;
-								app_.sparkSpawns++;
-								if (app_.sparkSpawns >= 50)
+								canvas.sparkSpawns++;
+								if (canvas.sparkSpawns >= 50)
 									Achievements.current.unlock(6);
 								isColliding = true;
-								thisBonus.health = 0;
+								this.health = 0;
 							}
 							else if (impulse.type == 41)
 							{
-								thisBonus.sparkCount++;
+								this.sparkCount++;
 								isColliding = true;
 							}
 							break;
@@ -240,27 +238,27 @@ public final class Ball extends Actor
 							{
 								isColliding = true;
 
-								final Ball fire;
-								(fire = w_.player.createSprite(39,
-									thisBonus.x, thisBonus.y)).velocityX = thisBonus.velocityX;
-								fire.velocityY = thisBonus.velocityY;
-								fire.health = thisBonus.health + 150;
-								fire.special = thisBonus.special;
+								final Ball fire = w.player.createSprite(39,
+									this.x, this.y);
+								fire.velocityX = this.velocityX;
+								fire.velocityY = this.velocityY;
+								fire.health = this.health + 150;
+								fire.special = this.special;
 
-								w_.addBullet(fire);
-								w_.aimedBullet = fire;
-								thisBonus.health = 0;
+								w.addBullet(fire);
+								w.aimedBullet = fire;
+								this.health = 0;
 							}
 							break;
 
 						default:
 							break;
 					}
-					if (app_.fireBonusCount >= 20) Achievements.current.unlock(7);
+					if (canvas.fireBonusCount >= 20) Achievements.current.unlock(7);
 
 					// Combos count only outside power time.
-					if (isColliding && w_.flashTimer <= 0) w_.bonusTimer++;
-					w_.removePickup(go);
+					if (isColliding && w.flashTimer <= 0) w.bonusTimer++;
+					w.removePickup(go);
 					break;
 				}
 			}
@@ -348,9 +346,8 @@ public final class Ball extends Actor
 
 				if (impulse.type == 41)
 				{
-					final int spp = sparkCount;
-					// Spawns 3*sparkCount+1 sparks. With sparkCount 0 that is still one spark.
-					for (int j = spp * 3; j >= 0; j--)
+						// Spawns 3*sparkCount+1 sparks. With sparkCount 0 that is still one spark.
+					for (int j = sparkCount * 3; j >= 0; j--)
 					{
 						final Ball spark =
 							w.player.createSprite(38, this.x,

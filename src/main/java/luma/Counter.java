@@ -24,13 +24,11 @@ public final class Counter
     // count starts at 0, so a limit of zero or less never counts as running.
     if(this.count < this.limit)
     {
-      boolean nResult = true;
-      return nResult;
+      return true;
     }
     else
     {
-      boolean nResult = false;
-      return nResult;
+      return false;
     }
   }
 }

@@ -32,9 +32,9 @@ public final class MenuKeyHandler extends CommandHandler
 			}
 
 		}
-		else if (((game.state == 35 || game.state == 10)))
+		else if (game.state == 35 || game.state == 10)
 		{
-			if ((index == 2))
+			if (index == 2)
 			{
 				game.closeDialog();
 				game.setState(10);

@@ -56,16 +56,16 @@ public final class Projectile
     // minimum and maximum.
     if(this.minX > this.maxX)
     {
-      float nTemp1 = this.minX;
+      float nSwap = this.minX;
       this.minX = this.maxX;
-      this.maxX = nTemp1;
+      this.maxX = nSwap;
     }
 
     if(this.minY > this.maxY)
     {
-      float nTemp1 = this.minY;
+      float nSwap = this.minY;
       this.minY = this.maxY;
-      this.maxY = nTemp1;
+      this.maxY = nSwap;
     }
 
     this.angle = 0.0F;
@@ -79,9 +79,9 @@ public final class Projectile
     // Keep upperLimit at or above lowerLimit, whatever order the caller used.
     if(this.upperLimit < this.lowerLimit)
     {
-      float nTemp1 = this.upperLimit;
+      float nSwap = this.upperLimit;
       this.upperLimit = this.lowerLimit;
-      this.lowerLimit = nTemp1;
+      this.lowerLimit = nSwap;
     }
 
     // Make maxPower non-negative so that setPower and addPower can clamp to the range 0 to
@@ -132,24 +132,21 @@ public final class Projectile
     // Fire only when an index is selected and the power is at least minPower.
     if(this.selectedIndex >= 0 && this.canFire)
     {
-      int nTemp1 = this.selectedIndex;
-      int nTemp2 = (int)this.pixelX;
-      int nTemp3 = (int)this.pixelY;
-      Ball nTemp4 = this.createSprite(nTemp1, nTemp2, nTemp3);
+      Ball nBall = this.createSprite(this.selectedIndex, (int)this.pixelX, (int)this.pixelY);
       // The rear offset divided by the ball's mass gives its launch velocity; for example, rearX
       // 10 with mass 2 gives velocityX 5.
-      float nTemp5 = 1.0F / nTemp4.mass;
-      nTemp4.velocityX = (int)(this.rearX * nTemp5);
-      nTemp4.velocityY = (int)(this.rearY * nTemp5);
+      float nInverseMass = 1.0F / nBall.mass;
+      nBall.velocityX = (int)(this.rearX * nInverseMass);
+      nBall.velocityY = (int)(this.rearY * nInverseMass);
       // Clear the selection so that each selection fires only one ball.
       this.selectedIndex = -1;
 
-      if(nTemp4 != null)
+      if(nBall != null)
       {
         this.cosine = this.cosAngle;
         this.sine = this.sinAngle;
-        this.offsetX = (float)this.screenWidth - this.originX - this.pixelX;
-        this.offsetY = (float)this.screenHeight - this.originY - this.pixelY;
+        this.offsetX = this.screenWidth - this.originX - this.pixelX;
+        this.offsetY = this.screenHeight - this.originY - this.pixelY;
         // The render direction is the same as the unit direction vector set in updateTrajectory.
         this.renderDx = this.sine;
         this.renderDy = -this.cosine;
@@ -157,7 +154,7 @@ public final class Projectile
         this.launchPower = this.power;
       }
 
-      return nTemp4;
+      return nBall;
     }
     else
     {
@@ -171,9 +168,7 @@ public final class Projectile
     Ball ball = new Ball(pX, pY, 25, 25, 20, 30);
     // Register the ball with the world so it is part of the world's sprite list.
     this.world.objects.addElement(ball);
-    int nWeaponType = World.unitCost(pIndex);
-    ObjectType nWeapon = new ObjectType(pIndex, nWeaponType);
-    ball.setObject(nWeapon);
+    ball.setObject(new ObjectType(pIndex, World.unitCost(pIndex)));
     return ball;
   }
 
@@ -256,10 +251,8 @@ public final class Projectile
     this.travelDistance = this.power * this.powerScale;
     // Screen position measured from the right and bottom edges, moved along the aim by
     // travelDistance.
-    float nTemp1 = (float)this.screenWidth - this.originX + this.cosAngle * this.travelDistance - this.unitX * 0.0F;
-    this.pixelX = nTemp1;
-    nTemp1 = (float)this.screenHeight - this.originY + this.sinAngle * this.travelDistance - this.unitY * 0.0F;
-    this.pixelY = nTemp1;
+    this.pixelX = this.screenWidth - this.originX + this.cosAngle * this.travelDistance - this.unitX * 0.0F;
+    this.pixelY = this.screenHeight - this.originY + this.sinAngle * this.travelDistance - this.unitY * 0.0F;
 
     // Below minPower the projectile cannot be fired.
     if(this.power < this.minPower)

@@ -188,7 +188,6 @@ public final class World {
         {8, 10, 17},
     };
     public World(LumaCanvas canvas, String levelName, int startX, int startY, int bg, int aimA, int aimB) {
-        float[] layerSpeed = {0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F};
         lastTimeMillis = System.currentTimeMillis();
         grabbed = null;
         levelRound = 0;
@@ -228,7 +227,6 @@ public final class World {
         if ((sign = this.canvas.tiles[43]) != null) {
         	tileGap = sign.getHeight() - 2;
         }
-        float[] layerScale = {0.029F, 0.027F, 0.0255F};
         player = new Projectile(playerType, tuning[28] + playerType * tuning[79], playerOffsets[playerType][0], playerOffsets[playerType][1], 233, 0 - (int)(tileGap / 0.6F), tuning[81], tuning[80], tileOffset, tuning[74 + (playerType << 1)] * tileHeight / 0.6F, tuning[73 + (playerType << 1)] * tileHeight / 0.6F, tuning[67 + (playerType << 1)] * 140.0F, tuning[68 + (playerType << 1)] * 140.0F, tuning[28] * 0.3F, this);
         worldWidth += 140;
         titleOffsetX = -(int)(this.canvas.getWidth() * tuning[8]);
@@ -438,8 +436,7 @@ public final class World {
                 if ((resourceAsStream = getClass().getResourceAsStream(new StringBuffer().append("/").append(levelName).toString())) != null) {
                     DataInputStream stream;
                     for (int kind = LumaCanvas.readInt(stream = new DataInputStream(resourceAsStream)); kind != -1; kind = LumaCanvas.readInt(stream)) {
-                        Actor aimActor;
-                        int spawnX = (int)(LumaCanvas.readFloat(stream) + (aimActor = this.aimBall).x);
+                        int spawnX = (int)(LumaCanvas.readFloat(stream) + this.aimBall.x);
                         int spawnY = (int)(LumaCanvas.readFloat(stream) - tuning[TUNING_ACTOR_HEIGHT]);
                         int spawnAngle = (int)LumaCanvas.readFloat(stream);
                         if (kind >= 0) {
@@ -490,7 +487,8 @@ public final class World {
     			w = bounds[1];
     			flip = false;
     		}
-    		(spawn = new Actor(x, y, h, w, bounds[2], false)).velocityX = this.aimBall.velocityX;
+    		spawn = new Actor(x, y, h, w, bounds[2], false);
+    		spawn.velocityX = this.aimBall.velocityX;
     		spawn.parent = this.aimBall;
     		spawn.rotated = flip;
     		spawn.anchored = true;
@@ -504,8 +502,8 @@ public final class World {
      * With x = 100 and cameraX = 20 the screen x is 60 - 20 = 40.
      */
     private int[] worldToScreen(int x, int y) {
-    	int[] out;
-    	(out = new int[2])[0] = (int)(x * 0.6F) - this.cameraX;
+    	int[] out = new int[2];
+    	out[0] = (int)(x * 0.6F) - this.cameraX;
     	out[1] = (int)(y * 0.6F) + this.groundY - this.cameraY;
     	return out;
     }
@@ -549,9 +547,7 @@ public final class World {
 	    				g.setColor(0xFF00FFFF);
 	    				drawHitbox(g, pickupActor, ox, oy);
 	    		}
-	    		Actor pickupRef = pickupActor;
 	    		int iconX = (int)(pickupActor.x * 0.6F) + ox;
-	    		Actor pickupRef2 = pickupActor;
 	    		int iconY = (int)(pickupActor.y * 0.6F) + oy;
 	    		if (icon != null) {
 	    			if (pickup.kind == 46 && frameCounter % 8 < 4) {
@@ -581,45 +577,35 @@ public final class World {
         graphics.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
         int camLeft = -this.cameraX;
         int camTop = this.groundY - this.cameraY;
-        int camRight = 0 + this.canvas.getWidth();
-        Tile farTile = this.canvas.tiles[3];
-        Tile cloudTile = this.canvas.tiles[1];
-        Tile fenceTile = this.canvas.tiles[2];
-        Tile skyTile = this.canvas.tiles[51];
-        Tile skyLayer = skyTile;
-        Tile fenceLayer = fenceTile;
-        Tile cloudLayer = cloudTile;
-        Tile farLayer = farTile;
-        int baseY = camTop;
-        int shiftX = camLeft;
-        Graphics gfx = graphics;
-        World world = this;
+        int camRight = this.canvas.getWidth();
+        Tile farLayer = this.canvas.tiles[3];
+        Tile cloudLayer = this.canvas.tiles[1];
+        Tile fenceLayer = this.canvas.tiles[2];
+        Tile skyLayer = this.canvas.tiles[51];
         if (cloudLayer != null && farLayer != null && fenceLayer != null && skyLayer != null) {
-            int repeats = world.canvas.getWidth() / farLayer.getTileWidth() + 2;
-            int farOffset = shiftX % farLayer.getTileWidth();
-            int cloudOffset = (int)(shiftX * tuning[12]) % cloudLayer.getTileWidth();
-            int fenceOffset = (int)(shiftX * tuning[13]) % fenceLayer.getTileWidth();
-            int fenceW = fenceLayer.getTileWidth();
-            int fenceH = fenceLayer.getTileWidth();
-            int horizonY = baseY + 0;
+            int repeats = this.canvas.getWidth() / farLayer.getTileWidth() + 2;
+            int farOffset = camLeft % farLayer.getTileWidth();
+            int cloudOffset = (int)(camLeft * tuning[12]) % cloudLayer.getTileWidth();
+            int fenceOffset = (int)(camLeft * tuning[13]) % fenceLayer.getTileWidth();
+            int horizonY = camTop;
             int cloudY = horizonY - cloudLayer.getTileHeight() + 2;
             int fenceY = horizonY - (fenceLayer.getTileHeight() << 1);
             // Layers are painted fence, sky, clouds, far ground, each over the last. Loops start
             // at -1 and run two tiles past the width so partial tiles cover both edges.
             for (int ri = -1; ri < repeats; ri++) {
-                fenceLayer.drawFrame(gfx, ri * fenceLayer.getTileWidth() / 2 + (fenceOffset << 1), fenceY - 24, ri % 2 == 0 ? 0 : 1, false, false);
+                fenceLayer.drawFrame(graphics, ri * fenceLayer.getTileWidth() / 2 + (fenceOffset << 1), fenceY - 24, ri % 2 == 0 ? 0 : 1, false, false);
             }
-            skyLayer.draw(gfx, shiftX - 69, horizonY - 22 - skyLayer.getHeight());
+            skyLayer.draw(graphics, camLeft - 69, horizonY - 22 - skyLayer.getHeight());
             for (int ri = -1; ri < repeats; ri++) {
-                cloudLayer.draw(gfx, ri * cloudLayer.getTileWidth() + cloudOffset, cloudY);
+                cloudLayer.draw(graphics, ri * cloudLayer.getTileWidth() + cloudOffset, cloudY);
             }
             for (int ri = -1; ri < repeats; ri++) {
-                farLayer.draw(gfx, ri * farLayer.getTileWidth() + farOffset, horizonY);
+                farLayer.draw(graphics, ri * farLayer.getTileWidth() + farOffset, horizonY);
             }
             int bottomY;
-            if ((bottomY = horizonY + farLayer.getTileHeight()) < world.canvas.getHeight()) {
-                gfx.setColor(0xFF000000);
-                gfx.fillRect(0, bottomY, world.canvas.getWidth(), world.canvas.getHeight() - bottomY + 1);
+            if ((bottomY = horizonY + farLayer.getTileHeight()) < this.canvas.getHeight()) {
+                graphics.setColor(0xFF000000);
+                graphics.fillRect(0, bottomY, this.canvas.getWidth(), this.canvas.getHeight() - bottomY + 1);
             }
         }
         // The flash shows steadily, then in its last tenth of tuning[18] frames it hides on frames
@@ -649,33 +635,24 @@ public final class World {
             }
             hudC.draw(graphics, bgRepeat * hudB.getWidth() + camLeft, 0 - hudB.getHeight() + camTop);
         }
-        int camTopCopy = camTop;
-        int camLeftCopy = camLeft;
-        Graphics gfx2 = graphics;
-        World world2 = this;
         RotationRenderer aimImage = (RotationRenderer)this.canvas.tiles[24];
-        int aimBallX = world2.aimBall.x;
-        int aimBallY = world2.aimBall.y;
+        int aimBallX = this.aimBall.x;
+        int aimBallY = this.aimBall.y;
         int halfW = (int)(tuning[TUNING_ACTOR_WIDTH] / 2.0F);
         int halfH = (int)(tuning[TUNING_ACTOR_HEIGHT] / 2.0F);
         int aimImgW = aimImage.getWidth();
         int aimImgH = aimImage.getHeight();
-        aimImage.paintRotated(gfx2, (int)(aimBallX * 0.6F) - aimImgW - 5 + camLeftCopy, (int)((aimBallY - halfH) * 0.6F) + camTopCopy - aimImgH / 2 + 5, 0);
-        aimImage.paintRotated(gfx2, (int)(aimBallX * 0.6F) + halfW - (aimImgW << 1) - 5 + camLeftCopy, (int)((aimBallY - halfH) * 0.6F) + camTopCopy - aimImgH / 2 + 5, 0);
-        aimImage.drawRegion(gfx2, (int)(aimBallX * 0.6F) - aimImgW / 2 + 5 + camLeftCopy, (int)((aimBallY - halfH) * 0.6F) + camTopCopy - aimImgH / 2 + 5, 3, 0, 39, aimImgH, false, false);
-        RotationRenderer recoilImage;
-        (recoilImage = (RotationRenderer)world2.canvas.tiles[4]).paintRotated(gfx2, (int)((aimBallX - halfW) * 0.6F) + camLeftCopy, 0 - recoilImage.getHeight() + 3 + camTopCopy, (int)world2.recoil);
-        recoilImage.paintRotated(gfx2, (int)((aimBallX + halfW) * 0.6F) - recoilImage.getWidth() + camLeftCopy, 0 - recoilImage.getHeight() + 3 + camTopCopy, (int)world2.recoil);
+        aimImage.paintRotated(graphics, (int)(aimBallX * 0.6F) - aimImgW - 5 + camLeft, (int)((aimBallY - halfH) * 0.6F) + camTop - aimImgH / 2 + 5, 0);
+        aimImage.paintRotated(graphics, (int)(aimBallX * 0.6F) + halfW - (aimImgW << 1) - 5 + camLeft, (int)((aimBallY - halfH) * 0.6F) + camTop - aimImgH / 2 + 5, 0);
+        aimImage.drawRegion(graphics, (int)(aimBallX * 0.6F) - aimImgW / 2 + 5 + camLeft, (int)((aimBallY - halfH) * 0.6F) + camTop - aimImgH / 2 + 5, 3, 0, 39, aimImgH, false, false);
+        RotationRenderer recoilImage = (RotationRenderer)this.canvas.tiles[4];
+        recoilImage.paintRotated(graphics, (int)((aimBallX - halfW) * 0.6F) + camLeft, 0 - recoilImage.getHeight() + 3 + camTop, (int)this.recoil);
+        recoilImage.paintRotated(graphics, (int)((aimBallX + halfW) * 0.6F) - recoilImage.getWidth() + camLeft, 0 - recoilImage.getHeight() + 3 + camTop, (int)this.recoil);
         graphics.setColor(0xFF00FFFF);
-        int clipRight = camRight;
-        int clipBottom = camTop;
-        int clipLeft = camLeft;
-        Graphics gfx3 = graphics;
-        World world3 = this;
-        for (int wi = 0; wi < world3.turrets.size(); wi++) {
+        for (int wi = 0; wi < this.turrets.size(); wi++) {
             Actor turretActor;
             Object turretObj;
-            if ((turretActor = (Actor)world3.turrets.elementAt(wi)) != null && turretActor.getObject() != null && (turretObj = turretActor.getObject()) instanceof Enemy) {
+            if ((turretActor = (Actor)this.turrets.elementAt(wi)) != null && turretActor.getObject() != null && (turretObj = turretActor.getObject()) instanceof Enemy) {
                 Enemy unit;
                 RotationRenderer turretImage;
 	            switch ((unit = (Enemy)turretObj).kind) {
@@ -693,7 +670,7 @@ public final class World {
 		            	} else {
 		            		frameIdx = unitFrames[unit.kind][0];
 		            	}
-		            	turretImage = (RotationRenderer)world3.canvas.tiles[frameIdx];
+		            	turretImage = (RotationRenderer)this.canvas.tiles[frameIdx];
 		            	break;
 		            }
 		            case 3:
@@ -702,41 +679,34 @@ public final class World {
 		            case 6:
 		            {
 		            	int frameIdx = unitFrames[unit.kind][0];
-		            	turretImage = (RotationRenderer)world3.canvas.tiles[frameIdx];
+		            	turretImage = (RotationRenderer)this.canvas.tiles[frameIdx];
 		            	break;
 		            }
 		            default:
 		            	turretImage = null;
-		            	drawHitbox(gfx3, turretActor, clipLeft, clipBottom);
+		            	drawHitbox(graphics, turretActor, camLeft, camTop);
 		            }
 	            if (turretImage != null) {
-		            Actor turretRef = turretActor;
-		            int drawX = (int)(turretActor.x * 0.6F) + clipLeft - turretImage.getOffsetX();
-		            Actor turretRef2 = turretActor;
-		            int drawY = (int)(turretActor.y * 0.6F) + clipBottom - turretImage.getOffsetY();
-		            if (drawX < clipRight && drawX + turretImage.getWidth() > 0) {
+		            int drawX = (int)(turretActor.x * 0.6F) + camLeft - turretImage.getOffsetX();
+		            int drawY = (int)(turretActor.y * 0.6F) + camTop - turretImage.getOffsetY();
+		            if (drawX < camRight && drawX + turretImage.getWidth() > 0) {
 		            	int paintRotation = turretActor.rotated ? 90 : 0;
-		            	turretImage.paintRotated(gfx3, drawX, drawY, paintRotation);
+		            	turretImage.paintRotated(graphics, drawX, drawY, paintRotation);
 		            }
 	            }
             }
         }
-        int walkRight = camRight;
-        int walkBottom = camTop;
-        int walkLeft = camLeft;
-        Graphics gfx4 = graphics;
-        World world4 = this;
         Tile walkShadow = this.canvas.tiles[8];
 		int cycleLen;
 		int walkX;
 		int walkY;
 		int stepsTotal;
 		int stepsLeft;
-        gfx4.setColor(0xFF00FF00);
-        for (int wi = 0; wi < world4.walkers.size(); wi++) {
+        graphics.setColor(0xFF00FF00);
+        for (int wi = 0; wi < this.walkers.size(); wi++) {
             Actor walkActor;
             Object walkObj;
-            if ((walkActor = (Actor)world4.walkers.elementAt(wi)) != null && walkActor.getObject() != null && (walkObj = walkActor.getObject()) instanceof Enemy) {
+            if ((walkActor = (Actor)this.walkers.elementAt(wi)) != null && walkActor.getObject() != null && (walkObj = walkActor.getObject()) instanceof Enemy) {
             	int animIdx;
             	int dualFlag;
             	Sprite walkSprite;
@@ -756,23 +726,21 @@ public final class World {
 		            case 11:
 		            case 12:
 		            	animIdx = 2 + (unit.kind - 8);
-		            	walkSprite = world4.canvas.sprites[animIdx];
+		            	walkSprite = this.canvas.sprites[animIdx];
 		            	break;
 		        default:
 		            walkSprite = null;
-		            drawHitbox(gfx4, walkActor, walkLeft, walkBottom);
+		            drawHitbox(graphics, walkActor, camLeft, camTop);
 		        }
 	            if (walkSprite != null) {
 	            	cycleLen = (int)tuning[17];
 	            	if (dualFlag != 0) {
 	            		cycleLen = 4;
 	            	}
-	            	Actor walkRef = walkActor;
-	            	walkX = (int)(walkActor.x * 0.6F) + LumaCanvas.spriteOffsets[animIdx][0] + walkLeft;
-	            	Actor walkRef2 = walkActor;
-	            	walkY = (int)((16 + walkActor.y) * 0.6F) + LumaCanvas.spriteOffsets[animIdx][1] + walkBottom;
+	            	walkX = (int)(walkActor.x * 0.6F) + LumaCanvas.spriteOffsets[animIdx][0] + camLeft;
+	            	walkY = (int)((16 + walkActor.y) * 0.6F) + LumaCanvas.spriteOffsets[animIdx][1] + camTop;
 		            // Treats 100 pixels as the widest walker when culling.
-		            if (walkX < walkRight && walkX + 100 > 0) {
+		            if (walkX < camRight && walkX + 100 > 0) {
 		            	int walkH;
 		            	int startX;
 		            	int startY;
@@ -780,46 +748,46 @@ public final class World {
 		            	int si;
 		                walkSprite.setPosition(walkX, walkY);
 		                walkSprite.paint(graphics);
-		                if (unit.kind == 13 && world4.canvas.tiles[63] != null) {
+		                if (unit.kind == 13 && this.canvas.tiles[63] != null) {
 		                    if (unit.hp > (int)tuning[16] << 2) {
 		                    	if (unit.cooldown == 2) {
 		                    		if (walkSprite.getFrame() == 0) {
-		                    			world4.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[0][0], walkY + LumaCanvas.hitOffsets[0][1], 0, false, false);
+		                    			this.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[0][0], walkY + LumaCanvas.hitOffsets[0][1], 0, false, false);
 		                    		} else if (walkSprite.getFrame() == 1) {
-		                    			world4.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[1][0], walkY + LumaCanvas.hitOffsets[1][1], 1, false, false);
+		                    			this.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[1][0], walkY + LumaCanvas.hitOffsets[1][1], 1, false, false);
 		                    		} else if (walkSprite.getFrame() == 2) {
-		                    			world4.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[2][0], walkY + LumaCanvas.hitOffsets[2][1], 2, false, false);
+		                    			this.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[2][0], walkY + LumaCanvas.hitOffsets[2][1], 2, false, false);
 		                    		} else if (walkSprite.getFrame() == 3) {
-		                    			world4.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[1][0], walkY + LumaCanvas.hitOffsets[1][1], 1, false, false);
+		                    			this.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[1][0], walkY + LumaCanvas.hitOffsets[1][1], 1, false, false);
 		                    		}
 		                    	} else if (unit.cooldown == 1) {
 		                    		if (walkSprite.getFrame() == 1) {
-		                    			world4.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[3][0], walkY + LumaCanvas.hitOffsets[3][1], 0, false, false);
+		                    			this.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[3][0], walkY + LumaCanvas.hitOffsets[3][1], 0, false, false);
 		                    		} else if (walkSprite.getFrame() == 2) {
-		                    			world4.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[4][0], walkY + LumaCanvas.hitOffsets[4][1], 0, false, false);
+		                    			this.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[4][0], walkY + LumaCanvas.hitOffsets[4][1], 0, false, false);
 		                    		} else if (walkSprite.getFrame() == 4) {
-		                    			world4.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[5][0], walkY + LumaCanvas.hitOffsets[5][1], 0, false, false);
+		                    			this.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[5][0], walkY + LumaCanvas.hitOffsets[5][1], 0, false, false);
 		                    		} else if (walkSprite.getFrame() == 5) {
-		                    			world4.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[6][0], walkY + LumaCanvas.hitOffsets[6][1], 0, false, false);
+		                    			this.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[6][0], walkY + LumaCanvas.hitOffsets[6][1], 0, false, false);
 		                    		} else {
-		                    			world4.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[0][0], walkY + LumaCanvas.hitOffsets[0][1], 0, false, false);
+		                    			this.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[0][0], walkY + LumaCanvas.hitOffsets[0][1], 0, false, false);
 		                    		}
 		                    	} else {
-		                    		world4.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[0][0], walkY + LumaCanvas.hitOffsets[0][1], 0, false, false);
+		                    		this.canvas.tiles[63].drawFrame(graphics, walkX + LumaCanvas.hitOffsets[0][0], walkY + LumaCanvas.hitOffsets[0][1], 0, false, false);
 		                    	}
 		                    }
-		                } else if (unit.kind == 15 && world4.canvas.tiles[70] != null && frameCounter % 6 < 4) {
+		                } else if (unit.kind == 15 && this.canvas.tiles[70] != null && frameCounter % 6 < 4) {
 		                	if (unit.hp <= (int)tuning[16] * 12) {
 			            		int sparkFrame = (int)(frameCounter % 6) / 2;
-			            		world4.canvas.tiles[70].drawFrame(graphics, walkX + LumaCanvas.sparkOffsets[0][0], walkY + LumaCanvas.sparkOffsets[0][1], sparkFrame, false, false);
+			            		this.canvas.tiles[70].drawFrame(graphics, walkX + LumaCanvas.sparkOffsets[0][0], walkY + LumaCanvas.sparkOffsets[0][1], sparkFrame, false, false);
 			            	}
 		                	if (unit.hp <= (int)tuning[16] << 3) {
 		                		int sparkFrame = (int)(frameCounter % 6) / 2;
-			            		world4.canvas.tiles[70].drawFrame(graphics, walkX + LumaCanvas.sparkOffsets[1][0], walkY + LumaCanvas.sparkOffsets[1][1], sparkFrame, true, false);
+			            		this.canvas.tiles[70].drawFrame(graphics, walkX + LumaCanvas.sparkOffsets[1][0], walkY + LumaCanvas.sparkOffsets[1][1], sparkFrame, true, false);
 			            	}
 		                	if (unit.hp <= (int)tuning[16] << 2) {
 		                		int sparkFrame = (int)(frameCounter % 6) / 2;
-			            		world4.canvas.tiles[70].drawFrame(graphics, walkX + LumaCanvas.sparkOffsets[2][0], walkY + LumaCanvas.sparkOffsets[2][1], sparkFrame, false, false, true);
+			            		this.canvas.tiles[70].drawFrame(graphics, walkX + LumaCanvas.sparkOffsets[2][0], walkY + LumaCanvas.sparkOffsets[2][1], sparkFrame, false, false, true);
 			            	}
 		                }
 		                walkH = walkSprite.getHeight() * 3 / 5;
@@ -844,13 +812,11 @@ public final class World {
 			                    while (stepsTotal % perRow != 0)
 			                        perRow--;
 			                }
-			                Actor shadowRef = walkActor;
 			                startX = (int)(walkActor.x * 0.6F) - perRow * walkShadow.getOffsetX() + LumaCanvas.turretOffsetX[animIdx];
-			                Actor shadowRef2 = walkActor;
 			                startY = (int)(walkActor.y * 0.6F) - walkH - walkShadow.getOffsetY();
 			                int curX = startX;
 			                for (col = 0, si = 0; si < stepsLeft; si++) {
-			                	walkShadow.draw(graphics, curX + walkLeft, startY + walkBottom);
+			                	walkShadow.draw(graphics, curX + camLeft, startY + camTop);
 			                    if (++col >= perRow) {
 			                        col = 0;
 			                        curX = startX;
@@ -879,13 +845,12 @@ public final class World {
         // 255). At 128 the colour is red 128 and green 255, so the bar shifts from green through
         // yellow to red.
         int fillW = powerBar * 511 / maxBar;
-        int fillG = fillW;
         int fillB = fillW;
         if (fillW > 255) {
             fillB = 255;
         }
         int fillR;
-        if ((fillR = 511 - fillG) > 255) {
+        if ((fillR = 511 - fillW) > 255) {
             fillR = 255;
         }
         int barX = 0;
@@ -991,31 +956,25 @@ public final class World {
         } else if (this.mode == 0 && this.slotCooldown == 0) {
             drawObjectType(graphics, this.queuedUnits[this.selectedSlot], (int)(this.player.pixelX * 0.6F) + camLeft, (int)(this.player.pixelY * 0.6F) + camTop, 0, 0);
         }
-        int bulletY = camTop;
-        int bulletX = camLeft;
-        Graphics gfx5 = graphics;
-        World world5 = this;
-        for (int bi = 0; bi < world5.bullets.size(); bi++) {
-            Ball bullet = (Ball)world5.bullets.elementAt(bi);
+        for (int bi = 0; bi < this.bullets.size(); bi++) {
+            Ball bullet = (Ball)this.bullets.elementAt(bi);
             int bulletType = ((ObjectType)bullet.getObject()).type;
-            Ball bulletRef = bullet;
-            int bx = (int)(bullet.x * 0.6F) + bulletX;
-            Ball bulletRef2 = bullet;
-            world5.drawObjectType(gfx5, bulletType, bx, (int)(bullet.y * 0.6F) + bulletY, bullet.bounceCount, bullet.mode);
+            int bx = (int)(bullet.x * 0.6F) + camLeft;
+            drawObjectType(graphics, bulletType, bx, (int)(bullet.y * 0.6F) + camTop, bullet.bounceCount, bullet.mode);
         }
         // Once every bullet is gone, the finished trails move to trailSnapshots and stay on
         // screen. The lists are new but the point arrays are shared.
-        if (world5.bullets.isEmpty() && !world5.trails.isEmpty()) {
-            world5.trailSnapshots.removeAllElements();
-            for (int bi = 0; bi < world5.trails.size(); bi++) {
-                Vector trailCopy = (Vector)world5.trails.elementAt(bi);
+        if (this.bullets.isEmpty() && !this.trails.isEmpty()) {
+            this.trailSnapshots.removeAllElements();
+            for (int bi = 0; bi < this.trails.size(); bi++) {
+                Vector trailCopy = (Vector)this.trails.elementAt(bi);
                 Vector copy = new Vector();
                 for (int ci = 0; ci < trailCopy.size(); ci++) {
                     copy.addElement(trailCopy.elementAt(ci));
                 }
-                world5.trailSnapshots.addElement(copy);
+                this.trailSnapshots.addElement(copy);
             }
-            world5.trails.removeAllElements();
+            this.trails.removeAllElements();
         }
         if (this.effects.size() > 0) {
         	for (int ei = 0; ei < this.effects.size(); ei++) {
@@ -1030,7 +989,7 @@ public final class World {
         				effectTile = null;
         			}
         			if (effectTile != null) {
-        				effectTile.drawFrame(graphics, (int)(((Counter)this.effects.elementAt(ei)).startX * 0.6F) - effectTile.getOffsetX() + camLeft, (int)(((Counter)this.effects.elementAt(ei)).startY * 0.6F) - effectTile.getOffsetY() + camTop, ((Counter)this.effects.elementAt(ei)).count, false, false);
+        				effectTile.drawFrame(graphics, (int)(effect.startX * 0.6F) - effectTile.getOffsetX() + camLeft, (int)(effect.startY * 0.6F) - effectTile.getOffsetY() + camTop, effect.count, false, false);
         			}
         		}
         	}
@@ -1198,9 +1157,8 @@ public final class World {
     	if (unit.hp > 0) {
             for (i = 0; i < this.blastZones.size(); i++) {
                 Actor zone = (Actor)this.blastZones.elementAt(i);
-                Actor hitRef = actor;
                 int dx = actor.x - zone.x;
-                int dy = hitRef.y - zone.y;
+                int dy = actor.y - zone.y;
                 float distSq;
                 // tuning[20] is compared with a squared distance, and damage falls off linearly
                 // with it. With tuning[20] = 10000 and tuning[21] = 200, a unit 50 away takes (1 -
@@ -1211,11 +1169,7 @@ public final class World {
                 	unit.hp -= dmg;
                 	if (unit.hp <= 0) {
                 		this.score += unit.score;
-                		int scoreGain = unit.score;
-                		Actor deathRef = actor;
-                		int deathX = actor.x;
-                		Actor deathRef2 = actor;
-                		showDamagePopup(scoreGain, deathX, actor.y);
+                		showDamagePopup(unit.score, actor.x, actor.y);
                 		return;
                 	}
                 }
@@ -1239,11 +1193,7 @@ public final class World {
                         outList.addElement(new Actor(turret.x, turret.y, 0, 0, 0.0F, false));
                         this.addPower(5);
                     }
-                    Actor deadRef = turret;
-                    int deadX = turret.x;
-                    Actor deadRef2 = turret;
-                    Counter fx = new Counter(deadX, turret.y, 6, 0);
-                    this.effects.addElement(fx);
+                    this.effects.addElement(new Counter(turret.x, turret.y, 6, 0));
                     this.removeActor(turret);
                     ti--;
                 }
@@ -1274,11 +1224,7 @@ public final class World {
                 }
                 this.damageActor(walker, unit);
                 if (unit.hp <= 0) {
-                    Actor deadRef = walker;
-                    int deadX = walker.x;
-                    Actor deadRef2 = walker;
-                    Counter fx = new Counter(deadX, walker.y, 6, 0);
-                    this.effects.addElement(fx);
+                    this.effects.addElement(new Counter(walker.x, walker.y, 6, 0));
                     this.removeActor(walker);
                     wi--;
                 }
@@ -1300,12 +1246,9 @@ public final class World {
                             return maxX;
                         }
                     }
-                    Actor wRef = walker;
                     if (walker.x > maxX) {
-                        Actor wRef2 = walker;
                         maxX = walker.x;
                     }
-                    Actor wRef3 = walker;
                     // A walker is never allowed left of 80 units ahead of the player's pivot. It
                     // is pushed back there, lifted 4 and stopped.
                     if (walker.x < limitX) {
@@ -1345,68 +1288,58 @@ public final class World {
         }
     }
     private void updateBullets() {
-    	int killIdx;
         int limitY = this.maxCamY + 20;
         for (int bi = 0; bi < this.bullets.size(); bi++) {
             Ball bullet = (Ball)this.bullets.elementAt(bi);
-            Ball bRef = bullet;
-            Ball bRef2 = bullet;
             if (bullet.special) {
-                bRef2.health--;
+                bullet.health--;
             }
             // Bullets with a frame table step to the next frame each time currentSpeed runs out,
             // wrapping to 0 after the last frame. currentSpeed then restarts at defaultSpeed.
-            if (bRef2.animFrames != null && bRef2.currentSpeed <= 0) {
-            	if (bRef2.bounceCount < bRef2.animFrames.length - 1) {
-            		bRef2.bounceCount++;
+            if (bullet.animFrames != null && bullet.currentSpeed <= 0) {
+            	if (bullet.bounceCount < bullet.animFrames.length - 1) {
+            		bullet.bounceCount++;
             	} else {
-            		bRef2.bounceCount = 0;
+            		bullet.bounceCount = 0;
             	}
-            	bRef2.currentSpeed = bRef2.defaultSpeed;
+            	bullet.currentSpeed = bullet.defaultSpeed;
             } else {
-            	bRef2.currentSpeed--;
+            	bullet.currentSpeed--;
             }
-            int bxi = bRef.x;
-            int byi = bRef.y;
             // Bullets past the world's right end, left of minCamX or more than 20 below maxCamY
             // get health 0 and are removed as dead in this same pass.
-            if (bxi > this.worldWidth || bxi < this.minCamX || byi > limitY) {
-                killIdx = 0;
-                Ball killRef = bRef;
-                bRef.health = killIdx;
+            if (bullet.x > this.worldWidth || bullet.x < this.minCamX || bullet.y > limitY) {
+                bullet.health = 0;
             }
             ObjectType objType = null;
-            if (null != bRef.getObject() && bRef.getObject() instanceof ObjectType) {
-                objType = (ObjectType)bRef.getObject();
+            if (null != bullet.getObject() && bullet.getObject() instanceof ObjectType) {
+                objType = (ObjectType)bullet.getObject();
             }
             // Losing the aimed bullet first clears aiming, then forces mode 4 with modeTimer
             // tuning[0]. setMode(4) is a no-op if cancelAim left the mode at 4, which keeps the
             // timer reset here.
-            if (bRef.isDead()) {
-                if (bRef == this.aimedBullet) {
+            if (bullet.isDead()) {
+                if (bullet == this.aimedBullet) {
                     cancelAim();
                     setMode(4);
                     this.aimedBullet = null;
                     this.modeTimer = (int)tuning[0];
                 }
-                this.removeBullet(bRef);
+                this.removeBullet(bullet);
                 bi--;
             } else {
-            	int[] trailPt;
-                if (!bRef.special) {
-                    int[] trailPt2 = (trailPt = new int[2]);
-                    Ball tRef = bRef;
-                    trailPt2[0] = bRef.x;
-                    Ball tRef2 = bRef;
-                    trailPt[1] = bRef.y;
-                    bRef.trail.addElement(trailPt);
+                if (!bullet.special) {
+                    int[] trailPt = new int[2];
+                    trailPt[0] = bullet.x;
+                    trailPt[1] = bullet.y;
+                    bullet.trail.addElement(trailPt);
                 }
                 // Type 35 bullets are turned a little each frame while horizontal speed is not far
                 // below vertical speed. The turn is scaled from aimedBullet's velocity.
-                if (objType != null && objType.type == 35 && Math.abs(bRef.velocityX) - Math.abs(bRef.velocityY) > -5.0F) {
+                if (objType != null && objType.type == 35 && Math.abs(bullet.velocityX) - Math.abs(bullet.velocityY) > -5.0F) {
                     float nudgeF = 5.0F / (float)Math.sqrt(this.aimedBullet.velocityX * this.aimedBullet.velocityX + this.aimedBullet.velocityY * this.aimedBullet.velocityY);
-                    bRef.velocityX += bRef.velocityY * nudgeF;
-                    bRef.velocityY -= bRef.velocityX * nudgeF;
+                    bullet.velocityX += bullet.velocityY * nudgeF;
+                    bullet.velocityY -= bullet.velocityX * nudgeF;
                 }
             }
         }
@@ -1581,10 +1514,9 @@ public final class World {
         for (i = 0; i < 5; i++) {
             if (popups[i].isActive()) {
             	FloatingText pop = popups[i];
-            	FloatingText popRef = pop;
-            	pop.y += popRef.vy;
-            	popRef.x += popRef.vx;
-            	popRef.life--;
+            	pop.y += pop.vy;
+            	pop.x += pop.vx;
+            	pop.life--;
             }
         }
         frameCounter++;
@@ -1593,11 +1525,10 @@ public final class World {
 	        if (++this.spawnTimer >= 50) {
 	            spawnBlock: {
 	                if (this.gameState == GS_PLAYING) {
-	                    World self = this;
 	                    int pickKind = 0;
-	                    int minX = self.player.screenWidth + 20;
+	                    int minX = this.player.screenWidth + 20;
 	                    int maxX;
-	                    if ((maxX = self.canvas.getWidth()) - minX < 20) {
+	                    if ((maxX = this.canvas.getWidth()) - minX < 20) {
 	                        maxX = minX + 100;
 	                    }
 	                    int[] kinds;
@@ -1609,21 +1540,21 @@ public final class World {
 	                    // Kind 44 is always first, and the selected type's kind gets tuning[25]
 	                    // extra weight.
 	                    if (World.bonusRound) {
-	                        int[] oldQueued = new int[self.queuedUnits.length + 1];
-	                        kinds = new int[self.queuedUnits.length + 2];
-	                        weights = new int[self.queuedUnits.length + 2];
-	                        System.arraycopy(self.queuedUnits, 0, oldQueued, 0, self.queuedUnits.length);
+	                        int[] oldQueued = new int[this.queuedUnits.length + 1];
+	                        kinds = new int[this.queuedUnits.length + 2];
+	                        weights = new int[this.queuedUnits.length + 2];
+	                        System.arraycopy(this.queuedUnits, 0, oldQueued, 0, this.queuedUnits.length);
 	                        kinds[0] = 44;
 	                        weights[0] = enemyWeights[2];
 	                        // Above 90 % of max power kind 44 gains 100 weight per 10 % beyond
 	                        // that. At 95 % it gains 50.
-	                        if (self.power > tuning[TUNING_MAX_POWER] * 0.9) {
-	                            weights[0] = (int)(weights[0] + (self.power / tuning[TUNING_MAX_POWER] - 0.9) * 100.0 / 0.1);
+	                        if (this.power > tuning[TUNING_MAX_POWER] * 0.9) {
+	                            weights[0] = (int)(weights[0] + (this.power / tuning[TUNING_MAX_POWER] - 0.9) * 100.0 / 0.1);
 	                        }
 	                        count = 1;
 	                        total = weights[0];
-	                        oldQueued[self.queuedUnits.length] = self.player.selectedIndex;
-	                        for (i = 0; i < self.queuedUnits.length + 1; i++) {
+	                        oldQueued[this.queuedUnits.length] = this.player.selectedIndex;
+	                        for (i = 0; i < this.queuedUnits.length + 1; i++) {
 	                            boolean usable = true;
 	                            int typeIdx;
 	                            if ((typeIdx = oldQueued[i] - 24) >= 0) {
@@ -1635,7 +1566,7 @@ public final class World {
 	                                if (usable && World.unitTypeMap[typeIdx] != -1) {
 	                                    kinds[count] = World.unitTypeMap[typeIdx];
 	                                    weights[count] = enemyWeights[World.unitTypeMap[typeIdx] - 42];
-	                                    if (i == self.queuedUnits.length) {
+	                                    if (i == this.queuedUnits.length) {
 	                                        weights[count] = (int)(weights[count] + tuning[25]);
 	                                    }
 	                                    total += weights[count];
@@ -1657,11 +1588,11 @@ public final class World {
 	                            // selectedIndex is a slot type from 24 to 31 here (fireSelected
 	                            // caps it at 31). Subtracting 24 keeps it inside the 8 entries of
 	                            // unitTypeMap.
-	                            if (self.player.selectedIndex != -1 && ki + 42 == World.unitTypeMap[self.player.selectedIndex - 24]) {
+	                            if (this.player.selectedIndex != -1 && ki + 42 == World.unitTypeMap[this.player.selectedIndex - 24]) {
 	                                weights[ki] = (int)(weights[ki] + tuning[25]);
 	                            }
-	                            if (ki == 2 && self.power > tuning[TUNING_MAX_POWER] * 0.9) {
-	                                weights[ki] = (int)(weights[ki] + (self.power / tuning[TUNING_MAX_POWER] - 0.9) * 100.0 / 0.1);
+	                            if (ki == 2 && this.power > tuning[TUNING_MAX_POWER] * 0.9) {
+	                                weights[ki] = (int)(weights[ki] + (this.power / tuning[TUNING_MAX_POWER] - 0.9) * 100.0 / 0.1);
 	                            }
 	                            total += weights[ki];
 	                        }
@@ -1692,7 +1623,8 @@ public final class World {
 	                            pickTime = (int)tuning[24];
 	                        }
 	                        Actor pickActor;
-	                        (pickActor = new Actor(LumaCanvas.randomInt(minX, maxX), spawnY + 0, 30, 30, 0.05F, true)).anchored = true;
+	                        pickActor = new Actor(LumaCanvas.randomInt(minX, maxX), spawnY, 30, 30, 0.05F, true);
+	                        pickActor.anchored = true;
 	                        Pickup pickup = new Pickup(pickKind, pickTime, pickActor.x, pickActor.y);
 	                        if (pickKind == 43) {
 	                            pickup.slot = LumaCanvas.randomInt(0, 2);
@@ -1700,8 +1632,8 @@ public final class World {
 	                            pickActor.anchored = true;
 	                        }
 	                        pickActor.setObject(pickup);
-	                        self.objects.addElement(pickActor);
-	                        self.pickups.addElement(pickActor);
+	                        this.objects.addElement(pickActor);
+	                        this.pickups.addElement(pickActor);
 	                    }
 	                }
 	            }
@@ -1800,59 +1732,49 @@ public final class World {
                     if (this.canvas.won) {
                         if (this.canvas.levelIndex + 1 < LumaCanvas.levelCount) {
                             String resultText = new StringBuffer().append(Strings.get("LUMA_MENU_LEVEL")).append("  ").append(this.canvas.levelIndex + 1).append("\n").append(Strings.get("LUMA_MENU_SCORE")).append("  ").append(String.valueOf(this.score)).append("\n").append(Strings.get("LUMA_MENU_HIGH_SCORE")).append("  ").append(this.canvas.highScores.elementAt(this.canvas.levelIndex).toString()).toString();
-                            LumaCanvas canvasA = this.canvas;
                             String titleA = Strings.get("LUMA_DIALOGUE_WIN_HEADER");
                             int midX = this.canvas.getWidth() / 2;
                             int midY = this.canvas.getHeight() / 2;
                             String nextA = Strings.get("LUMA_DIALOGUE_NEXT");
                             String quitA = Strings.get("LUMA_DIALOGUE_QUIT");
-                            LumaCanvas canvasRefA = this.canvas;
                             int actionIdA = 101;
-                            canvasA.showDialog(titleA, resultText, midX, midY, 0, nextA, quitA, "", -1, -1, new ScreenKeyHandler(canvasRefA, actionIdA));
+                            this.canvas.showDialog(titleA, resultText, midX, midY, 0, nextA, quitA, "", -1, -1, new ScreenKeyHandler(this.canvas, actionIdA));
                         } else {
                             this.canvas.campaignOver = true;
                             String resultText = new StringBuffer().append(Strings.get("LUMA_DIALOGUE_CAMPAIGN_END")).append("\n").append("\n").append(Strings.get("LUMA_MENU_LEVEL")).append("  ").append(this.canvas.levelIndex + 1).append("\n").append(Strings.get("LUMA_MENU_SCORE")).append("  ").append(String.valueOf(this.score)).append("\n").append(Strings.get("LUMA_MENU_HIGH_SCORE")).append("  ").append(this.canvas.highScores.elementAt(this.canvas.levelIndex).toString()).toString();
-                            LumaCanvas canvasB = this.canvas;
                             String titleB = Strings.get("LUMA_DIALOGUE_WIN_HEADER");
                             int midX = this.canvas.getWidth() / 2;
                             int midY = this.canvas.getHeight() / 2;
                             String closeB = Strings.get("LUMA_MENU_CLOSE");
-                            LumaCanvas canvasRefB = this.canvas;
-                            canvasB.showDialog(titleB, resultText, midX, midY, 0, "", closeB, "", -1, -1, new CloseAction(canvasRefB));
+                            this.canvas.showDialog(titleB, resultText, midX, midY, 0, "", closeB, "", -1, -1, new CloseAction(this.canvas));
                         }
                     } else {
                         String resultText = new StringBuffer().append(Strings.get("LUMA_MENU_LEVEL")).append("  ").append(this.canvas.levelIndex + 1).append("\n").append(Strings.get("LUMA_MENU_SCORE")).append("  ").append(String.valueOf(this.score)).append("\n").append(Strings.get("LUMA_MENU_HIGH_SCORE")).append("  ").append(this.canvas.highScores.elementAt(this.canvas.levelIndex).toString()).toString();
                         if (this.canvas.levelIndex < LumaCanvas.levels.length - 1 && !LumaCanvas.levels[this.canvas.levelIndex + 1].locked) {
-                            LumaCanvas canvasC = this.canvas;
                             String titleC = Strings.get("LUMA_DIALOGUE_WIN_HEADER");
                             int midX = this.canvas.getWidth() / 2;
                             int midY = this.canvas.getHeight() / 2;
                             String nextC = Strings.get("LUMA_DIALOGUE_NEXT");
                             String quitC = Strings.get("LUMA_DIALOGUE_QUIT");
-                            LumaCanvas canvasRefC = this.canvas;
                             int actionIdC = 103;
-                            canvasC.showDialog(titleC, resultText, midX, midY, 0, nextC, quitC, "", -1, -1, new ScreenKeyHandler(canvasRefC, actionIdC));
+                            this.canvas.showDialog(titleC, resultText, midX, midY, 0, nextC, quitC, "", -1, -1, new ScreenKeyHandler(this.canvas, actionIdC));
                         } else {
-                            LumaCanvas canvasD = this.canvas;
                             String titleD = Strings.get("LUMA_DIALOGUE_WIN_HEADER");
                             int midX = this.canvas.getWidth() / 2;
                             int midY = this.canvas.getHeight() / 2;
                             String quitD = Strings.get("LUMA_DIALOGUE_QUIT");
-                            LumaCanvas canvasRefD = this.canvas;
                             int actionIdD = 104;
-                            canvasD.showDialog(titleD, resultText, midX, midY, 0, "", quitD, "", -1, -1, new ScreenKeyHandler(canvasRefD, actionIdD));
+                            this.canvas.showDialog(titleD, resultText, midX, midY, 0, "", quitD, "", -1, -1, new ScreenKeyHandler(this.canvas, actionIdD));
                         }
                     }
                 } else if (gameState == 2) {
-                    LumaCanvas canvasE = this.canvas;
                     String titleE = Strings.get("LUMA_DIALOGUE_LOSE_HEADER");
                     int midX = this.canvas.getWidth() / 2;
                     int midY = this.canvas.getHeight() / 2;
                     String replayE = Strings.get("LUMA_DIALOGUE_REPLAY");
                     String quitE = Strings.get("LUMA_DIALOGUE_QUIT");
-                    LumaCanvas canvasRefE = this.canvas;
                     int actionIdE = 105;
-                    canvasE.showDialog(titleE, "", midX, midY, 0, replayE, quitE, "", -1, -1, new ScreenKeyHandler(canvasRefE, actionIdE));
+                    this.canvas.showDialog(titleE, "", midX, midY, 0, replayE, quitE, "", -1, -1, new ScreenKeyHandler(this.canvas, actionIdE));
                 }
             }
         }
@@ -1887,10 +1809,10 @@ public final class World {
         				effectStep = 2;
         			}
         			if (frameCounter % effectStep == 0) {
-        				((Counter)effects.elementAt(ei)).count++;
+        				effect.count++;
         			}
         		} else {
-        			effects.removeElement((Counter)effects.elementAt(ei));
+        			effects.removeElement(effect);
         			ei--;
         		}
         	}
@@ -1911,28 +1833,25 @@ public final class World {
         // the reset it could only ever shrink.
         this.minX = this.aimBall.x - (this.aimBall.width >> 1);
         separateActors();
-        World self = this;
         // Follows the aimed bullet, aiming the camera 60 units behind it and never below y = 0.
         // The move is capped at tuning[22] per frame along the straight line to the target.
         // Following stops once the bullet passes worldWidth + 50 or y 280, or its speed drops
         // below 5 (squared below 25).
-        if (this.aiming && self.aimedBullet != null) {
-            Ball aimB;
-            Ball aimC;
-            int clampY = Math.min(0, (int)((aimB = self.aimedBullet).y * 0.6F) + 100);
-            int targetX = (int)(((aimC = self.aimedBullet).x - 60) * 0.6F);
-            float dy = clampY - self.cameraY;
+        if (this.aiming && this.aimedBullet != null) {
+            int clampY = Math.min(0, (int)(this.aimedBullet.y * 0.6F) + 100);
+            int targetX = (int)((this.aimedBullet.x - 60) * 0.6F);
+            float dy = clampY - this.cameraY;
             float dx;
             float dist;
-            if ((dist = (float)Math.sqrt((dx = targetX - self.cameraX) * dx + dy * dy)) > tuning[22]) {
+            if ((dist = (float)Math.sqrt((dx = targetX - this.cameraX) * dx + dy * dy)) > tuning[22]) {
                 float unitX = dx / dist;
                 float unitY = dy / dist;
                 dx = unitX * tuning[22];
                 dy = unitY * tuning[22];
             }
-            self.scroll((int)dx, (int)dy);
-            if (self.aimedBullet.x > self.worldWidth + 50 || self.aimedBullet.y > 280 || self.aimedBullet.velocityX * self.aimedBullet.velocityX + self.aimedBullet.velocityY * self.aimedBullet.velocityY < 25.0F) {
-                self.cancelAim();
+            this.scroll((int)dx, (int)dy);
+            if (this.aimedBullet.x > this.worldWidth + 50 || this.aimedBullet.y > 280 || this.aimedBullet.velocityX * this.aimedBullet.velocityX + this.aimedBullet.velocityY * this.aimedBullet.velocityY < 25.0F) {
+                this.cancelAim();
             }
         }
         this.updateBullets();
@@ -1970,21 +1889,17 @@ public final class World {
         }
         switch (this.mode) {
             case 0:
-                World self = this;
-                boolean fired = self.gameState == 0 && self.slotCooldown == 0;
+                boolean fired = this.gameState == 0 && this.slotCooldown == 0;
                 if (fired) {
-                    int slotType = self.queuedUnits[self.selectedSlot];
-                    self.selectedSlot = 0;
-                    self.slotCooldown = self.slotGap + self.slotSpacing;
+                    int slotType = this.queuedUnits[this.selectedSlot];
+                    this.selectedSlot = 0;
+                    this.slotCooldown = this.slotGap + this.slotSpacing;
                     // Types above 31 are stored as 31, so selectedIndex - 24 stays inside the 8
                     // entries of unitTypeMap.
                     if (slotType >= 32) {
                         slotType = 31;
                     }
-                    Projectile pl = self.player;
-                    int n = slotType;
-                    Projectile plRef = pl;
-                    plRef.selectedIndex = n;
+                    this.player.selectedIndex = slotType;
                 }
                 // After picking a unit the camera glides toward cameraAnchor at tuning[22].
                 // Recentering lets scroll stop it there when it approaches from the left.
@@ -2011,8 +1926,6 @@ public final class World {
                 return true;
             case 3:
             {
-            	Ball aimA;
-            	Ball aimB;
                 if (this.aimedBullet == null || this.aimedBullet.getObject() == null || !(this.aimedBullet.getObject() instanceof ObjectType)) {
                     break;
                 }
@@ -2023,8 +1936,8 @@ public final class World {
                     // follow camera moves to the middle one.
                     case 25: {
                         if (this.aimedBullet.special) break;
-                        int fx = (aimA = this.aimedBullet).x;
-                        int gy = (aimB = this.aimedBullet).y;
+                        int fx = this.aimedBullet.x;
+                        int gy = this.aimedBullet.y;
                         Ball b1 = this.player.createSprite(34, fx, gy);
                         Ball b2 = this.player.createSprite(34, fx, gy);
                         Ball b3 = this.player.createSprite(34, fx, gy);
@@ -2059,7 +1972,7 @@ public final class World {
                     // Type 27 becomes one type 35 bullet at 1.5 times the velocity, rounded down.
                     case 27: {
                         if (this.aimedBullet.special) break;
-                        Ball b1 = this.player.createSprite(35, (aimA = this.aimedBullet).x, (aimB = this.aimedBullet).y);
+                        Ball b1 = this.player.createSprite(35, this.aimedBullet.x, this.aimedBullet.y);
                         b1.health = this.aimedBullet.health;
                         b1.special = this.aimedBullet.special;
                         addBullet(b1);
@@ -2076,8 +1989,8 @@ public final class World {
                     // camera follows the lower one.
                     case 28: {
                         if (this.aimedBullet.special) break;
-                        int fx = (aimA = this.aimedBullet).x;
-                        int gy = (aimB = this.aimedBullet).y;
+                        int fx = this.aimedBullet.x;
+                        int gy = this.aimedBullet.y;
                         Ball b1 = this.player.createSprite(37, fx, gy);
                         Ball b2 = this.player.createSprite(36, fx, gy + 20);
                         b1.health = this.aimedBullet.health;
@@ -2214,15 +2127,14 @@ public final class World {
         float dist = (float)Math.sqrt(dx * dx + dy * dy * tuning[6]) / 0.6F;
         double dyD = dy;
         double dxD = dx;
-        double ratio = dyD;
         double angle;
         // True when dx is 0, or too small to change dy when added. The angle is then straight up
         // or down, which avoids dividing by zero.
-        if (dyD + dxD == ratio) {
-            angle = ratio >= 0.0 ? 1.5707963267948966 : -1.5707963267948966;
+        if (dyD + dxD == dyD) {
+            angle = dyD >= 0.0 ? 1.5707963267948966 : -1.5707963267948966;
         } else {
             double atanVal;
-            double atanSigned = (atanVal = ratio / dxD) > 0.0 ? atanRange(atanVal) : -atanRange(-atanVal);
+            double atanSigned = (atanVal = dyD / dxD) > 0.0 ? atanRange(atanVal) : -atanRange(-atanVal);
             // Completes atan2 from the one-sided atan: for dx < 0 the result moves by pi into the
             // proper half.
             angle = dxD < 0.0 ? atanSigned <= 0.0 ? atanSigned + 3.141592653589793 : atanSigned - 3.141592653589793 : atanSigned;
@@ -2233,16 +2145,13 @@ public final class World {
         if ((deg = (float)(180.0 - Math.toDegrees(angle))) > 180.0F) {
             deg -= 360.0F;
         }
-        float aimDeg = deg;
-        World w1 = this;
-        if (w1.gameState == 0) {
-            w1.player.setAngle(aimDeg);
+        if (this.gameState == 0) {
+            this.player.setAngle(deg);
         }
         float pwr = dist * tuning[5];
-        World w2 = this;
-        if (w2.gameState == 0) {
-            w2.player.setPower(pwr);
-            w2.updateAimOffset();
+        if (this.gameState == 0) {
+            this.player.setPower(pwr);
+            this.updateAimOffset();
         }
         this.updateAimOffset();
         return true;
@@ -2399,9 +2308,7 @@ public final class World {
     // rational approximation of atan(t), accurate for small |t|
     private static double atanPoly(double t) {
         double t2 = t * t;
-        double num;
-        double den;
-        return (den = (num = (((t2 * 16.15364129822302 + 268.42548195503974) * t2 + 1153.029351540485) * t2 + 1780.406316433197) * t2 + 896.7859740366387) / (((((t2 + 58.95697050844462) * t2 + 536.2653740312153) * t2 + 1666.7838148816338) * t2 + 2079.33497444541) * t2 + 896.7859740366387)) * t;
+        return (((((t2 * 16.15364129822302 + 268.42548195503974) * t2 + 1153.029351540485) * t2 + 1780.406316433197) * t2 + 896.7859740366387) / (((((t2 + 58.95697050844462) * t2 + 536.2653740312153) * t2 + 1666.7838148816338) * t2 + 2079.33497444541) * t2 + 896.7859740366387)) * t;
     }
     // atan for t >= 0, reduced to the range where atanPoly is accurate
     private static double atanRange(double t) {
@@ -2426,19 +2333,12 @@ public final class World {
             popupIndex++;
         }
         popup = popups[popupIndex];
-        int floatVy = -3;
-        int floatVx = 0;
-        int floatY = y;
-        int floatX = x;
-        int floatLife = 30;
-        int floatVal = value;
-        FloatingText popRef = popup;
-        popup.text = String.valueOf(floatVal);
-        popRef.life = 30;
-        popRef.x = floatX;
-        popRef.y = floatY;
-        popRef.vx = floatVx;
-        popRef.vy = -3;
+        popup.text = String.valueOf(value);
+        popup.life = 30;
+        popup.x = x;
+        popup.y = y;
+        popup.vx = 0;
+        popup.vy = -3;
     }
     /**
      * canvas.levelsCompleted is raised on each milestone, and sound plays from the third on. The
