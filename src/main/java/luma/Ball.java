@@ -16,7 +16,7 @@ public final class Ball extends Actor
 	int mode;
 	private int sparkCount;
 
-	public Ball(int x, int y, final int sex, final int sey, int velocityx, int velocityy)
+	public Ball(int x, int y, final int sizeX, final int sizeY, int ballMass, int startHealth)
 	{
 		super(x, y, 25, 25, 20.f, true);
 		health = 30;
@@ -37,29 +37,29 @@ public final class Ball extends Actor
 		return false;
 	}
 
-	public final void setFrames(int[] virTypes, int nextAttack)
+	public final void setFrames(int[] frames, int nextAttack)
 	{
 		// equals on arrays compares identity, so any new array instance resets the speed and
 		// bounce count, even with the same contents.
-		if (!animFrames.equals(virTypes))
+		if (!animFrames.equals(frames))
 		{
 			bounceCount = 0;
 			defaultSpeed = 2;
 			currentSpeed = defaultSpeed;
 		}
-		this.animFrames = virTypes;
+		this.animFrames = frames;
 	}
 
 	public final boolean update(float deltaT)
 	{
 		if (parent != null)
 		{
-			if (!parent.parked)
+			if (!parent.active)
 			{
 				return false;
 			}
 		}
-		else if (!parked)
+		else if (!active)
 		{
 			return false;
 		}
@@ -67,8 +67,8 @@ public final class Ball extends Actor
 		// Gravity is applied as 125 units per second squared.
 		velocityY += 125.0F * deltaT;
 
-		this.targetX += velocityX * deltaT;
-		targetY += velocityY * deltaT;
+		this.posX += velocityX * deltaT;
+		posY += velocityY * deltaT;
 		final World w = BaseApp.canvas.world;
 		boolean isColliding = false;
 		final ObjectType impulse = (ObjectType) getObject();
@@ -87,28 +87,28 @@ public final class Ball extends Actor
 		{
 			// The playfield uses negative y. Reaching 0 mirrors the ball back and keeps 80% of its
 			// speed.
-			if (targetY >= 0)
+			if (posY >= 0)
 			{
-				targetY = -targetY;
+				posY = -posY;
 				velocityY = -(velocityY * 0.8f);
 				velocityX = velocityX * 0.8f;
 				isColliding = true;
 			}
 
 			if (!isColliding
-				&& hitsRect(w.aimBall.x, w.aimBall.y, w.aimBall.width, -w.aimBall.y))
+				&& hitsRect(w.platform.x, w.platform.y, w.platform.width, -w.platform.y))
 			{
-				final int left = w.aimBall.x - (w.aimBall.width >> 1);
-				final int top = w.aimBall.y - (w.aimBall.height >> 1);
+				final int left = w.platform.x - (w.platform.width >> 1);
+				final int top = w.platform.y - (w.platform.height >> 1);
 				// a deeper horizontal overlap means the ball landed on top
 				if (this.x + (width >> 1) - left > y + (this.height >> 1) - top)
 				{
-					targetY = top - (this.height >> 1);
+					posY = top - (this.height >> 1);
 					velocityY = -velocityY;
 				}
 				else
 				{
-					this.targetX = left - (width >> 1);
+					this.posX = left - (width >> 1);
 					w.effects.addElement(new Counter(World.actorX(this),
 						World.actorY(this), 6, 0));
 					health = 0;
@@ -133,13 +133,12 @@ public final class Ball extends Actor
 					{
 						case 44:
 							this.health = 0;
-							if (w.grabbed == null)
+							if (w.lastHit == null)
 							{
-								w.grabbed = w.aimBall;
+								w.lastHit = w.platform;
 							}
-							// A type 44 bonus costs a fifth of params[1] in power and kills the
-							// ball.
-							w.addPower(-(int) World.tuning[1] / 5);
+							// A type 44 bonus costs a fifth of the max power and kills the ball.
+							w.addPower(-(int) World.tuning[World.TUNING_MAX_POWER] / 5);
 							w.effects.addElement(new Counter(
 								World.actorX(this), World.actorY(this),
 								6, 0));
@@ -190,8 +189,8 @@ public final class Ball extends Actor
 								w.addBullet(fire);
 								w.aimedBullet = fire;
 
-								final ObjectType lBolt = (ObjectType) fire.getObject();
-								lBolt.power = (int) (lBolt.power + World.tuning[56]);
+								final ObjectType fireType = (ObjectType) fire.getObject();
+								fireType.power = (int) (fireType.power + World.tuning[56]);
 
 								isColliding = true;
 								this.health = 0;
@@ -257,7 +256,7 @@ public final class Ball extends Actor
 					if (canvas.fireBonusCount >= 20) Achievements.current.unlock(7);
 
 					// Combos count only outside power time.
-					if (isColliding && w.flashTimer <= 0) w.bonusTimer++;
+					if (isColliding && w.flashTimer <= 0) w.comboCount++;
 					w.removePickup(go);
 					break;
 				}
@@ -267,8 +266,8 @@ public final class Ball extends Actor
 		{
 			special = true;
 		}
-		this.x = (int) targetX;
-		y = (int) targetY;
+		this.x = (int) posX;
+		y = (int) posY;
 		return false;
 	}
 
@@ -294,17 +293,17 @@ public final class Ball extends Actor
 				{
 					final float x = this.velocityX - bad.velocityX;
 					final float y = this.velocityY - bad.velocityY;
-					float totalAngle;
+					float impactSpeed;
 					// sqrt is never negative, so the sign check never triggers. The damage scales
 					// with half the relative speed.
-					if ((totalAngle = 0.5f
+					if ((impactSpeed = 0.5f
 						* ((float) Math
 						.sqrt(x * x + y * y))) < 0.0f)
-						totalAngle = -totalAngle;
-					if (totalAngle > 0.0f)
+						impactSpeed = -impactSpeed;
+					if (impactSpeed > 0.0f)
 					{
 						int foeHealthLost =
-							(int) (totalAngle * mass * 0.01
+							(int) (impactSpeed * mass * 0.01
 								* impulse.power / 100.0);
 						if (w.flashTimer > 0)
 						{
@@ -338,7 +337,7 @@ public final class Ball extends Actor
 						// on maxHp 100 with wear 5 gives 25 power.
 						if (foeHealthLost > enemy.maxHp) foeHealthLost = enemy.maxHp;
 						w.addPower(foeHealthLost * wear * 10 / enemy.maxHp);
-						w.grabbed = this;
+						w.lastHit = this;
 					}
 				}
 

@@ -88,7 +88,7 @@ public final class LumaCanvas extends Canvas implements Runnable
 	Vector highScores = new Vector();
 	boolean won;
 	boolean campaignOver;
-	int levelsCompleted;
+	int milestoneCount;
 	boolean returnToGame;
 	boolean paused;
 	private boolean hidden;
@@ -702,11 +702,11 @@ public final class LumaCanvas extends Canvas implements Runnable
 	{
 		if (heldKey == KEY_NUM4 || heldKey == KEY_NUM6)
 		{
-			world.onPanX(heldKey == KEY_NUM4 ? ANGLE_STEP : -ANGLE_STEP);
+			world.turnAim(heldKey == KEY_NUM4 ? ANGLE_STEP : -ANGLE_STEP);
 		}
 		else if (world.mode != 0 && (heldKey == KEY_NUM2 || heldKey == KEY_NUM8))
 		{
-			world.onTiltY(heldKey == KEY_NUM2 ? POWER_STEP : -POWER_STEP);
+			world.pullAim(heldKey == KEY_NUM2 ? POWER_STEP : -POWER_STEP);
 		}
 	}
 
@@ -771,15 +771,15 @@ public final class LumaCanvas extends Canvas implements Runnable
 		{
 			if (dragMode == 1)
 			{
-				world.onPanX(pointerY - y);
+				world.turnAim(pointerY - y);
 			}
 			else if (dragMode == 2)
 			{
-				world.onTiltY((pointerY - y) * POWER_STEP / 4);
+				world.pullAim((pointerY - y) * POWER_STEP / 4);
 			}
 			else
 			{
-				world.onMilestoneDrag(x);
+				world.onPanDrag(x);
 			}
 		}
 		pointerX = x;

@@ -6,16 +6,16 @@ public final class Projectile
   private float angle;
   private float power;
   public float launchPower;
-  int screenWidth;
-  int screenHeight;
+  int x;
+  int y;
   float maxPower;
   private float upperLimit;
   private float lowerLimit;
   int selectedIndex;
   private World world;
   float originX;
-  float pixelX;
-  float pixelY;
+  float ballX;
+  float ballY;
   float offsetX;
   float offsetY;
   float originY;
@@ -42,11 +42,11 @@ public final class Projectile
   boolean active;
 
 
-  public Projectile(int pId, float pMaxPower, float pUpperLimit, float pLowerLimit, int pUnused, int pScreenHeight, float pPowerScale, float pMaxRange, float pOriginY, float pMaxY, float pMinY, float pMaxX, float pMinX, float pMinPower, World pWorld)
+  public Projectile(int pId, float pMaxPower, float pUpperLimit, float pLowerLimit, int pUnused, int pY, float pPowerScale, float pMaxRange, float pOriginY, float pMaxY, float pMinY, float pMaxX, float pMinX, float pMinPower, World pWorld)
   {
     this.active = false;
-    this.screenWidth = 233;
-    this.screenHeight = pScreenHeight;
+    this.x = 233;
+    this.y = pY;
     this.maxX = pMaxX;
     this.maxY = pMaxY;
     this.minY = pMinY;
@@ -132,7 +132,7 @@ public final class Projectile
     // Fire only when an index is selected and the power is at least minPower.
     if(this.selectedIndex >= 0 && this.canFire)
     {
-      Ball nBall = this.createSprite(this.selectedIndex, (int)this.pixelX, (int)this.pixelY);
+      Ball nBall = this.createSprite(this.selectedIndex, (int)this.ballX, (int)this.ballY);
       // The rear offset divided by the ball's mass gives its launch velocity; for example, rearX
       // 10 with mass 2 gives velocityX 5.
       float nInverseMass = 1.0F / nBall.mass;
@@ -145,8 +145,8 @@ public final class Projectile
       {
         this.cosine = this.cosAngle;
         this.sine = this.sinAngle;
-        this.offsetX = this.screenWidth - this.originX - this.pixelX;
-        this.offsetY = this.screenHeight - this.originY - this.pixelY;
+        this.offsetX = this.x - this.originX - this.ballX;
+        this.offsetY = this.y - this.originY - this.ballY;
         // The render direction is the same as the unit direction vector set in updateTrajectory.
         this.renderDx = this.sine;
         this.renderDy = -this.cosine;
@@ -168,7 +168,7 @@ public final class Projectile
     Ball ball = new Ball(pX, pY, 25, 25, 20, 30);
     // Register the ball with the world so it is part of the world's sprite list.
     this.world.objects.addElement(ball);
-    ball.setObject(new ObjectType(pIndex, World.unitCost(pIndex)));
+    ball.setObject(new ObjectType(pIndex, World.shotPower(pIndex)));
     return ball;
   }
 
@@ -249,10 +249,9 @@ public final class Projectile
     this.unitX = this.sinAngle;
     this.unitY = -this.cosAngle;
     this.travelDistance = this.power * this.powerScale;
-    // Screen position measured from the right and bottom edges, moved along the aim by
-    // travelDistance.
-    this.pixelX = this.screenWidth - this.originX + this.cosAngle * this.travelDistance - this.unitX * 0.0F;
-    this.pixelY = this.screenHeight - this.originY + this.sinAngle * this.travelDistance - this.unitY * 0.0F;
+    // The pivot (x - originX, y - originY) moved along the aim by travelDistance.
+    this.ballX = this.x - this.originX + this.cosAngle * this.travelDistance - this.unitX * 0.0F;
+    this.ballY = this.y - this.originY + this.sinAngle * this.travelDistance - this.unitY * 0.0F;
 
     // Below minPower the projectile cannot be fired.
     if(this.power < this.minPower)

@@ -18,32 +18,32 @@ public final class RotationRenderer extends Tile
 			degree += 360;
 		}
 		// frame within a quarter turn; the quarter itself is drawn with flips
-		degree = World.atanPoly2(degree
+		degree = World.round(degree
 			* (frameCount << 2) / 360.0f);
 		int frame = degree % frameCount;
-		boolean bRot90CW = false;
+		boolean rotate = false;
 		boolean flipY = false;
-		boolean bRot90CCW = false;
+		boolean flipX = false;
 
 		// Rounding can give exactly 4*frameCount near 360 degrees; that falls to the default case,
 		// so it is drawn like quadrant 0.
 		switch (degree / frameCount)
 		{
 			case 1:
-				bRot90CW = flipY = bRot90CCW = true;
+				rotate = flipY = flipX = true;
 				break;
 
 			case 2:
-				flipY = bRot90CCW = true;
+				flipY = flipX = true;
 				break;
 
 			case 3:
-				bRot90CW = true;
+				rotate = true;
 				break;
 
 			default:
 				break;
 		}
-		drawFrame(graphic, x, y, frame, flipY, bRot90CCW, bRot90CW);
+		drawFrame(graphic, x, y, frame, flipY, flipX, rotate);
 	}
 }

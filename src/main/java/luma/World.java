@@ -25,7 +25,7 @@ public final class World {
         {64, 65, 66},
     };
 
-    private static int[] unitCosts = {
+    private static int[] baseHealth = {
         38, 45, 100, 5, 60, 40, 30, 90, 5, 1, 4, 2, 3, 8, 12, 16,
     };
 
@@ -41,7 +41,7 @@ public final class World {
             100.0F, 100.0F, 500.0F, 50.0F, 100.0F, 5.0F, 60.0F, 40.0F, 30.0F, 40.0F, 80.0F, 10.0F, 25.0F, 0.0F, 1.0F,
             0.0F, 1.0F, 0.0F, 1.0F, 0.0F, 1.0F, 0.0F, 1.0F, 0.0F, 1.0F, 500.0F, 25.0F, 0.01F, 0.5F, 0.1F, 0.2F};
 
-    static final int ENEMY_TYPE_COUNT = 5;
+    static final int PICKUP_KIND_COUNT = 5;
 
     static final int AIM_SLOT_COUNT = 5;
     private static float[] powerThresholds = {
@@ -78,16 +78,16 @@ public final class World {
     private static int[][] laserFrameSeqs = {
         {3}, {4}, {5}
     };
-    private static int[] enemyWeights = new int[ENEMY_TYPE_COUNT];
+    private static int[] pickupWeights = new int[PICKUP_KIND_COUNT];
     Vector objects;
     private int[][] typeBounds;
     private int minX;
     private long lastTimeMillis;
-    Actor grabbed;
-    Actor aimBall;
+    Actor lastHit;
+    Actor platform;
     private static long frameCounter = 0;
     private int spawnTimer;
-    private int levelRound;
+    private int shotCount;
     int cameraX;
     private int cameraY;
     private int groundY;
@@ -107,7 +107,7 @@ public final class World {
     private int aimMinY;
     private int aimMaxY;
     Projectile player;
-    private float recoil;
+    private float wheelAngle;
     private int power;
     private int displayPower;
     private int powerHoldTimer;
@@ -125,23 +125,23 @@ public final class World {
     Vector blastZones;
     Vector effects;
     private int[] queuedUnits;
-    private static int[] unitTypeMap;
+    private static int[] pickupForType;
     static final int GS_PLAYING          = 0;
     static final int GS_ROUND_WON        = 1;
     static final int GS_GAME_OVER        = 2;
     int gameState;
     int mode;
     private int modeTimer;
-    int bonusTimer;
+    int comboCount;
     int flashTimer;
     private int stateTimer;
-    int ammo;
+    int rewindTimer;
     private int selectedSlot;
     private int slotSpacing;
     private int slotGap;
     private int slotCooldown;
     private int slotsBaseY;
-    private float savedCamX;
+    private float savedVelocity;
     private float camVelocity;
     private static boolean recentering = false;
     public static boolean rewinding = false;
@@ -189,13 +189,13 @@ public final class World {
     };
     public World(LumaCanvas canvas, String levelName, int startX, int startY, int bg, int aimA, int aimB) {
         lastTimeMillis = System.currentTimeMillis();
-        grabbed = null;
-        levelRound = 0;
+        lastHit = null;
+        shotCount = 0;
         aiming = false;
         gaveBonus = false;
         overloaded = false;
         lastScoreBonus = 0;
-        savedCamX = 0;
+        savedVelocity = 0;
         camVelocity = 0;
         entering = true;
         panelY = -48;
@@ -217,26 +217,26 @@ public final class World {
         worldWidth = 1700;
         int tileOffset = 0;
         int tileHeight = 0;
-        Tile hill;
-        if ((hill = this.canvas.tiles[41]) != null) {
-            tileOffset = (int)(hill.getHeight() * 0.48F);
-            tileHeight = hill.getHeight();
+        Tile baseTile;
+        if ((baseTile = this.canvas.tiles[41]) != null) {
+            tileOffset = (int)(baseTile.getHeight() * 0.48F);
+            tileHeight = baseTile.getHeight();
         }
         int tileGap = 0;
-        Tile sign;
-        if ((sign = this.canvas.tiles[43]) != null) {
-        	tileGap = sign.getHeight() - 2;
+        Tile wallTile;
+        if ((wallTile = this.canvas.tiles[43]) != null) {
+        	tileGap = wallTile.getHeight() - 2;
         }
         player = new Projectile(playerType, tuning[28] + playerType * tuning[79], playerOffsets[playerType][0], playerOffsets[playerType][1], 233, 0 - (int)(tileGap / 0.6F), tuning[81], tuning[80], tileOffset, tuning[74 + (playerType << 1)] * tileHeight / 0.6F, tuning[73 + (playerType << 1)] * tileHeight / 0.6F, tuning[67 + (playerType << 1)] * 140.0F, tuning[68 + (playerType << 1)] * 140.0F, tuning[28] * 0.3F, this);
         worldWidth += 140;
         titleOffsetX = -(int)(this.canvas.getWidth() * tuning[8]);
         clampCamera();
-        aimOriginX = (int)(player.screenWidth * 0.6F);
+        aimOriginX = (int)(player.x * 0.6F);
         aimOriginY = -20;
         dragAnchorY = 100;
-        aimMinX = (int)(player.screenWidth * 0.6F);
-        aimMaxX = (int)((player.screenWidth + 50) * 0.6F);
-        aimMinY = (int)(player.screenHeight * 0.6F);
+        aimMinX = (int)(player.x * 0.6F);
+        aimMaxX = (int)((player.x + 50) * 0.6F);
+        aimMinY = (int)(player.y * 0.6F);
         aimMaxY = (int) (this.canvas.getHeight() * tuning[7]);
         objects = new Vector();
         typeBounds = new int[24][3];
@@ -257,30 +257,30 @@ public final class World {
         slotsBaseY = groundY - 5;
         queuedUnits = new int[AIM_SLOT_COUNT];
         // Maps slot type - 24 to the pickup kind it favours in the spawn roll. -1 means no pickup.
-        unitTypeMap = new int[8];
-        unitTypeMap[0] = -1;
-        unitTypeMap[1] = -1;
-        unitTypeMap[2] = 42;
-        unitTypeMap[3] = -1;
-        unitTypeMap[4] = -1;
-        unitTypeMap[5] = 45;
-        unitTypeMap[6] = 46;
-        unitTypeMap[7] = 43;
-        // enemyWeights is static and rewritten by each World. It is indexed by pickup kind - 42.
-        enemyWeights[0] = (int)tuning[33];
-        enemyWeights[1] = (int)tuning[34];
-        enemyWeights[2] = (int)tuning[35];
-        enemyWeights[4] = (int)tuning[37];
-        enemyWeights[3] = (int)tuning[36];
+        pickupForType = new int[8];
+        pickupForType[0] = -1;
+        pickupForType[1] = -1;
+        pickupForType[2] = 42;
+        pickupForType[3] = -1;
+        pickupForType[4] = -1;
+        pickupForType[5] = 45;
+        pickupForType[6] = 46;
+        pickupForType[7] = 43;
+        // pickupWeights is static and rewritten by each World. It is indexed by pickup kind - 42.
+        pickupWeights[0] = (int)tuning[33];
+        pickupWeights[1] = (int)tuning[34];
+        pickupWeights[2] = (int)tuning[35];
+        pickupWeights[4] = (int)tuning[37];
+        pickupWeights[3] = (int)tuning[36];
         chooseSlotTypes();
-        int aimX = player.screenWidth + (int)tuning[26];
-        aimBall = new Actor(aimX + 170, 0 - (int)tuning[TUNING_ACTOR_HEIGHT] / 2,
+        int platformX = player.x + (int)tuning[26];
+        platform = new Actor(platformX + 170, 0 - (int)tuning[TUNING_ACTOR_HEIGHT] / 2,
             (int)tuning[TUNING_ACTOR_WIDTH], (int)tuning[TUNING_ACTOR_HEIGHT], 1000.0F, true);
-        aimBall.velocityX = -tuning[29];
-        aimBall.parked = true;
-        objects.addElement(aimBall);
-        minX = aimBall.x - (aimBall.width >> 1);
-        // typeBounds must be loaded, and the aim ball placed, before loadLevel. Spawn positions
+        platform.velocityX = -tuning[29];
+        platform.active = true;
+        objects.addElement(platform);
+        minX = platform.x - (platform.width >> 1);
+        // typeBounds must be loaded, and the platform placed, before loadLevel. Spawn positions
         // and parents use both.
         loadTypeBounds();
         loadLevel(levelName);
@@ -352,12 +352,12 @@ public final class World {
      * an existing one goes in front of it, and one lower than every other goes to index 0.
      */
     private void insertSorted(Actor moving) {
-    	int activeCount;
+    	int index;
     	int movingBottom = moving.y + (moving.height >> 1);
-    	for (activeCount = this.sortedActors.size() - 1; activeCount >= 0; activeCount--) {
-    		Actor other = (Actor)this.sortedActors.elementAt(activeCount);
+    	for (index = this.sortedActors.size() - 1; index >= 0; index--) {
+    		Actor other = (Actor)this.sortedActors.elementAt(index);
     		if (movingBottom < other.y + (other.height >> 1)) {
-    			this.sortedActors.insertElementAt(moving, activeCount + 1);
+    			this.sortedActors.insertElementAt(moving, index + 1);
     			return;
     		}
     	}
@@ -370,10 +370,9 @@ public final class World {
      */
     private void separateActors() {
     	int count = this.sortedActors.size();
-    	// aimLeft holds the aim ball's top edge, aimTop its left edge and aimRight its right edge.
-    	int aimLeft = this.aimBall.y - (this.aimBall.height >> 1);
-    	int aimTop = this.aimBall.x - (this.aimBall.width >> 1);
-    	int aimRight = this.aimBall.x + (this.aimBall.width >> 1);
+    	int platformTop = this.platform.y - (this.platform.height >> 1);
+    	int platformLeft = this.platform.x - (this.platform.width >> 1);
+    	int platformRight = this.platform.x + (this.platform.width >> 1);
     	for (int idx = 0; idx < count; idx++) {
     		Actor cur = (Actor)this.sortedActors.elementAt(idx);
     		Actor pushedBy = null;
@@ -384,25 +383,25 @@ public final class World {
     			this.minX = curLeft;
     		}
     		int curBottom;
-    		// Only an actor reaching below the aim ball's top is moved here. One wholly right of
-    		// the ball is detached, parked and stopped. One wholly left of it is only dropped to
-    		// rest on y = 0. Any other rests on top of the ball.
-    		if ((curBottom = cur.y + (cur.height >> 1)) > aimLeft) {
-                if (curLeft > aimRight) {
+    		// Only an actor reaching below the platform's top is moved here. One wholly right of
+    		// the platform is detached, left active on its own and stopped. One wholly left of it is
+    		// only dropped to rest on y = 0. Any other rests on top of the platform.
+    		if ((curBottom = cur.y + (cur.height >> 1)) > platformTop) {
+                if (curLeft > platformRight) {
                     cur.parent = null;
-                    cur.parked = true;
+                    cur.active = true;
                     cur.velocityX = 0;
                     if (curBottom > 0) {
-                        cur.targetY = cur.y = -(cur.height >> 1);
+                        cur.posY = cur.y = -(cur.height >> 1);
                         cur.velocityY = 0;
                     }
-                } else if (cur.x + halfW < aimTop) {
+                } else if (cur.x + halfW < platformLeft) {
                     if (curBottom > 0) {
-                        cur.targetY = cur.y = -(cur.height >> 1);
+                        cur.posY = cur.y = -(cur.height >> 1);
                         cur.velocityY = 0;
                     }
                 } else {
-                    cur.targetY = cur.y = aimLeft - (cur.height >> 1);
+                    cur.posY = cur.y = platformTop - (cur.height >> 1);
                     cur.velocityY = 0;
                 }
             }
@@ -416,7 +415,7 @@ public final class World {
                 }
             }
     		if (pushedBy != null) {
-                cur.targetY = cur.y = bestY - (cur.height >> 1);
+                cur.posY = cur.y = bestY - (cur.height >> 1);
                 cur.velocityY = 0;
                 cur.velocityX = pushedBy.velocityX;
             }
@@ -424,37 +423,37 @@ public final class World {
     }
     /**
      * Records are an int kind and three floats (x, y, angle) until kind -1. x is relative to the
-     * aim ball and y is raised by tuning[15]. Kinds 0 to 7 become turrets. Kinds from 8 become
-     * walkers with hp unitCosts[kind] * tuning[16], so kind 9 gets 1 * 10 = 10. Other kinds are
+     * platform and y is raised by tuning[15]. Kinds 0 to 7 become turrets. Kinds from 8 become
+     * walkers with hp baseHealth[kind] * tuning[16], so kind 9 gets 1 * 10 = 10. Other kinds are
      * read and dropped.
      */
     private void loadLevel(String levelName) {
-        int minHp, maxHp;
+        int unitSpeed, unitScore;
         {
             try {
                 InputStream resourceAsStream;
                 if ((resourceAsStream = getClass().getResourceAsStream(new StringBuffer().append("/").append(levelName).toString())) != null) {
                     DataInputStream stream;
                     for (int kind = LumaCanvas.readInt(stream = new DataInputStream(resourceAsStream)); kind != -1; kind = LumaCanvas.readInt(stream)) {
-                        int spawnX = (int)(LumaCanvas.readFloat(stream) + this.aimBall.x);
+                        int spawnX = (int)(LumaCanvas.readFloat(stream) + this.platform.x);
                         int spawnY = (int)(LumaCanvas.readFloat(stream) - tuning[TUNING_ACTOR_HEIGHT]);
                         int spawnAngle = (int)LumaCanvas.readFloat(stream);
                         if (kind >= 0) {
-                            minHp = 200;
-                            maxHp = 500;
+                            unitSpeed = 200;
+                            unitScore = 500;
                             if (kind < 8) {
-                                Actor spawned = spawnActor(spawnX, spawnY, spawnAngle, kind, unitCosts[kind], 200, 500);
+                                Actor spawned = spawnActor(spawnX, spawnY, spawnAngle, kind, baseHealth[kind], 200, 500);
                                 this.turrets.addElement(spawned);
                                 insertSorted(spawned);
                             } else if (kind < 24) {
-                                int hpScaled = unitCosts[kind] * (int)tuning[16];
-                                // Walkers from kind 13 up get the 800 to 1000 range instead of 200
-                                // to 500.
+                                int hpScaled = baseHealth[kind] * (int)tuning[16];
+                                // Walkers from kind 13 up get speed 800 and score 1000 instead of
+                                // 200 and 500.
                                 if (kind >= 13) {
-                                	minHp = 800;
-                                	maxHp = 1000;
+                                	unitSpeed = 800;
+                                	unitScore = 1000;
                                 }
-                                Actor spawned = spawnActor(spawnX, spawnY, spawnAngle, kind, hpScaled, minHp, maxHp);
+                                Actor spawned = spawnActor(spawnX, spawnY, spawnAngle, kind, hpScaled, unitSpeed, unitScore);
                                 this.walkers.addElement(spawned);
                                 insertSorted(spawned);
                             }
@@ -468,7 +467,7 @@ public final class World {
         // Spawned actors are only settled once all of them are in sortedActors.
         separateActors();
     }
-    private Actor spawnActor(int x, int y, int angle, int kind, int baseHp, int minHp, int maxHp) {
+    private Actor spawnActor(int x, int y, int angle, int kind, int baseHp, int unitSpeed, int unitScore) {
     	int[] bounds;
     	int w, h;
     	boolean flip;
@@ -488,11 +487,11 @@ public final class World {
     			flip = false;
     		}
     		spawn = new Actor(x, y, h, w, bounds[2], false);
-    		spawn.velocityX = this.aimBall.velocityX;
-    		spawn.parent = this.aimBall;
+    		spawn.velocityX = this.platform.velocityX;
+    		spawn.parent = this.platform;
     		spawn.rotated = flip;
     		spawn.anchored = true;
-    		spawn.setObject(new Enemy(baseHp, minHp, maxHp, kind, 8));
+    		spawn.setObject(new Enemy(baseHp, unitSpeed, unitScore, kind, 8));
     		this.objects.addElement(spawn);
     	}
     	return spawn;
@@ -619,35 +618,35 @@ public final class World {
                 graphics.fillArc(this.canvas.getWidth() / 4, this.canvas.getHeight() / 7, this.canvas.getWidth() / 2, this.canvas.getHeight() / 3, 0, 360);
             }
         }
-        Tile hudA = this.canvas.tiles[41];
-        Tile hudB = this.canvas.tiles[43];
-        Tile hudC = this.canvas.tiles[44];
-        int bgRepeat = 0;
-        if (hudB != null && hudC != null) {
+        Tile baseTile = this.canvas.tiles[41];
+        Tile wallTile = this.canvas.tiles[43];
+        Tile wallEndTile = this.canvas.tiles[44];
+        int wallRepeat = 0;
+        if (wallTile != null && wallEndTile != null) {
         	int i;
             float spanX;
-            if ((spanX = this.player.screenWidth * 0.6F) < 0) {
+            if ((spanX = this.player.x * 0.6F) < 0) {
                 spanX = -spanX;
             }
-            bgRepeat = (int)(spanX / hudB.getWidth()) + 1;
-            for (i = 0; i < bgRepeat; i++) {
-                hudB.draw(graphics, i * hudB.getWidth() + camLeft, 0 - hudB.getHeight() + camTop);
+            wallRepeat = (int)(spanX / wallTile.getWidth()) + 1;
+            for (i = 0; i < wallRepeat; i++) {
+                wallTile.draw(graphics, i * wallTile.getWidth() + camLeft, 0 - wallTile.getHeight() + camTop);
             }
-            hudC.draw(graphics, bgRepeat * hudB.getWidth() + camLeft, 0 - hudB.getHeight() + camTop);
+            wallEndTile.draw(graphics, wallRepeat * wallTile.getWidth() + camLeft, 0 - wallTile.getHeight() + camTop);
         }
-        RotationRenderer aimImage = (RotationRenderer)this.canvas.tiles[24];
-        int aimBallX = this.aimBall.x;
-        int aimBallY = this.aimBall.y;
+        RotationRenderer platformImage = (RotationRenderer)this.canvas.tiles[24];
+        int platformX = this.platform.x;
+        int platformY = this.platform.y;
         int halfW = (int)(tuning[TUNING_ACTOR_WIDTH] / 2.0F);
         int halfH = (int)(tuning[TUNING_ACTOR_HEIGHT] / 2.0F);
-        int aimImgW = aimImage.getWidth();
-        int aimImgH = aimImage.getHeight();
-        aimImage.paintRotated(graphics, (int)(aimBallX * 0.6F) - aimImgW - 5 + camLeft, (int)((aimBallY - halfH) * 0.6F) + camTop - aimImgH / 2 + 5, 0);
-        aimImage.paintRotated(graphics, (int)(aimBallX * 0.6F) + halfW - (aimImgW << 1) - 5 + camLeft, (int)((aimBallY - halfH) * 0.6F) + camTop - aimImgH / 2 + 5, 0);
-        aimImage.drawRegion(graphics, (int)(aimBallX * 0.6F) - aimImgW / 2 + 5 + camLeft, (int)((aimBallY - halfH) * 0.6F) + camTop - aimImgH / 2 + 5, 3, 0, 39, aimImgH, false, false);
-        RotationRenderer recoilImage = (RotationRenderer)this.canvas.tiles[4];
-        recoilImage.paintRotated(graphics, (int)((aimBallX - halfW) * 0.6F) + camLeft, 0 - recoilImage.getHeight() + 3 + camTop, (int)this.recoil);
-        recoilImage.paintRotated(graphics, (int)((aimBallX + halfW) * 0.6F) - recoilImage.getWidth() + camLeft, 0 - recoilImage.getHeight() + 3 + camTop, (int)this.recoil);
+        int platformImgW = platformImage.getWidth();
+        int platformImgH = platformImage.getHeight();
+        platformImage.paintRotated(graphics, (int)(platformX * 0.6F) - platformImgW - 5 + camLeft, (int)((platformY - halfH) * 0.6F) + camTop - platformImgH / 2 + 5, 0);
+        platformImage.paintRotated(graphics, (int)(platformX * 0.6F) + halfW - (platformImgW << 1) - 5 + camLeft, (int)((platformY - halfH) * 0.6F) + camTop - platformImgH / 2 + 5, 0);
+        platformImage.drawRegion(graphics, (int)(platformX * 0.6F) - platformImgW / 2 + 5 + camLeft, (int)((platformY - halfH) * 0.6F) + camTop - platformImgH / 2 + 5, 3, 0, 39, platformImgH, false, false);
+        RotationRenderer wheelImage = (RotationRenderer)this.canvas.tiles[4];
+        wheelImage.paintRotated(graphics, (int)((platformX - halfW) * 0.6F) + camLeft, 0 - wheelImage.getHeight() + 3 + camTop, (int)this.wheelAngle);
+        wheelImage.paintRotated(graphics, (int)((platformX + halfW) * 0.6F) - wheelImage.getWidth() + camLeft, 0 - wheelImage.getHeight() + 3 + camTop, (int)this.wheelAngle);
         graphics.setColor(0xFF00FFFF);
         for (int wi = 0; wi < this.turrets.size(); wi++) {
             Actor turretActor;
@@ -839,31 +838,31 @@ public final class World {
             }
         }
         int powerBar = (int)(player.getPower() * 0.015F);
-        int scoreBar = (int)(player.launchPower * 0.015F);
+        int launchBar = (int)(player.launchPower * 0.015F);
         int maxBar = (int)(player.maxPower * 0.015F);
         // fillW runs 0 to 511 over the bar. Red is min(fillW, 255) and green is min(511 - fillW,
         // 255). At 128 the colour is red 128 and green 255, so the bar shifts from green through
         // yellow to red.
         int fillW = powerBar * 511 / maxBar;
-        int fillB = fillW;
+        int fillRed = fillW;
         if (fillW > 255) {
-            fillB = 255;
+            fillRed = 255;
         }
-        int fillR;
-        if ((fillR = 511 - fillW) > 255) {
-            fillR = 255;
+        int fillGreen;
+        if ((fillGreen = 511 - fillW) > 255) {
+            fillGreen = 255;
         }
         int barX = 0;
-        if (hudB != null && hudC != null) {
-            barX = (int)(bgRepeat * hudB.getWidth() + hudC.getWidth() * 0.7F);
+        if (wallTile != null && wallEndTile != null) {
+            barX = (int)(wallRepeat * wallTile.getWidth() + wallEndTile.getWidth() * 0.7F);
         }
         graphics.setColor(0x000000);
-        graphics.fillRect(barX - 2 - maxBar + camLeft, (int)(this.player.screenHeight * 0.6F) - 2 + 6 + camTop, maxBar + 4, 8);
-        graphics.fillRect(barX - 2 - maxBar + camLeft, (int)(this.player.screenHeight * 0.6F) - 2 + 10 + camTop, maxBar + 4, 8);
-        graphics.setColor(fillB << 16 | fillR << 8);
-        graphics.fillRect(barX - powerBar + camLeft, (int)(this.player.screenHeight * 0.6F) + 6 + camTop, powerBar, 4);
+        graphics.fillRect(barX - 2 - maxBar + camLeft, (int)(this.player.y * 0.6F) - 2 + 6 + camTop, maxBar + 4, 8);
+        graphics.fillRect(barX - 2 - maxBar + camLeft, (int)(this.player.y * 0.6F) - 2 + 10 + camTop, maxBar + 4, 8);
+        graphics.setColor(fillRed << 16 | fillGreen << 8);
+        graphics.fillRect(barX - powerBar + camLeft, (int)(this.player.y * 0.6F) + 6 + camTop, powerBar, 4);
         graphics.setColor(0x7788AA);
-        graphics.fillRect(barX - scoreBar + camLeft, (int)(this.player.screenHeight * 0.6F) + 10 + camTop, scoreBar, 4);
+        graphics.fillRect(barX - launchBar + camLeft, (int)(this.player.y * 0.6F) + 10 + camTop, launchBar, 4);
         Tile trailTile;
         if ((trailTile = this.canvas.tiles[34]) != null) {
             drawTrails(graphics, trailTile, this.trailSnapshots, camLeft - trailTile.getOffsetX(), camTop - trailTile.getOffsetY());
@@ -879,45 +878,45 @@ public final class World {
         }
         Sprite playerSprite;
         if ((playerSprite = this.canvas.sprites[0]) != null) {
-            playerSprite.setPosition((int)((this.player.screenWidth + 5) * 0.6F) + camLeft, 0 - playerSprite.getHeight() + camTop);
+            playerSprite.setPosition((int)((this.player.x + 5) * 0.6F) + camLeft, 0 - playerSprite.getHeight() + camTop);
             playerSprite.paint(graphics);
         }
-        if (hudA != null) {
-            int hudDx = 0;
+        if (baseTile != null) {
+            int baseDx = 0;
             if (playerType == 1) {
-                hudDx = 10;
+                baseDx = 10;
             }
-            hudA.draw(graphics, (int)((this.player.screenWidth - this.player.originX) * 0.6F) - hudA.getOffsetX() - 1 + hudDx + camLeft, (int)(this.player.screenHeight * 0.6F) - hudA.getHeight() + camTop);
-            Sprite hudSprite;
-            if ((hudSprite = this.canvas.sprites[1]) != null) {
+            baseTile.draw(graphics, (int)((this.player.x - this.player.originX) * 0.6F) - baseTile.getOffsetX() - 1 + baseDx + camLeft, (int)(this.player.y * 0.6F) - baseTile.getHeight() + camTop);
+            Sprite operatorSprite;
+            if ((operatorSprite = this.canvas.sprites[1]) != null) {
                 if (playerType == 0) {
-                    hudSprite.setPosition((int)((this.player.screenWidth - this.player.originX) * 0.6F) - 20 + camLeft, (int)(this.player.screenHeight * 0.6F - hudA.getHeight() * 0.8F) - hudSprite.getHeight() + camTop);
+                    operatorSprite.setPosition((int)((this.player.x - this.player.originX) * 0.6F) - 20 + camLeft, (int)(this.player.y * 0.6F - baseTile.getHeight() * 0.8F) - operatorSprite.getHeight() + camTop);
                 } else if (playerType == 1) {
-                    hudSprite.setPosition((int)((this.player.screenWidth - this.player.originX) * 0.6F) - 20 + camLeft, (int)(this.player.screenHeight * 0.6F - hudA.getHeight() * 0.82F) - hudSprite.getHeight() + camTop);
+                    operatorSprite.setPosition((int)((this.player.x - this.player.originX) * 0.6F) - 20 + camLeft, (int)(this.player.y * 0.6F - baseTile.getHeight() * 0.82F) - operatorSprite.getHeight() + camTop);
                 } else if (playerType == 2) {
-                    hudSprite.setPosition((int)((this.player.screenWidth - this.player.originX) * 0.6F) - 58 + camLeft, (int)(this.player.screenHeight * 0.6F) - hudSprite.getHeight() + camTop);
+                    operatorSprite.setPosition((int)((this.player.x - this.player.originX) * 0.6F) - 58 + camLeft, (int)(this.player.y * 0.6F) - operatorSprite.getHeight() + camTop);
                 }
-                hudSprite.paint(graphics);
+                operatorSprite.paint(graphics);
             }
         }
-        Tile hudD;
-        if ((hudD = this.canvas.tiles[42]) != null && hudA != null) {
-            int hudDx2 = 0;
+        Tile sideTile;
+        if ((sideTile = this.canvas.tiles[42]) != null && baseTile != null) {
+            int leftSideDx = 0;
             if (playerType == 1) {
-                hudDx2 = 10;
+                leftSideDx = 10;
             }
-            hudD.draw(graphics, (int)((this.player.screenWidth - this.player.originX) * 0.6F) - hudA.getOffsetX() + hudDx2 + camLeft, (int)(this.player.screenHeight * 0.6F) - hudD.getHeight() + camTop);
-            int hudDy = -18;
+            sideTile.draw(graphics, (int)((this.player.x - this.player.originX) * 0.6F) - baseTile.getOffsetX() + leftSideDx + camLeft, (int)(this.player.y * 0.6F) - sideTile.getHeight() + camTop);
+            int rightSideDx = -18;
             if (playerType == 1) {
-                hudDy = -22;
+                rightSideDx = -22;
             }
             if (playerType == 2) {
-                hudDy = -19;
+                rightSideDx = -19;
             }
-            hudD.draw(graphics, (int)((this.player.screenWidth - this.player.originX) * 0.6F) + hudA.getOffsetX() - hudD.getWidth() + hudDy + camLeft, (int)(this.player.screenHeight * 0.6F) - hudD.getHeight() + camTop);
+            sideTile.draw(graphics, (int)((this.player.x - this.player.originX) * 0.6F) + baseTile.getOffsetX() - sideTile.getWidth() + rightSideDx + camLeft, (int)(this.player.y * 0.6F) - sideTile.getHeight() + camTop);
         }
-        float playerPx = this.player.screenWidth - this.player.originX;
-        float playerPy = this.player.screenHeight - this.player.originY;
+        float playerPx = this.player.x - this.player.originX;
+        float playerPy = this.player.y - this.player.originY;
         float finX = this.player.sine;
         float finY = -this.player.cosine;
         float rearX = playerPx - this.player.offsetX;
@@ -945,16 +944,16 @@ public final class World {
         } else {
             graphics.setColor(aimColorB);
         }
-        graphics.fillTriangle((int)(this.player.pixelX * 0.6F + camLeft), (int)(this.player.pixelY * 0.6F + camTop),
-            (int)((this.player.pixelX - sideDx * 2.0F) * 0.6F + camLeft), (int)((this.player.pixelY - sideDy * 2.0F) * 0.6F + camTop),
+        graphics.fillTriangle((int)(this.player.ballX * 0.6F + camLeft), (int)(this.player.ballY * 0.6F + camTop),
+            (int)((this.player.ballX - sideDx * 2.0F) * 0.6F + camLeft), (int)((this.player.ballY - sideDy * 2.0F) * 0.6F + camTop),
             (int)((playerPx - sideDxZ) * 0.6F + camLeft), (int)((playerPy - sideDyZ) * 0.6F + camTop));
-        graphics.fillTriangle((int)((this.player.pixelX - sideDx * 2.0F) * 0.6F + camLeft), (int)((this.player.pixelY - sideDy * 2.0F) * 0.6F + camTop),
+        graphics.fillTriangle((int)((this.player.ballX - sideDx * 2.0F) * 0.6F + camLeft), (int)((this.player.ballY - sideDy * 2.0F) * 0.6F + camTop),
             (int)((playerPx - sideDxZ - sideDx * 2.0F) * 0.6F + camLeft), (int)((playerPy - sideDyZ - sideDy * 2.0F) * 0.6F + camTop),
             (int)((playerPx - sideDxZ) * 0.6F + camLeft), (int)((playerPy - sideDyZ) * 0.6F + camTop));
         if (this.player.selectedIndex != -1) {
-            drawObjectType(graphics, this.player.selectedIndex, (int)(this.player.pixelX * 0.6F) + camLeft, (int)(this.player.pixelY * 0.6F) + camTop, 0, 0);
+            drawObjectType(graphics, this.player.selectedIndex, (int)(this.player.ballX * 0.6F) + camLeft, (int)(this.player.ballY * 0.6F) + camTop, 0, 0);
         } else if (this.mode == 0 && this.slotCooldown == 0) {
-            drawObjectType(graphics, this.queuedUnits[this.selectedSlot], (int)(this.player.pixelX * 0.6F) + camLeft, (int)(this.player.pixelY * 0.6F) + camTop, 0, 0);
+            drawObjectType(graphics, this.queuedUnits[this.selectedSlot], (int)(this.player.ballX * 0.6F) + camLeft, (int)(this.player.ballY * 0.6F) + camTop, 0, 0);
         }
         for (int bi = 0; bi < this.bullets.size(); bi++) {
             Ball bullet = (Ball)this.bullets.elementAt(bi);
@@ -1055,7 +1054,7 @@ public final class World {
             this.canvas.drawBox(graphics, this.canvas.viewWidth / 2 - LumaCanvas.boxWidth / 2, this.canvas.viewHeight / 2 - LumaCanvas.boxHeight / 2, LumaCanvas.boxWidth, LumaCanvas.boxHeight, Strings.get("LUMA_MENU_PAUSE"), 2);
         }
         // Level 0 hints appear for the first three shots and blink 10 frames on, 10 off.
-        if (!LumaCanvas.hintsOff && this.canvas.levelIndex == 0 && this.levelRound < 3 && frameCounter % 20 < 10 && this.canvas.tiles[59] != null) {
+        if (!LumaCanvas.hintsOff && this.canvas.levelIndex == 0 && this.shotCount < 3 && frameCounter % 20 < 10 && this.canvas.tiles[59] != null) {
             switch (this.mode) {
                 case 0:
                     Tile leftSlot;
@@ -1070,14 +1069,14 @@ public final class World {
                     break;
                 case 1:
                 case 2:
-                    this.canvas.tiles[59].drawRegion(graphics, (int)(this.player.pixelX * 0.6F) - 16 + camLeft, (int)(this.player.pixelY * 0.6F) - 58 + camTop, 0, 0, 33, 29, false, false);
-                    this.canvas.font.drawDigit(graphics, 2, (int)(this.player.pixelX * 0.6F) + camLeft - this.canvas.font.charWidth('2') / 2, (int)(this.player.pixelY * 0.6F) - 43 - 11 + camTop);
-                    this.canvas.tiles[59].drawRegion(graphics, (int)(this.player.pixelX * 0.6F) - 16 + camLeft, (int)(this.player.pixelY * 0.6F) + 43 + camTop, 0, 0, 33, 29, false, true);
-                    this.canvas.font.drawDigit(graphics, 8, (int)(this.player.pixelX * 0.6F) + camLeft - this.canvas.font.charWidth('8') / 2, (int)(this.player.pixelY * 0.6F) + 43 + camTop + 14 - 11);
-                    this.canvas.tiles[59].drawRegion(graphics, (int)(this.player.pixelX * 0.6F) - 87 + camLeft, (int)(this.player.pixelY * 0.6F) - 16 + camTop, 33, 0, 29, 32, false, false);
-                    this.canvas.font.drawDigit(graphics, 4, (int)(this.player.pixelX * 0.6F) - 72 - this.canvas.font.charWidth('4') / 2 + camLeft, (int)(this.player.pixelY * 0.6F) - 1 - 11 + camTop);
-                    this.canvas.tiles[59].drawRegion(graphics, (int)(this.player.pixelX * 0.6F) + 58 + camLeft, (int)(this.player.pixelY * 0.6F) - 16 + camTop, 33, 0, 29, 32, true, false);
-                    this.canvas.font.drawDigit(graphics, 6, (int)(this.player.pixelX * 0.6F) + 72 - this.canvas.font.charWidth('6') / 2 + camLeft, (int)(this.player.pixelY * 0.6F) - 1 - 11 + camTop);
+                    this.canvas.tiles[59].drawRegion(graphics, (int)(this.player.ballX * 0.6F) - 16 + camLeft, (int)(this.player.ballY * 0.6F) - 58 + camTop, 0, 0, 33, 29, false, false);
+                    this.canvas.font.drawDigit(graphics, 2, (int)(this.player.ballX * 0.6F) + camLeft - this.canvas.font.charWidth('2') / 2, (int)(this.player.ballY * 0.6F) - 43 - 11 + camTop);
+                    this.canvas.tiles[59].drawRegion(graphics, (int)(this.player.ballX * 0.6F) - 16 + camLeft, (int)(this.player.ballY * 0.6F) + 43 + camTop, 0, 0, 33, 29, false, true);
+                    this.canvas.font.drawDigit(graphics, 8, (int)(this.player.ballX * 0.6F) + camLeft - this.canvas.font.charWidth('8') / 2, (int)(this.player.ballY * 0.6F) + 43 + camTop + 14 - 11);
+                    this.canvas.tiles[59].drawRegion(graphics, (int)(this.player.ballX * 0.6F) - 87 + camLeft, (int)(this.player.ballY * 0.6F) - 16 + camTop, 33, 0, 29, 32, false, false);
+                    this.canvas.font.drawDigit(graphics, 4, (int)(this.player.ballX * 0.6F) - 72 - this.canvas.font.charWidth('4') / 2 + camLeft, (int)(this.player.ballY * 0.6F) - 1 - 11 + camTop);
+                    this.canvas.tiles[59].drawRegion(graphics, (int)(this.player.ballX * 0.6F) + 58 + camLeft, (int)(this.player.ballY * 0.6F) - 16 + camTop, 33, 0, 29, 32, true, false);
+                    this.canvas.font.drawDigit(graphics, 6, (int)(this.player.ballX * 0.6F) + 72 - this.canvas.font.charWidth('6') / 2 + camLeft, (int)(this.player.ballY * 0.6F) - 1 - 11 + camTop);
                     this.canvas.tiles[59].drawRegion(graphics, this.canvas.sprites[1].getX() + 42, this.canvas.sprites[1].getY() - this.cameraY, 62, 0, 58, 35, false, false);
                     this.canvas.font.drawDigit(graphics, 5, this.canvas.sprites[1].getX() + 42 + 38 - this.canvas.font.charWidth('5') / 2 + 1, this.canvas.sprites[1].getY() - this.cameraY + 17 - 11);
                     break;
@@ -1094,7 +1093,7 @@ public final class World {
     private void drawObjectType(Graphics graphics, int type, int x, int y, int side, int variant) {
     	// Variant 3 draws with variant 0 frames but is remembered so type 28 can shift down. offY
     	// 13 becomes (int) 14.8 = 14.
-    	int sideCopy = variant;
+    	int requestedVariant = variant;
     	if (variant == 3) {
     		variant = 0;
     	}
@@ -1120,7 +1119,7 @@ public final class World {
                 int slot = type - 24;
                 int offX = spriteOffsets[slot][0];
                 int offY = spriteOffsets[slot][1];
-                if (sideCopy == 3) {
+                if (requestedVariant == 3) {
                 	offY = (int)(offY + 1.8000001F);
                 }
                 if (this.canvas.tiles[15] != null) {
@@ -1201,7 +1200,7 @@ public final class World {
         }
     }
     private int updateWalkers(int maxX) {
-        int limitX = (int)(this.player.screenWidth - this.player.originX + 80.0F);
+        int limitX = (int)(this.player.x - this.player.originX + 80.0F);
         Sprite walkSprite;
         for (int wi = 0; wi < this.walkers.size(); wi++) {
             Actor walker;
@@ -1210,7 +1209,7 @@ public final class World {
                 unit = (Enemy)walker.getObject();
                 walkSprite = null;
                 // Walker sprites advance only every fifth frame. Kind 13 picks a random shot
-                // sequence each time its sequence ends and stores the choice in phase, which the
+                // sequence each time its sequence ends and stores the choice in cooldown, which the
                 // render uses to place the tile 63 overlay.
                 if (unit.kind >= 8 && unit.kind <= 24 && (walkSprite = this.canvas.sprites[2 + (unit.kind - 8)]) != null && frameCounter % 5 == 0) {
                     if (unit.kind == 13 && walkSprite.getFrame() == walkSprite.getFrameSequenceLength() - 1) {
@@ -1277,8 +1276,8 @@ public final class World {
                         this.removePickup(pickupActor);
                         pi--;
                     } else if (pickup.kind == 43) {
-                        pickupActor.targetX = pickup.targetX;
-                        pickupActor.targetY = pickup.targetY;
+                        pickupActor.posX = pickup.targetX;
+                        pickupActor.posY = pickup.targetY;
                     }
                 }
                 else if (pickupActor.velocityY > 30.0F) {
@@ -1359,18 +1358,18 @@ public final class World {
         for (i = 0; i < this.queuedUnits.length; i++) {
             this.queuedUnits[i] = 24;
         }
-        // At full count the last slot gets a boss type that rotates with levelRound, and four
+        // At full count the last slot gets a boss type that rotates with shotCount, and four
         // trooper slots remain. Below that, slot 4 gets type 30 the first time power reaches half,
         // once per World. Every slot not set here stays type 24.
         if (count == 5) {
-            this.queuedUnits[4] = bossTypes[this.levelRound % bossTypes.length];
+            this.queuedUnits[4] = bossTypes[this.shotCount % bossTypes.length];
             count = 4;
         } else if (!this.gaveBonus && this.power >= 0.5 * tuning[TUNING_MAX_POWER]) {
             this.gaveBonus = true;
             this.queuedUnits[4] = 30;
         }
         for (i = 0; i < count; i++) {
-            this.queuedUnits[i] = trooperTypes[(this.levelRound + i) % trooperTypes.length];
+            this.queuedUnits[i] = trooperTypes[(this.shotCount + i) % trooperTypes.length];
         }
     }
     /**
@@ -1458,12 +1457,12 @@ public final class World {
                 this.mode = newMode;
                 if (this.entering) {
                 } else if (this.mode == 4) {
-                	// Entering mode 4 without anything grabbed costs a fifth of max power (30 with
+                	// Entering mode 4 without anything lastHit costs a fifth of max power (30 with
                 	// tuning[1] = 150). All unit phases are reset for the next shot.
-                	if (this.grabbed == null) {
+                	if (this.lastHit == null) {
                         this.addPower(-(int)tuning[TUNING_MAX_POWER] / 5);
                 	}
-                    this.grabbed = null;
+                    this.lastHit = null;
                     for (int ti = 0; ti < this.turrets.size(); ti++) {
                         ((Enemy)((Actor)this.turrets.elementAt(ti)).getObject()).cooldown = 0;
                     }
@@ -1498,10 +1497,10 @@ public final class World {
         } else {
             this.displayPower = this.power;
         }
-        if (rewinding && this.ammo > 0) {
-            this.ammo--;
-            if (this.ammo == 1 && this.camVelocity > -2.0F && this.camVelocity < 2.0F) {
-                this.savedCamX = 0;
+        if (rewinding && this.rewindTimer > 0) {
+            this.rewindTimer--;
+            if (this.rewindTimer == 1 && this.camVelocity > -2.0F && this.camVelocity < 2.0F) {
+                this.savedVelocity = 0;
                 this.camVelocity = 0;
             }
         }
@@ -1526,7 +1525,7 @@ public final class World {
 	            spawnBlock: {
 	                if (this.gameState == GS_PLAYING) {
 	                    int pickKind = 0;
-	                    int minX = this.player.screenWidth + 20;
+	                    int minX = this.player.x + 20;
 	                    int maxX;
 	                    if ((maxX = this.canvas.getWidth()) - minX < 20) {
 	                        maxX = minX + 100;
@@ -1536,7 +1535,7 @@ public final class World {
 	                    int count;
 	                    int total;
 	                    // In bonus rounds the candidate pickups are kind 44 plus the distinct
-	                    // kinds that unitTypeMap gives for the queued slots and the selected type.
+	                    // kinds that pickupForType gives for the queued slots and the selected type.
 	                    // Kind 44 is always first, and the selected type's kind gets tuning[25]
 	                    // extra weight.
 	                    if (World.bonusRound) {
@@ -1545,7 +1544,7 @@ public final class World {
 	                        weights = new int[this.queuedUnits.length + 2];
 	                        System.arraycopy(this.queuedUnits, 0, oldQueued, 0, this.queuedUnits.length);
 	                        kinds[0] = 44;
-	                        weights[0] = enemyWeights[2];
+	                        weights[0] = pickupWeights[2];
 	                        // Above 90 % of max power kind 44 gains 100 weight per 10 % beyond
 	                        // that. At 95 % it gains 50.
 	                        if (this.power > tuning[TUNING_MAX_POWER] * 0.9) {
@@ -1559,13 +1558,13 @@ public final class World {
 	                            int typeIdx;
 	                            if ((typeIdx = oldQueued[i] - 24) >= 0) {
 	                                for (int ki = 0; ki < count && usable; ki++) {
-	                                    if (World.unitTypeMap[typeIdx] != -1 && kinds[ki] == World.unitTypeMap[typeIdx]) {
+	                                    if (World.pickupForType[typeIdx] != -1 && kinds[ki] == World.pickupForType[typeIdx]) {
 	                                        usable = false;
 	                                    }
 	                                }
-	                                if (usable && World.unitTypeMap[typeIdx] != -1) {
-	                                    kinds[count] = World.unitTypeMap[typeIdx];
-	                                    weights[count] = enemyWeights[World.unitTypeMap[typeIdx] - 42];
+	                                if (usable && World.pickupForType[typeIdx] != -1) {
+	                                    kinds[count] = World.pickupForType[typeIdx];
+	                                    weights[count] = pickupWeights[World.pickupForType[typeIdx] - 42];
 	                                    if (i == this.queuedUnits.length) {
 	                                        weights[count] = (int)(weights[count] + tuning[25]);
 	                                    }
@@ -1584,11 +1583,11 @@ public final class World {
 	                        count = 5;
 	                        for (int ki = 0; ki < 5; ki++) {
 	                            kinds[ki] = ki + 42;
-	                            weights[ki] = enemyWeights[ki];
+	                            weights[ki] = pickupWeights[ki];
 	                            // selectedIndex is a slot type from 24 to 31 here (fireSelected
 	                            // caps it at 31). Subtracting 24 keeps it inside the 8 entries of
-	                            // unitTypeMap.
-	                            if (this.player.selectedIndex != -1 && ki + 42 == World.unitTypeMap[this.player.selectedIndex - 24]) {
+	                            // pickupForType.
+	                            if (this.player.selectedIndex != -1 && ki + 42 == World.pickupForType[this.player.selectedIndex - 24]) {
 	                                weights[ki] = (int)(weights[ki] + tuning[25]);
 	                            }
 	                            if (ki == 2 && this.power > tuning[TUNING_MAX_POWER] * 0.9) {
@@ -1639,9 +1638,9 @@ public final class World {
 	            }
 	            this.spawnTimer = 0;
 	        }
-	        if (this.bonusTimer >= tuning[19]) {
+	        if (this.comboCount >= tuning[19]) {
 	            this.onMilestone();
-	            this.bonusTimer = 0;
+	            this.comboCount = 0;
 	        } else if (this.flashTimer > 0) {
 	            this.flashTimer--;
 	            if (this.flashTimer <= 0) {
@@ -1649,7 +1648,7 @@ public final class World {
 	                this.canvas.sprites[1].setFrameSequence(LumaCanvas.restFrames1);
 	            }
 	        }
-	        this.recoil -= 0.4F * this.aimBall.velocityX;
+	        this.wheelAngle -= 0.4F * this.platform.velocityX;
 	        // Blasts from turrets destroyed this frame become the next frame's blastZones. A chain
 	        // reaction therefore spreads one update at a time.
 	        Vector survivors = new Vector();
@@ -1709,8 +1708,8 @@ public final class World {
 	        }
 	        // The game is lost once the leftmost settled actor comes within 18 units of the
 	        // player's x.
-	        if (Math.abs(this.minX - this.player.screenWidth) < 18) {
-	            this.aimBall.parked = false;
+	        if (Math.abs(this.minX - this.player.x) < 18) {
+	            this.platform.active = false;
 	            this.setState(2);
 	        }
         }
@@ -1783,10 +1782,10 @@ public final class World {
             this.canvas.sprites[1].nextFrame();
         }
         this.updatePickups();
-        if (this.aimBall.x > bestX) {
-            bestX = this.aimBall.x;
+        if (this.platform.x > bestX) {
+            bestX = this.platform.x;
         }
-        // The camera's right limit follows the furthest walker or the aim ball. It is frozen while
+        // The camera's right limit follows the furthest walker or the platform. It is frozen while
         // any effect is alive so explosions do not shift the view.
         if (this.effects.isEmpty()) {
             setBounds(this.minCamX, (int)(bestX * 0.6F) + this.titleOffsetX, this.maxCamY, this.minCamY);
@@ -1829,9 +1828,9 @@ public final class World {
                 obj.update(dt);
             }
         }
-        // minX is reset to the aim ball's left edge before separateActors widens it again. Without
+        // minX is reset to the platform's left edge before separateActors widens it again. Without
         // the reset it could only ever shrink.
-        this.minX = this.aimBall.x - (this.aimBall.width >> 1);
+        this.minX = this.platform.x - (this.platform.width >> 1);
         separateActors();
         // Follows the aimed bullet, aiming the camera 60 units behind it and never below y = 0.
         // The move is capped at tuning[22] per frame along the straight line to the target.
@@ -1895,7 +1894,7 @@ public final class World {
                     this.selectedSlot = 0;
                     this.slotCooldown = this.slotGap + this.slotSpacing;
                     // Types above 31 are stored as 31, so selectedIndex - 24 stays inside the 8
-                    // entries of unitTypeMap.
+                    // entries of pickupForType.
                     if (slotType >= 32) {
                         slotType = 31;
                     }
@@ -2099,13 +2098,13 @@ public final class World {
             this.setMode(0);
         }
     }
-    public final void onPanX(float dx) {
+    public final void turnAim(float dx) {
         if (this.gameState != 0) {
             return;
         }
         this.player.addAngle(dx);
     }
-    public final void onTiltY(float dy) {
+    public final void pullAim(float dy) {
         if (this.gameState != 0) {
             return;
         }
@@ -2121,7 +2120,7 @@ public final class World {
         if (!aimReady) {
             return false;
         }
-        int[] anchor = this.worldToScreen((int)(this.player.screenWidth - this.player.originX), (int)(this.player.screenHeight - this.player.originY));
+        int[] anchor = this.worldToScreen((int)(this.player.x - this.player.originX), (int)(this.player.y - this.player.originY));
         int dx = x - anchor[0];
         int dy = y - anchor[1];
         float dist = (float)Math.sqrt(dx * dx + dy * dy * tuning[6]) / 0.6F;
@@ -2198,10 +2197,10 @@ public final class World {
             if (this.gameState != 0) {
                 return false;
             }
-            if (dragPower || dragCannon || this.savedCamX > 2.0F || this.savedCamX < -2.0F) {
+            if (dragPower || dragCannon || this.savedVelocity > 2.0F || this.savedVelocity < -2.0F) {
                 return false;
             }
-            int[] anchor = this.worldToScreen((int)(this.player.screenWidth - this.player.originX), (int)(this.player.screenHeight - this.player.originY));
+            int[] anchor = this.worldToScreen((int)(this.player.x - this.player.originX), (int)(this.player.y - this.player.originY));
             int dx = x - anchor[0] - aimOffsetX;
             int dy = y - anchor[1] - aimOffsetY;
             if (dx * dx + dy * dy < tuning[3] * tuning[3]) {
@@ -2240,7 +2239,7 @@ public final class World {
     }
     /**
      * Refused while a cannon or power drag is active, or while rewinding unless aiming is armed.
-     * Old trails are cleared so only this shot's path gets recorded. levelRound grows only when a
+     * Old trails are cleared so only this shot's path gets recorded. shotCount grows only when a
      * bullet is actually fired; it rotates the slot types and limits the level 0 hints.
      */
     public final boolean launchBall() {
@@ -2279,14 +2278,14 @@ public final class World {
                 }
             }
             this.addBullet(this.aimedBullet);
-            this.levelRound++;
+            this.shotCount++;
             return true;
         }
         // player.fire produced nothing, so the shot returns to aiming in mode 1.
         this.setMode(1);
         return false;
     }
-    public static int unitCost(int kind) {
+    public static int shotPower(int kind) {
         if (kind >= 24 && kind < 42) {
             return (int)tuning[kind - 24 + 38];
         }
@@ -2296,7 +2295,7 @@ public final class World {
      * Rounds half up for v >= 0: 2.5 gives 3 and 2.4 gives 2. For negative v, v % 1 is negative,
      * so the value truncates toward zero: -2.7 gives -2.
      */
-    static int atanPoly2(float v) {
+    static int round(float v) {
         int out;
         if (v % 1.0F < 0.5F) {
             out = (int)v;
@@ -2341,12 +2340,12 @@ public final class World {
         popup.vy = -3;
     }
     /**
-     * canvas.levelsCompleted is raised on each milestone, and sound plays from the third on. The
+     * canvas.milestoneCount is raised on each milestone, and sound plays from the third on. The
      * player sprites switch to the hit frames until flashTimer runs out.
      */
     private void onMilestone() {
-    	this.canvas.levelsCompleted++;
-        if (this.canvas.levelsCompleted >= 3) {
+    	this.canvas.milestoneCount++;
+        if (this.canvas.milestoneCount >= 3) {
             Sound.instance.play(0);
         }
         this.flashTimer = (int)tuning[18];
@@ -2377,24 +2376,24 @@ public final class World {
     }
     /**
      * Camera x runs 0 to worldWidth - viewX and camera y runs -viewY to 0. cameraAnchor puts the
-     * player two thirds of the view from the left: player.screenWidth 500 and viewX 240 give 300 - 160 =
+     * player two thirds of the view from the left: player.x 500 and viewX 240 give 300 - 160 =
      * 140. A negative anchor is raised to 0.
      */
     public final void setViewport(int viewX, int viewY) {
         this.titleOffsetX = -(int)(viewX * tuning[8]);
         this.setBounds(0, this.worldWidth - viewX, 0, -viewY);
-        if ((cameraAnchor = (int)(this.player.screenWidth * 0.6F - (viewX << 1) / 3)) < 0) {
+        if ((cameraAnchor = (int)(this.player.x * 0.6F - (viewX << 1) / 3)) < 0) {
             cameraAnchor = 0;
         }
     }
     /**
-     * The pan velocity is parked in savedCamX for five updates of ammo. update clears it when ammo
-     * reaches 1 and the velocity is small.
+     * The pan velocity is parked in savedVelocity for five updates of rewindTimer. update clears it
+     * when rewindTimer reaches 1 and the velocity is small.
      */
     final void rewind() {
         rewinding = true;
-        this.savedCamX = this.camVelocity;
-        this.ammo = 5;
+        this.savedVelocity = this.camVelocity;
+        this.rewindTimer = 5;
         this.camVelocity = 0;
         if (this.mode == 5) {
             this.setMode(0);
@@ -2403,7 +2402,7 @@ public final class World {
     /**
      * Pans only when no drag gesture or armed aim is in progress.
      */
-    final void onMilestoneDrag(int x) {
+    final void onPanDrag(int x) {
         if (!dragCannon && !dragPower && !aimReady) {
             this.panCamera((float)(this.canvas.pointerX - x));
         }

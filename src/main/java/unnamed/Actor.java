@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * A moving box: x, y is its centre and width, height its size. update integrates the float
- * position targetX, targetY by the velocity and copies it into x, y.
+ * position posX, posY by the velocity and copies it into x, y.
  */
 public class Actor
 {
@@ -10,27 +10,27 @@ public class Actor
 	public int y;
 	public int width;
 	public int height;
-	public float targetX;
-	public float targetY;
+	public float posX;
+	public float posY;
 	public float velocityX;
 	public float velocityY;
 	public float mass;
 	public Actor parent;
-	public boolean parked;
+	public boolean active;
 	public boolean anchored;
 	public boolean rotated;
 	private Object object;
 
-	public Actor(int x, int y, int width, int height, float mass, boolean parked)
+	public Actor(int x, int y, int width, int height, float mass, boolean active)
 	{
 		this.x = x;
 		this.y = y;
-		this.targetX = x;
-		this.targetY = y;
+		this.posX = x;
+		this.posY = y;
 		this.width = width;
 		this.height = height;
 		this.mass = mass;
-		this.parked = parked;
+		this.active = active;
 	}
 
 	public final Object getObject()
@@ -61,19 +61,19 @@ public class Actor
 	}
 
 	/**
-	 * Moves by the velocity only while parked is set; a child follows its parent's flag. Returns
+	 * Moves by the velocity only while active is set; a child follows its parent's flag. Returns
 	 * whether it moved.
 	 */
 	public boolean update(float dt)
 	{
-		if (!(parent != null ? parent.parked : parked))
+		if (!(parent != null ? parent.active : active))
 		{
 			return false;
 		}
-		targetX += velocityX * dt;
-		targetY += velocityY * dt;
-		x = (int) targetX;
-		y = (int) targetY;
+		posX += velocityX * dt;
+		posY += velocityY * dt;
+		x = (int) posX;
+		y = (int) posY;
 		return true;
 	}
 }

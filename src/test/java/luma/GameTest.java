@@ -74,8 +74,8 @@ public class GameTest extends GameTestSupport
 		assertTrue("it flies", ball.x > fromX);
 
 		Actor walker = (Actor) world.walkers.elementAt(0);
-		ball.targetX = walker.x;
-		ball.targetY = walker.y;
+		ball.posX = walker.x;
+		ball.posY = walker.y;
 		timedTicks(3);
 		assertEquals(500, world.score);
 		assertEquals("power for the hit", 50, field(world, "power"));
@@ -120,9 +120,9 @@ public class GameTest extends GameTestSupport
 		assertTrue(world.pickups.isEmpty());
 
 		touch(world, 43, 31);
-		assertEquals(World.unitCost(40) + 500, ((ObjectType) world.aimedBullet.getObject()).power);
+		assertEquals(World.shotPower(40) + 500, ((ObjectType) world.aimedBullet.getObject()).power);
 		Ball bolt = touch(world, 43, 40);
-		assertEquals(World.unitCost(40) + 500, ((ObjectType) bolt.getObject()).power);
+		assertEquals(World.shotPower(40) + 500, ((ObjectType) bolt.getObject()).power);
 		assertTrue(canvas.achievements.unlocked[1]);
 		assertEquals(2, canvas.fireBonusCount);
 
@@ -130,7 +130,7 @@ public class GameTest extends GameTestSupport
 		ball = touch(world, 44, 24);
 		assertTrue(ball.isDead());
 		assertEquals(before - 30, field(world, "power"));
-		assertSame(world.aimBall, world.grabbed);
+		assertSame(world.platform, world.lastHit);
 
 		touch(world, 45, 29);
 		assertEquals(41, ((ObjectType) world.aimedBullet.getObject()).type);
@@ -140,7 +140,7 @@ public class GameTest extends GameTestSupport
 		touch(world, 46, 30);
 		assertEquals(39, ((ObjectType) world.aimedBullet.getObject()).type);
 		assertEquals(30 + 150, world.aimedBullet.health);
-		assertEquals("the combos of the fire, spark and split pickups", 6, world.bonusTimer);
+		assertEquals("the combos of the fire, spark and split pickups", 6, world.comboCount);
 
 		ball = touch(world, 42, 24);
 		assertFalse(ball.isDead());
@@ -206,19 +206,19 @@ public class GameTest extends GameTestSupport
 		timedTicks(5);
 		press(LEFT);
 		assertEquals(LumaCanvas.STATE_PAUSED, canvas.state);
-		float stopped = world.aimBall.targetX;
+		float stopped = world.platform.posX;
 		timedTicks(5);
-		assertEquals(stopped, world.aimBall.targetX, 0f);
+		assertEquals(stopped, world.platform.posX, 0f);
 
 		press(RIGHT);
 		press(LEFT);
 		assertEquals(LumaCanvas.STATE_INGAME_MENU, canvas.state);
 		timedTicks(5);
-		assertEquals(stopped, world.aimBall.targetX, 0f);
+		assertEquals(stopped, world.platform.posX, 0f);
 		press(FIRE);
 		assertEquals(LumaCanvas.STATE_PLAYING, canvas.state);
 		timedTicks(5);
-		assertTrue(world.aimBall.targetX < stopped);
+		assertTrue(world.platform.posX < stopped);
 
 		canvas.hideNotify();
 		assertEquals(LumaCanvas.STATE_PAUSED, canvas.state);
@@ -258,13 +258,13 @@ public class GameTest extends GameTestSupport
 		World world = playFirstLevel();
 		for (int i = 0; i < 2; i++)
 		{
-			world.bonusTimer = 3;
+			world.comboCount = 3;
 			ticks(1);
 		}
 		assertTrue(canvas.sound.players.isEmpty());
-		world.bonusTimer = 3;
+		world.comboCount = 3;
 		ticks(1);
-		assertEquals(3, canvas.levelsCompleted);
+		assertEquals(3, canvas.milestoneCount);
 		Player player = (Player) canvas.sound.players.elements().nextElement();
 		assertEquals(Player.STARTED, player.getState());
 

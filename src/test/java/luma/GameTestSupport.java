@@ -170,7 +170,7 @@ public abstract class GameTestSupport
 		}
 		else
 		{
-			world.aimBall.targetX = world.player.screenWidth + world.aimBall.width / 2 + 5;
+			world.platform.posX = world.player.x + world.platform.width / 2 + 5;
 		}
 		for (int i = 0; i < 60 && !canvas.dialogOpen; i++)
 		{

@@ -71,9 +71,9 @@ public class RulesTest extends GameTestSupport
 		World world = readyToChoose();
 		world.addPower(200);
 		assertEquals(150, field(world, "power"));
-		assertEquals("full power is a milestone", 1, canvas.levelsCompleted);
+		assertEquals("full power is a milestone", 1, canvas.milestoneCount);
 		world.addPower(10);
-		assertEquals("once a world", 1, canvas.levelsCompleted);
+		assertEquals("once a world", 1, canvas.milestoneCount);
 		world.addPower(-500);
 		assertEquals(0, field(world, "power"));
 
@@ -139,8 +139,8 @@ public class RulesTest extends GameTestSupport
 	{
 		World world = readyToChoose();
 		Projectile player = world.player;
-		int x = (int) ((int) (player.screenWidth - player.originX) * 0.6f) - world.cameraX;
-		int y = (int) ((int) (player.screenHeight - player.originY) * 0.6f)
+		int x = (int) ((int) (player.x - player.originX) * 0.6f) - world.cameraX;
+		int y = (int) ((int) (player.y - player.originY) * 0.6f)
 			+ field(world, "groundY") - field(world, "cameraY");
 		canvas.pointerPressed(x, y);
 		assertEquals("the press takes the slot", 1, world.mode);
@@ -176,7 +176,7 @@ public class RulesTest extends GameTestSupport
 		assertEquals(-102.5f * 0.8f, ball.velocityY, 0.01f);
 		assertTrue(ball.y <= 0);
 
-		Actor platform = world.aimBall;
+		Actor platform = world.platform;
 		ball = world.player.createSprite(24, platform.x, platform.y - 15);
 		ball.velocityY = 50;
 		ball.update(0.02f);
@@ -271,14 +271,14 @@ public class RulesTest extends GameTestSupport
 		World world = startLevel(2);
 		Actor base = unit(world.walkers, 10);
 		Actor top = unit(world.turrets, 4);
-		Actor platform = world.aimBall;
+		Actor platform = world.platform;
 		assertEquals(platform.y - platform.height / 2, base.y + base.height / 2);
 		assertEquals(base.y - base.height / 2, top.y + top.height / 2);
-		float from = top.targetX;
-		float behind = platform.targetX - top.targetX;
+		float from = top.posX;
+		float behind = platform.posX - top.posX;
 		timedTicks(10);
-		assertTrue(top.targetX < from);
-		assertEquals(behind, platform.targetX - top.targetX, 0.5f);
+		assertTrue(top.posX < from);
+		assertEquals(behind, platform.posX - top.posX, 0.5f);
 		assertEquals(base.x, top.x, 1);
 	}
 
@@ -293,7 +293,7 @@ public class RulesTest extends GameTestSupport
 		world.pickups.addElement(held);
 		ticks(2);
 		assertTrue(world.pickups.contains(held));
-		assertEquals(-200, held.targetY, 1f);
+		assertEquals(-200, held.posY, 1f);
 		ticks(1);
 		assertFalse(world.pickups.contains(held));
 		assertFalse(world.objects.contains(held));
