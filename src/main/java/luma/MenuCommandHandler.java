@@ -70,7 +70,7 @@ final class MenuCommandHandler extends CommandHandler
 				if (index == 1)
 				{
 					game.closeDialog();
-					game.setState(10);
+					game.setState(LumaCanvas.STATE_INGAME_MENU);
 				}
 				else if (index == 2)
 				{
@@ -82,7 +82,7 @@ final class MenuCommandHandler extends CommandHandler
 				{
 					game.closeDialog();
 					LumaCanvas.stopCurrent(game);
-					game.setState(20);
+					game.setState(LumaCanvas.STATE_MAIN_MENU);
 				}
 				else if (index == 2)
 				{

@@ -43,7 +43,7 @@ public final class ScreenKeyHandler extends CommandHandler
 				if (game.centerLabel.length() > 0)
 				{
 					game.closeDialog();
-					game.setState(10);
+					game.setState(LumaCanvas.STATE_INGAME_MENU);
 				}
 				break;
 			case 3:
@@ -53,11 +53,11 @@ public final class ScreenKeyHandler extends CommandHandler
 					// The right key goes back to state 10 or 20, depending on returnToGame.
 					if (game.returnToGame)
 					{
-						game.setState(10);
+						game.setState(LumaCanvas.STATE_INGAME_MENU);
 					}
 					else
 					{
-						game.setState(20);
+						game.setState(LumaCanvas.STATE_MAIN_MENU);
 					}
 					return;
 				}

@@ -209,7 +209,7 @@ public final class World {
         aimColorB = aimB;
         // gameState already defaults to 0, so this changes nothing. setMode(4) only stores the
         // mode because entering is still true.
-        setState(0);
+        setState(GS_PLAYING);
         setMode(4);
         // The ground sits tuning[7] of the screen height above the bottom: height 320 gives 320 -
         // 38.4, truncated to 281.
@@ -1050,7 +1050,7 @@ public final class World {
         int scoreW = this.canvas.font.stringWidth(String.valueOf(this.score), 0);
         this.canvas.font.drawString(graphics, Strings.get("LUMA_MENU_SCORE"), this.canvas.viewWidth - labelW, 3, false);
         this.canvas.font.drawString(graphics, String.valueOf(this.score), this.canvas.viewWidth - scoreW, 23, false);
-        if (!this.canvas.dialogOpen && this.canvas.state == 31) {
+        if (!this.canvas.dialogOpen && this.canvas.state == LumaCanvas.STATE_PAUSED) {
             this.canvas.drawBox(graphics, this.canvas.viewWidth / 2 - LumaCanvas.boxWidth / 2, this.canvas.viewHeight / 2 - LumaCanvas.boxHeight / 2, LumaCanvas.boxWidth, LumaCanvas.boxHeight, Strings.get("LUMA_MENU_PAUSE"), 2);
         }
         // Level 0 hints appear for the first three shots and blink 10 frames on, 10 off.
@@ -1577,11 +1577,11 @@ public final class World {
 	                        	break spawnBlock;
 	                        }
 	                    } else {
-	                        kinds = new int[5];
-	                        weights = new int[5];
+	                        kinds = new int[PICKUP_KIND_COUNT];
+	                        weights = new int[PICKUP_KIND_COUNT];
 	                        total = 0;
-	                        count = 5;
-	                        for (int ki = 0; ki < 5; ki++) {
+	                        count = PICKUP_KIND_COUNT;
+	                        for (int ki = 0; ki < PICKUP_KIND_COUNT; ki++) {
 	                            kinds[ki] = ki + 42;
 	                            weights[ki] = pickupWeights[ki];
 	                            // selectedIndex is a slot type from 24 to 31 here (fireSelected
@@ -1655,7 +1655,7 @@ public final class World {
 	        this.updateTurrets(survivors);
 	        bestX = this.updateWalkers(0);
 	        if (this.walkers.size() <= 0) {
-	            this.setState(1);
+	            this.setState(GS_ROUND_WON);
 	        }
 	        this.blastZones.removeAllElements();
 	        this.blastZones = survivors;
@@ -1710,7 +1710,7 @@ public final class World {
 	        // player's x.
 	        if (Math.abs(this.minX - this.player.x) < 18) {
 	            this.platform.active = false;
-	            this.setState(2);
+	            this.setState(GS_GAME_OVER);
 	        }
         }
         else {
@@ -1718,7 +1718,7 @@ public final class World {
             // is then built on every frame in which no dialog is open.
             if (this.stateTimer > 0) {
                 this.stateTimer--;
-                if (this.stateTimer == 0 && this.gameState == 1) {
+                if (this.stateTimer == 0 && this.gameState == GS_ROUND_WON) {
                 	this.canvas.prepareNext();
                     if (this.canvas.won) {
                     	this.canvas.recordScore();
@@ -1727,7 +1727,7 @@ public final class World {
                 }
             }
             if (!this.canvas.dialogOpen && this.stateTimer == 0) {
-                if (gameState == 1) {
+                if (gameState == GS_ROUND_WON) {
                     if (this.canvas.won) {
                         if (this.canvas.levelIndex + 1 < LumaCanvas.levelCount) {
                             String resultText = new StringBuffer().append(Strings.get("LUMA_MENU_LEVEL")).append("  ").append(this.canvas.levelIndex + 1).append("\n").append(Strings.get("LUMA_MENU_SCORE")).append("  ").append(String.valueOf(this.score)).append("\n").append(Strings.get("LUMA_MENU_HIGH_SCORE")).append("  ").append(this.canvas.highScores.elementAt(this.canvas.levelIndex).toString()).toString();
@@ -1766,7 +1766,7 @@ public final class World {
                             this.canvas.showDialog(titleD, resultText, midX, midY, 0, "", quitD, "", -1, -1, new ScreenKeyHandler(this.canvas, actionIdD));
                         }
                     }
-                } else if (gameState == 2) {
+                } else if (gameState == GS_GAME_OVER) {
                     String titleE = Strings.get("LUMA_DIALOGUE_LOSE_HEADER");
                     int midX = this.canvas.getWidth() / 2;
                     int midY = this.canvas.getHeight() / 2;
@@ -1883,12 +1883,12 @@ public final class World {
      * splits a non-special aimed bullet in flight, once per bullet.
      */
     public final boolean fireSelected() {
-        if (this.gameState != 0) {
+        if (this.gameState != GS_PLAYING) {
             return false;
         }
         switch (this.mode) {
             case 0:
-                boolean fired = this.gameState == 0 && this.slotCooldown == 0;
+                boolean fired = this.gameState == GS_PLAYING && this.slotCooldown == 0;
                 if (fired) {
                     int slotType = this.queuedUnits[this.selectedSlot];
                     this.selectedSlot = 0;
@@ -2022,7 +2022,7 @@ public final class World {
                 this.canvas.onRoundEnd();
                 return;
             case GS_GAME_OVER:
-                this.canvas.setState(10);
+                this.canvas.setState(LumaCanvas.STATE_INGAME_MENU);
                 return;
             default:
                 return;
@@ -2044,7 +2044,7 @@ public final class World {
         }
     }
     public final void selectNextSlot() {
-        if (this.gameState != 0) {
+        if (this.gameState != GS_PLAYING) {
             return;
         }
         if (this.slotCooldown == 0) {
@@ -2099,13 +2099,13 @@ public final class World {
         }
     }
     public final void turnAim(float dx) {
-        if (this.gameState != 0) {
+        if (this.gameState != GS_PLAYING) {
             return;
         }
         this.player.addAngle(dx);
     }
     public final void pullAim(float dy) {
-        if (this.gameState != 0) {
+        if (this.gameState != GS_PLAYING) {
             return;
         }
         this.player.addPower(dy);
@@ -2144,11 +2144,11 @@ public final class World {
         if ((deg = (float)(180.0 - Math.toDegrees(angle))) > 180.0F) {
             deg -= 360.0F;
         }
-        if (this.gameState == 0) {
+        if (this.gameState == GS_PLAYING) {
             this.player.setAngle(deg);
         }
         float pwr = dist * tuning[5];
-        if (this.gameState == 0) {
+        if (this.gameState == GS_PLAYING) {
             this.player.setPower(pwr);
             this.updateAimOffset();
         }
@@ -2177,7 +2177,7 @@ public final class World {
      */
     public final boolean hitSlot(int x, int y) {
         int slotIdx;
-        if (this.gameState != 0) {
+        if (this.gameState != GS_PLAYING) {
             return false;
         }
         int rel = -(y + this.cameraY - this.slotsBaseY - this.slotSpacing - this.slotGap / 2);
@@ -2194,7 +2194,7 @@ public final class World {
      */
     public final boolean onTouchPress(int x, int y) {
         if (this.mode != 3 && this.mode != 6 && this.mode != 4 && this.mode != 5) {
-            if (this.gameState != 0) {
+            if (this.gameState != GS_PLAYING) {
                 return false;
             }
             if (dragPower || dragCannon || this.savedVelocity > 2.0F || this.savedVelocity < -2.0F) {
@@ -2244,7 +2244,7 @@ public final class World {
      */
     public final boolean launchBall() {
         int frameKind;
-        if (this.gameState != 0) {
+        if (this.gameState != GS_PLAYING) {
             return false;
         }
         if (dragPower || dragCannon) {
@@ -2358,7 +2358,7 @@ public final class World {
      * catching up.
      */
     public final void addPower(int amount) {
-        if (this.gameState != 0) {
+        if (this.gameState != GS_PLAYING) {
             return;
         }
         this.power += amount;
