@@ -6,12 +6,12 @@ import unnamed.Actor;
 
 public final class Ball extends Actor
 {
-	int currentSpeed;
-	int defaultSpeed;
+	int frameTimer;
+	int frameDelay;
 	int health;
 	int[] animFrames;
-	boolean special = false;
-	int bounceCount;
+	boolean hasHit = false;
+	int frameIndex;
 	Vector trail;
 	int mode;
 	private int sparkCount;
@@ -22,13 +22,13 @@ public final class Ball extends Actor
 		health = 30;
 		sparkCount = 0;
 
-		bounceCount = 0;
+		frameIndex = 0;
 		trail = new Vector();
 		mode = 1;
 		animFrames = new int[1];
 		animFrames[0] = 0;
-		defaultSpeed = 2;
-		currentSpeed = defaultSpeed;
+		frameDelay = 2;
+		frameTimer = frameDelay;
 	}
 
 	public final boolean isDead()
@@ -39,13 +39,13 @@ public final class Ball extends Actor
 
 	public final void setFrames(int[] frames, int nextAttack)
 	{
-		// equals on arrays compares identity, so any new array instance resets the speed and
-		// bounce count, even with the same contents.
+		// equals on arrays compares identity, so any new array instance resets the frame delay
+		// and frame index, even with the same contents.
 		if (!animFrames.equals(frames))
 		{
-			bounceCount = 0;
-			defaultSpeed = 2;
-			currentSpeed = defaultSpeed;
+			frameIndex = 0;
+			frameDelay = 2;
+			frameTimer = frameDelay;
 		}
 		this.animFrames = frames;
 	}
@@ -124,10 +124,10 @@ public final class Ball extends Actor
 			final LumaCanvas canvas = BaseApp.canvas;
 			for (int i = w.pickups.size() - 1; i >= 0; i--)
 			{
-				final Actor go = (Actor) w.pickups.elementAt(i);
-				if (this.overlaps(go))
+				final Actor pickupActor = (Actor) w.pickups.elementAt(i);
+				if (this.overlaps(pickupActor))
 				{
-					final Pickup bonus = (Pickup) go.getObject();
+					final Pickup bonus = (Pickup) pickupActor.getObject();
 
 					switch (bonus.kind)
 					{
@@ -156,13 +156,13 @@ public final class Ball extends Actor
 									32, this.x,
 									this.y);
 								small1.health = this.health + 100;
-								small1.special = this.special;
+								small1.hasHit = this.hasHit;
 
 								final Ball small2 = w.player.createSprite(
 									33, this.x,
 									this.y - 15);
 								small2.health = this.health;
-								small2.special = this.special;
+								small2.hasHit = this.hasHit;
 
 								small2.velocityX = small1.velocityX = this.velocityX;
 								small1.velocityY = this.velocityY;
@@ -242,7 +242,7 @@ public final class Ball extends Actor
 								fire.velocityX = this.velocityX;
 								fire.velocityY = this.velocityY;
 								fire.health = this.health + 150;
-								fire.special = this.special;
+								fire.hasHit = this.hasHit;
 
 								w.addBullet(fire);
 								w.aimedBullet = fire;
@@ -257,14 +257,14 @@ public final class Ball extends Actor
 
 					// Combos count only outside power time.
 					if (isColliding && w.flashTimer <= 0) w.comboCount++;
-					w.removePickup(go);
+					w.removePickup(pickupActor);
 					break;
 				}
 			}
 		}
 		else
 		{
-			special = true;
+			hasHit = true;
 		}
 		this.x = (int) posX;
 		y = (int) posY;
@@ -352,7 +352,7 @@ public final class Ball extends Actor
 							w.player.createSprite(38, this.x,
 								y);
 						spark.health = 100;
-						spark.special = special;
+						spark.hasHit = hasHit;
 
 						w.addBullet(spark);
 						w.blastZones.addElement(spark);

@@ -734,7 +734,7 @@ public final class LumaCanvas extends Canvas implements Runnable
 		{
 			// A press first stops the camera's glide; it then takes a slot, arms the aim at the
 			// sling, or starts turning the cannon or setting the power.
-			world.rewind();
+			world.holdCamera();
 			if (!world.hitSlot(x, y) && !world.onTouchPress(x, y))
 			{
 				if (world.onTouchDragCannon(x, y))

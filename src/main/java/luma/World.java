@@ -135,7 +135,7 @@ public final class World {
     int comboCount;
     int flashTimer;
     private int stateTimer;
-    int rewindTimer;
+    int holdTimer;
     private int selectedSlot;
     private int slotSpacing;
     private int slotGap;
@@ -144,7 +144,7 @@ public final class World {
     private float savedVelocity;
     private float camVelocity;
     private static boolean recentering = false;
-    public static boolean rewinding = false;
+    public static boolean touching = false;
     public static boolean bonusRound = false;
     private LumaCanvas canvas;
     private boolean entering;
@@ -959,7 +959,7 @@ public final class World {
             Ball bullet = (Ball)this.bullets.elementAt(bi);
             int bulletType = ((ObjectType)bullet.getObject()).type;
             int bx = (int)(bullet.x * 0.6F) + camLeft;
-            drawObjectType(graphics, bulletType, bx, (int)(bullet.y * 0.6F) + camTop, bullet.bounceCount, bullet.mode);
+            drawObjectType(graphics, bulletType, bx, (int)(bullet.y * 0.6F) + camTop, bullet.frameIndex, bullet.mode);
         }
         // Once every bullet is gone, the finished trails move to trailSnapshots and stay on
         // screen. The lists are new but the point arrays are shared.
@@ -1090,7 +1090,7 @@ public final class World {
     		this.canvas.tiles[LumaCanvas.keyTiles[kind]].drawFrame(graphics, x, y, frame, false, false);
     	}
     }
-    private void drawObjectType(Graphics graphics, int type, int x, int y, int side, int variant) {
+    private void drawObjectType(Graphics graphics, int type, int x, int y, int frame, int variant) {
     	// Variant 3 draws with variant 0 frames but is remembered so type 28 can shift down. offY
     	// 13 becomes (int) 14.8 = 14.
     	int requestedVariant = variant;
@@ -1111,7 +1111,7 @@ public final class World {
             {
                 int slot = type - 24;
                 int frameKind = spriteOffsets[slot][2];
-                drawEffect(graphics, frameKind, x - spriteOffsets[slot][0], y - spriteOffsets[slot][1], LumaCanvas.bulletFrames[frameKind][variant][side]);
+                drawEffect(graphics, frameKind, x - spriteOffsets[slot][0], y - spriteOffsets[slot][1], LumaCanvas.bulletFrames[frameKind][variant][frame]);
                 return;
             }
             case 28:
@@ -1125,7 +1125,7 @@ public final class World {
                 if (this.canvas.tiles[15] != null) {
                 	this.canvas.tiles[15].draw(graphics, x - offX, y - offY + 9);
                 }
-                drawEffect(graphics, 5, x - offX, y - offY, LumaCanvas.bulletFrames[5][variant][side]);
+                drawEffect(graphics, 5, x - offX, y - offY, LumaCanvas.bulletFrames[5][variant][frame]);
                 return;
             }
             case 29:
@@ -1290,20 +1290,20 @@ public final class World {
         int limitY = this.maxCamY + 20;
         for (int bi = 0; bi < this.bullets.size(); bi++) {
             Ball bullet = (Ball)this.bullets.elementAt(bi);
-            if (bullet.special) {
+            if (bullet.hasHit) {
                 bullet.health--;
             }
-            // Bullets with a frame table step to the next frame each time currentSpeed runs out,
-            // wrapping to 0 after the last frame. currentSpeed then restarts at defaultSpeed.
-            if (bullet.animFrames != null && bullet.currentSpeed <= 0) {
-            	if (bullet.bounceCount < bullet.animFrames.length - 1) {
-            		bullet.bounceCount++;
+            // Bullets with a frame table step to the next frame each time frameTimer runs out,
+            // wrapping to 0 after the last frame. frameTimer then restarts at frameDelay.
+            if (bullet.animFrames != null && bullet.frameTimer <= 0) {
+            	if (bullet.frameIndex < bullet.animFrames.length - 1) {
+            		bullet.frameIndex++;
             	} else {
-            		bullet.bounceCount = 0;
+            		bullet.frameIndex = 0;
             	}
-            	bullet.currentSpeed = bullet.defaultSpeed;
+            	bullet.frameTimer = bullet.frameDelay;
             } else {
-            	bullet.currentSpeed--;
+            	bullet.frameTimer--;
             }
             // Bullets past the world's right end, left of minCamX or more than 20 below maxCamY
             // get health 0 and are removed as dead in this same pass.
@@ -1327,7 +1327,7 @@ public final class World {
                 this.removeBullet(bullet);
                 bi--;
             } else {
-                if (!bullet.special) {
+                if (!bullet.hasHit) {
                     int[] trailPt = new int[2];
                     trailPt[0] = bullet.x;
                     trailPt[1] = bullet.y;
@@ -1497,9 +1497,9 @@ public final class World {
         } else {
             this.displayPower = this.power;
         }
-        if (rewinding && this.rewindTimer > 0) {
-            this.rewindTimer--;
-            if (this.rewindTimer == 1 && this.camVelocity > -2.0F && this.camVelocity < 2.0F) {
+        if (touching && this.holdTimer > 0) {
+            this.holdTimer--;
+            if (this.holdTimer == 1 && this.camVelocity > -2.0F && this.camVelocity < 2.0F) {
                 this.savedVelocity = 0;
                 this.camVelocity = 0;
             }
@@ -1880,7 +1880,7 @@ public final class World {
     /**
      * Acts only while playing, and the meaning of the call depends on the mode. Mode 0 takes the
      * selected slot, mode 1 launches (a refused launch stays in 1), mode 2 returns to 1. Mode 3
-     * splits a non-special aimed bullet in flight, once per bullet.
+     * splits an aimed bullet that has hit nothing yet, once per bullet.
      */
     public final boolean fireSelected() {
         if (this.gameState != GS_PLAYING) {
@@ -1934,7 +1934,7 @@ public final class World {
                     // two get equal and opposite offsets of (vy, -vx) scaled by 50 / spd. The
                     // follow camera moves to the middle one.
                     case 25: {
-                        if (this.aimedBullet.special) break;
+                        if (this.aimedBullet.hasHit) break;
                         int fx = this.aimedBullet.x;
                         int gy = this.aimedBullet.y;
                         Ball b1 = this.player.createSprite(34, fx, gy);
@@ -1943,9 +1943,9 @@ public final class World {
                         b1.health = this.aimedBullet.health;
                         b2.health = this.aimedBullet.health;
                         b3.health = this.aimedBullet.health;
-                        b1.special = this.aimedBullet.special;
-                        b2.special = this.aimedBullet.special;
-                        b3.special = this.aimedBullet.special;
+                        b1.hasHit = this.aimedBullet.hasHit;
+                        b2.hasHit = this.aimedBullet.hasHit;
+                        b3.hasHit = this.aimedBullet.hasHit;
                         addBullet(b1);
                         addBullet(b2);
                         addBullet(b3);
@@ -1970,10 +1970,10 @@ public final class World {
                     }
                     // Type 27 becomes one type 35 bullet at 1.5 times the velocity, rounded down.
                     case 27: {
-                        if (this.aimedBullet.special) break;
+                        if (this.aimedBullet.hasHit) break;
                         Ball b1 = this.player.createSprite(35, this.aimedBullet.x, this.aimedBullet.y);
                         b1.health = this.aimedBullet.health;
-                        b1.special = this.aimedBullet.special;
+                        b1.hasHit = this.aimedBullet.hasHit;
                         addBullet(b1);
                         b1.velocityX = (float)Math.floor(this.aimedBullet.velocityX * 1.5F);
                         b1.velocityY = (float)Math.floor(this.aimedBullet.velocityY * 1.5F);
@@ -1987,15 +1987,15 @@ public final class World {
                     // 20 lower, moving forward at 60 with a fifth of the vertical speed. The
                     // camera follows the lower one.
                     case 28: {
-                        if (this.aimedBullet.special) break;
+                        if (this.aimedBullet.hasHit) break;
                         int fx = this.aimedBullet.x;
                         int gy = this.aimedBullet.y;
                         Ball b1 = this.player.createSprite(37, fx, gy);
                         Ball b2 = this.player.createSprite(36, fx, gy + 20);
                         b1.health = this.aimedBullet.health;
                         b2.health = this.aimedBullet.health;
-                        b1.special = this.aimedBullet.special;
-                        b2.special = this.aimedBullet.special;
+                        b1.hasHit = this.aimedBullet.hasHit;
+                        b2.hasHit = this.aimedBullet.hasHit;
                         addBullet(b1);
                         addBullet(b2);
                         b1.velocityX = this.aimedBullet.velocityX;
@@ -2188,8 +2188,8 @@ public final class World {
         return false;
     }
     /**
-     * Ignored while a shot, intro, return pan or end state runs, while dragging, or while rewind
-     * drift is beyond 2. A touch within tuning[3] of the shifted pivot arms aiming, and in mode 0
+     * Ignored while a shot, intro, return pan or end state runs, while dragging, or while the held
+     * pan velocity is beyond 2. A touch within tuning[3] of the shifted pivot arms aiming, and in mode 0
      * it also takes the selected slot first.
      */
     public final boolean onTouchPress(int x, int y) {
@@ -2238,7 +2238,7 @@ public final class World {
         return false;
     }
     /**
-     * Refused while a cannon or power drag is active, or while rewinding unless aiming is armed.
+     * Refused while a cannon or power drag is active, or while touching unless aiming is armed.
      * Old trails are cleared so only this shot's path gets recorded. shotCount grows only when a
      * bullet is actually fired; it rotates the slot types and limits the level 0 hints.
      */
@@ -2250,7 +2250,7 @@ public final class World {
         if (dragPower || dragCannon) {
             return false;
         }
-        if (rewinding && !aimReady) {
+        if (touching && !aimReady) {
             return false;
         }
         aimReady = false;
@@ -2387,13 +2387,13 @@ public final class World {
         }
     }
     /**
-     * The pan velocity is parked in savedVelocity for five updates of rewindTimer. update clears it
-     * when rewindTimer reaches 1 and the velocity is small.
+     * The pan velocity is parked in savedVelocity for five updates of holdTimer. update clears it
+     * when holdTimer reaches 1 and the velocity is small.
      */
-    final void rewind() {
-        rewinding = true;
+    final void holdCamera() {
+        touching = true;
         this.savedVelocity = this.camVelocity;
-        this.rewindTimer = 5;
+        this.holdTimer = 5;
         this.camVelocity = 0;
         if (this.mode == 5) {
             this.setMode(0);
@@ -2408,7 +2408,7 @@ public final class World {
         }
     }
     static void resetDragFlags() {
-        rewinding = false;
+        touching = false;
         dragCannon = false;
         dragPower = false;
         aimReady = false;

@@ -216,8 +216,8 @@ public class RulesTest extends GameTestSupport
 		assertEquals(36, ((ObjectType) world.aimedBullet.getObject()).type);
 		assertEquals(60, world.aimedBullet.velocityX, 0f);
 
-		flying(world, 25, 100, -50).special = true;
-		assertFalse("a special ball stays whole", world.fireSelected());
+		flying(world, 25, 100, -50).hasHit = true;
+		assertFalse("a ball that has hit stays whole", world.fireSelected());
 	}
 
 	/** A ball of the given type in flight as the aimed one. */
