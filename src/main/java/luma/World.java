@@ -2404,7 +2404,7 @@ public final class World {
      */
     final void onPanDrag(int x) {
         if (!dragCannon && !dragPower && !aimReady) {
-            this.panCamera((float)(this.canvas.pointerX - x));
+            this.panCamera(this.canvas.pointerX - x);
         }
     }
     static void resetDragFlags() {
