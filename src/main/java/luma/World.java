@@ -1457,8 +1457,8 @@ public final class World {
                 this.mode = newMode;
                 if (this.entering) {
                 } else if (this.mode == 4) {
-                	// Entering mode 4 without anything lastHit costs a fifth of max power (30 with
-                	// tuning[1] = 150). All unit phases are reset for the next shot.
+                	// Entering mode 4 with no lastHit costs a fifth of max power (30 with
+                	// tuning[1] = 150). All unit cooldowns are reset for the next shot.
                 	if (this.lastHit == null) {
                         this.addPower(-(int)tuning[TUNING_MAX_POWER] / 5);
                 	}
@@ -2189,8 +2189,8 @@ public final class World {
     }
     /**
      * Ignored while a shot, intro, return pan or end state runs, while dragging, or while the held
-     * pan velocity is beyond 2. A touch within tuning[3] of the shifted pivot arms aiming, and in mode 0
-     * it also takes the selected slot first.
+     * pan velocity is beyond 2. A touch within tuning[3] of the shifted pivot arms aiming, and in
+     * mode 0 it also takes the selected slot first.
      */
     public final boolean onTouchPress(int x, int y) {
         if (this.mode != 3 && this.mode != 6 && this.mode != 4 && this.mode != 5) {
