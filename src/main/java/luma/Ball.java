@@ -345,7 +345,7 @@ public final class Ball extends Actor
 
 				if (impulse.type == 41)
 				{
-						// Spawns 3*sparkCount+1 sparks. With sparkCount 0 that is still one spark.
+					// Spawns 3*sparkCount+1 sparks. With sparkCount 0 that is still one spark.
 					for (int j = sparkCount * 3; j >= 0; j--)
 					{
 						final Ball spark =
