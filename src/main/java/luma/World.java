@@ -442,7 +442,7 @@ public final class World {
                             unitSpeed = 200;
                             unitScore = 500;
                             if (kind < 8) {
-                                Actor spawned = spawnActor(spawnX, spawnY, spawnAngle, kind, baseHealth[kind], 200, 500);
+                                Actor spawned = spawnActor(spawnX, spawnY, spawnAngle, kind, baseHealth[kind], unitSpeed, unitScore);
                                 this.turrets.addElement(spawned);
                                 insertSorted(spawned);
                             } else if (kind < 24) {
